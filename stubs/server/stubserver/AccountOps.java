@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -37,6 +40,63 @@ public class AccountOps {
                     "PopupAppOfferMessage", school.get("PopupAppOfferMessage"), "MobileNo", st.get("MobileNo"));
             return x.rows("Table1", db.t("slide"), "ImageURL")
                     .row("Table2", "AboutSchool", school.get("AboutSchool")).toString();
+        });
+        s.op("updatepassword", r -> {
+            Map<String, String> login = db.one("login", "Username", r.p("UserName"));
+            if (login == null || !login.get("Password").equals(r.p("OldPassword"))) {
+                return Xml.status("0");
+            }
+            login.put("Password", r.p("PassWOrd"));
+            return Xml.status("2");
+        });
+        s.op("sendSMS", r -> send(db, r, "sms", "MobileNo"));
+        s.op("sendEMAIL", r -> send(db, r, "email", "EmailID"));
+        s.op("updatecontact", r -> {
+            Map<String, String> st = db.one("student", "StudentID", r.p("StudentID"));
+            if (st == null) {
+                return Xml.status("0");
+            }
+            for (String field : new String[] {"MobileNo", "EmailID"}) {
+                if (r.has(field)) {
+                    st.put(field, r.p(field));
+                }
+            }
+            return Xml.status("1");
+        });
+        s.op("gsibling", r -> {
+            Map<String, String> me = db.one("student", "StudentID", r.p("StudentID"));
+            Xml x = new Xml();
+            if (me == null) {
+                return x.toString();
+            }
+            for (Map<String, String> st : db.where("student", "FamilyID", me.get("FamilyID"))) {
+                if (!st.get("StudentID").equals(me.get("StudentID"))) {
+                    Map<String, String> login = db.one("login", "StudentID", st.get("StudentID"));
+                    x.row("Table", "StudentID", st.get("StudentID"), "Name", st.get("StudentName"),
+                            "RollNo", st.get("RollNo"), "UserName", login == null ? "" : login.get("Username"),
+                            "Password", login == null ? "" : login.get("Password"));
+                }
+            }
+            return x.toString();
+        });
+        s.op("gtNotification", r -> {
+            String id = r.p("StudentID");
+            List<Map<String, String>> list = new ArrayList<>();
+            for (Map<String, String> m : db.t("notification")) {
+                if (m.get("StudentID").equals(id) || m.get("StudentID").equals("0")) {
+                    list.add(m);
+                }
+            }
+            list.sort(Comparator.comparing((Map<String, String> m) -> m.get("CreateDate")).reversed());
+            for (Map<String, String> login : db.where("login", "StudentID", id)) {
+                login.put("LastNotifyRead", Store.now());
+            }
+            Xml x = new Xml();
+            for (Map<String, String> m : list) {
+                x.row("Table", "Title", m.get("Title"), "Message", m.get("Message"),
+                        "CreateDate", Store.shownTime(m.get("CreateDate")));
+            }
+            return x.toString();
         });
         s.page("/login", ex -> {
             if (ex.getRequestMethod().equals("POST")) {
@@ -69,6 +129,20 @@ public class AccountOps {
             Map<String, String> staff = db.one("staff", "StaffID", staffId);
             SchoolServer.html(ex, "Home", "<h1>Welcome, " + Xml.esc(staff.get("Name")) + "</h1>");
         });
+    }
+
+    /** Stores an outgoing message (an OTP) to each listed student's stored address; SMS are what gtSMS lists. */
+    static String send(Store db, Req r, String table, String addressField) {
+        Map<String, String> sender = db.one("login", "LoginID", r.p("CreatedBy"));
+        for (String id : r.p("StudentList").split(",")) {
+            Map<String, String> st = db.one("student", "StudentID", id.trim());
+            if (st != null) {
+                db.add(table, "MessageID", "StudentID", st.get("StudentID"), addressField, st.get(addressField),
+                        "Content", r.p("ContentText"),
+                        "SentBy", sender == null ? r.p("CreatedBy") : sender.get("Username"), "SentOn", Store.now());
+            }
+        }
+        return Xml.status("1");
     }
 
     /** The student's notifications (or everyone's) posted after its last read of the list. */

@@ -11,7 +11,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SchoolServer {
@@ -27,6 +30,8 @@ public class SchoolServer {
     }
 
     public final Store db;
+    /** Every request string S received, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final Map<String, Op> ops = new HashMap<>();
     private final HttpServer http;
 
@@ -86,6 +91,7 @@ public class SchoolServer {
 
     /** Runs one request string S; an unknown op or a failure answers the empty document. */
     String dispatch(String s) {
+        requests.add(s);
         Req r = new Req(s);
         Op op = ops.get(r.op);
         if (op == null) {

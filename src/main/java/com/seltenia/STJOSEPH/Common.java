@@ -27,7 +27,7 @@ public class Common extends AppCompatActivity implements ConnectivityReceiver.Co
     /**
      * Index 1..12 maps month numbers to names; entries 0 and 13 are "---" placeholders.
      */
-    public static String[] MonthName={"---","Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Set","Oct","Nov","Dec","---"};
+    public static String[] MonthName={"---","Jan","Feb","Mar","Apr","May","Jun","Jul","Aug","Sep","Oct","Nov","Dec","---"};
     public static final String CHANNEL_NAME = "Student - School";
     public static final String CHANNEL_DESCRIPTION = "For more details, please visit on school.example";
     public static  String CHANNEL_ID = "com.seltenia.stjoseph-" + "OMC";

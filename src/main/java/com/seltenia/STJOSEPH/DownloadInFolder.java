@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Copies Common.FileUrl plus the file name into Pictures/<DIR_NAME>.
+ * Copies Common.FileUrl plus the file name into the file f.
  */
 public class DownloadInFolder {
     public static void Download(String ps_FileName, File f) {
@@ -29,7 +29,7 @@ public class DownloadInFolder {
                 throw new IOException("Invalid file name: " + ps_FileName);
             }
             InputStream inputStream = (InputStream) new URL(Common.FileUrl + ps_FileName).getContent();
-            FileOutputStream outStream = new FileOutputStream(myfile);
+            FileOutputStream outStream = new FileOutputStream(f);
             byte[] buffer = new byte[1024];
             int len1 = 0;
             while ((len1 = inputStream.read(buffer)) > 0) {

@@ -83,6 +83,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
     private LinearLayout pager_indicator;
     private static final int PICK_FILE_REQUEST = 1;
     private String selectedFilePath;
+    Handler timer = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -252,7 +253,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
     public void onPageSelected(int i) {
 
         // The last page shows Save instead of Next, and the first page hides Prev. This callback
-        // does not run for the initial page, so the initial button state is set in onCreate.
+        // does not run for the initial page, so it is also called once the questions load.
         if (i == (QuestionList.size() - 1)) {
             btnSave.setVisibility(View.VISIBLE);
             btnNext.setVisibility(View.GONE);
@@ -398,11 +399,9 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The Handler binds to the main thread's looper. The
-                                            // auto-submit fires even if the student has already
-                                            // pressed Save, and each call starts a separate
-                                            // submission.
-                                            new Handler().postDelayed(new Runnable() {
+                                            // The Handler binds to the main thread's looper. A
+                                            // submit or leaving the screen removes the auto-submit.
+                                            timer.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     saveStudentTest();
@@ -491,10 +490,11 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                     }
 
                     parser = null;
+                    onPageSelected(0);
                     // When the response has no questions, a single placeholder page is added so
                     // the pager is not empty.
                     if (QuestionList.size() == 0) {
-                        QuestionList.add(new Model("", "", "No Records.", "", "", null, null, null, null, null));
+                        QuestionList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
 
 
@@ -645,7 +645,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                     // Adds the same placeholder as the load handler if the question list is empty
                     // at this point.
                     if (QuestionList.size() == 0) {
-                        QuestionList.add(new Model("", "", "No Records.", "", "", null, null, null, null, null));
+                        QuestionList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
                     }
 
 
@@ -939,7 +939,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                     }
                 }
 
-                // Typed text is saved only when the field loses focus. The entry is replaced, but
+                // Typed text is saved on losing focus, which saving forces. The entry is replaced, but
                 // an attachment path already chosen is kept and the type is fixed to "2".
                 etSubAns.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -988,6 +988,8 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
      * SaveExamHandler.
      */
     public void saveStudentTest() {
+        timer.removeCallbacksAndMessages(null);
+        if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
 
         SaveExamHandler provider = new SaveExamHandler();
 
@@ -995,6 +997,12 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        timer.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     public static String uploadFileToServer(String url, File file) {
         // This is a static setting, so it turns off redirect following for every HttpURLConnection

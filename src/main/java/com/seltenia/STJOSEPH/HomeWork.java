@@ -229,6 +229,7 @@ public class HomeWork extends Common {
             }
 
 
+            holder.tvTeacherRemarks.setVisibility(View.GONE);
             // Remarks of one character or fewer do not enable the remarks link.
             if(product.getCell8()!=null && product.getCell8().toString().length()>1)
             {
@@ -355,9 +356,8 @@ public class HomeWork extends Common {
         @Override
         protected void onPostExecute(Boolean result) {
 
-        // The list is emptied on every response, including download responses. The adapter is
-        // notified only for homework requests.
-        productList.clear();
+        // The list is emptied on homework responses only; download responses fill the dialog's table.
+        if (RequestFor.equals("homeowrk")) productList.clear();
             if (result) {
                 try {
                     // The Boolean parameter shadows the field named result, so the response text

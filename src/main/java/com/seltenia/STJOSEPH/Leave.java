@@ -226,6 +226,7 @@ public class Leave extends Common {
             }
 
             if (Me.getCell5().toLowerCase().equals("pending")) {
+                holder.mEdit.setVisibility(View.VISIBLE);
                 holder.mEdit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

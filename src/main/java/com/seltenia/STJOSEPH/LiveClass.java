@@ -38,6 +38,7 @@ public class LiveClass extends Common {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_class);
+        context = this;
         sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
 
         productList = new ArrayList<>();

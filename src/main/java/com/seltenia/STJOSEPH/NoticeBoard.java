@@ -311,7 +311,7 @@ public class NoticeBoard extends Common {
                             } catch (ActivityNotFoundException ex) {
                                 // Chrome browser presumably not installed so allow user to choose instead
                                 i.setPackage(null);
-                                context.startActivity(i);
+                                startActivity(i);
                                 startActivity(Intent.createChooser(i, "Select Browser"));
                             }
                         } else {

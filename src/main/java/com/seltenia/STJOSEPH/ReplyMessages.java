@@ -174,7 +174,7 @@ public class ReplyMessages extends Common {
                 } catch (Exception ex) {
                 	RaiseToast("Enter valid details?");
                 }
-            } else {
+            } else if (!result1) {
             	 RaiseToast("Enter valid details?");
             }
             // The dialog is not cancelable, so it is dismissed on every path, success or failure.

@@ -41,6 +41,7 @@ public class TimeTable_Download extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_table__download);
         this_ = this;        
+        context = this;
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
  
             new TimeTableHandler().execute("getTimeDwn~ClassSectionID\u0152" + sh.getString("ClassID", "") + "~SessionID\u0152" + sh.getString("SessionID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10");
@@ -185,9 +186,10 @@ public class TimeTable_Download extends Common {
                         					} catch (IOException e1) {
                         						e1.printStackTrace();
                         					}
-                                        // Here the name is appended directly to Common.FileUrl,
-                                        // with no slash.
-                                        DownloadInFolder.Download(Common.FileUrl + filename,file2);
+                                        // Fetched into file2 on a worker thread; the file opens once it is saved.
+                                        Thread fetch = new Thread(() -> DownloadInFolder.Download(filename, file2));
+                                        fetch.start();
+                                        fetch.join();
                                         getPackageManager();
                             			Uri path = Uri.fromFile(file2);
                                         try {

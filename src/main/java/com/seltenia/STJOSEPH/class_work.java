@@ -183,6 +183,7 @@ public class class_work extends Common  {
             holder.mCreated.setText(model.getCell4().toString());
             // The download button is only shown when the attachment name is longer than 10
             // characters.
+            holder.ibDowanload.setVisibility(View.GONE);
             if (model.getCell5().toString().length() > 10) {
                 final String dwnld = model.getCell5().toString();
                 holder.ibDowanload.setVisibility(View.VISIBLE);

@@ -1,22 +1,66 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
 
+    private SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
+    }
+
     @Test
     public void goodCredentialsOpenDashboardWithStoredDetails() {
-        Dashboard d = signIn();
-        SharedPreferences sh = RuntimeEnvironment.getApplication()
-                .getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE);
-        assertEquals("101", sh.getString("UserID", ""));
-        assertEquals("slide_campus_front.jpg;slide_annual_day.jpg;", sh.getString("SlideImages", ""));
-        assertEquals("Aarav Mehta", text(d.findViewById(R.id.nav_view), R.id.txtStudent));
+        signIn();
+        assertEquals("101", prefs().getString("UserID", ""));
+        assertEquals("201", prefs().getString("LoginID", ""));
+        assertEquals("12", prefs().getString("ClassID", ""));
+        assertEquals("pass123", prefs().getString("pwd", ""));
+        assertEquals("slide_campus_front.jpg;slide_annual_day.jpg;", prefs().getString("SlideImages", ""));
+        assertEquals(server.db.one("login", "LoginID", "201").get("DeviceID"),
+                RuntimeEnvironment.getApplication().getSharedPreferences("firebase_instance_id", 0).getAll().values().iterator().next());
+    }
+
+    @Test
+    public void wrongPasswordOpensNothing() {
+        Login login = typeSignIn("aarav", "wrong");
+        assertEquals(1, server.requests.size());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", prefs().getString("Username", ""));
+    }
+
+    @Test
+    public void emptyFieldSendsNothing() {
+        Login login = typeSignIn("aarav", "");
+        assertTrue(server.requests.isEmpty());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void storedCredentialsSignInByThemselves() {
+        prefs().edit().putString("Username", "aarav").putString("pwd", "pass123")
+                .putString("SchoolName", RuntimeEnvironment.getApplication().getString(R.string.app_name)).commit();
+        Login login = start(Login.class, new Intent());
+        follow(login, Dashboard.class);
+    }
+
+    @Test
+    public void offlineShowsItsToastAndSendsNothing() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        typeSignIn("aarav", "pass123");
+        assertEquals("Sorry! Not connected to internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests.isEmpty());
     }
 }
