@@ -27,7 +27,7 @@ public class FeeLibraryOps {
                 receipts.sort(Comparator.comparing(f -> f.get("ReceiptDate")));
                 int prev = 0;
                 for (Map<String, String> f : receipts) {
-                    int fee = heads(db, st, f).values().stream().mapToInt(Integer::intValue).sum();
+                    int fee = sum(heads(db, st, f));
                     int concession = Integer.parseInt(f.get("Concession")), fine = Integer.parseInt(f.get("Fine"));
                     int payable = prev + fee - concession + fine, paid = Integer.parseInt(f.get("AmountPaid"));
                     x.row("Table", "CollectFeePaymentID", f.get("CollectFeePaymentID"),
@@ -69,8 +69,7 @@ public class FeeLibraryOps {
             for (Map<String, String> f : db.where("feereceipt", "StudentID", st.get("StudentID"))) {
                 if (f.get("SessionID").equals(school.get("SessionID"))) {
                     paid.addAll(paidCycles(db, f));
-                    balance += heads(db, st, f).values().stream().mapToInt(Integer::intValue).sum()
-                            - Integer.parseInt(f.get("Concession")) + Integer.parseInt(f.get("Fine"))
+                    balance += sum(heads(db, st, f)) - Integer.parseInt(f.get("Concession")) + Integer.parseInt(f.get("Fine"))
                             - Integer.parseInt(f.get("AmountPaid"));
                 }
             }
@@ -81,7 +80,7 @@ public class FeeLibraryOps {
             }
             for (Map<String, String> c : db.where("feecycle", "SessionID", school.get("SessionID"))) {
                 if (!paid.contains(c)) {
-                    int due = cycleFee(db, st, c).values().stream().mapToInt(Integer::intValue).sum();
+                    int due = sum(cycleFee(db, st, c));
                     total += due;
                     rows.append("<tr><td>").append(Xml.esc(c.get("FeeCycleName"))).append("</td><td>")
                             .append(due).append("</td></tr>");
@@ -155,6 +154,10 @@ public class FeeLibraryOps {
             }
         }
         return heads;
+    }
+
+    static int sum(Map<String, Integer> amounts) {
+        return amounts.values().stream().mapToInt(Integer::intValue).sum();
     }
 
     static List<Map<String, String>> paidCycles(Store db, Map<String, String> receipt) {

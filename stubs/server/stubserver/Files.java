@@ -28,7 +28,7 @@ public class Files {
         }
         SchoolServer.Page files = ex -> {
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
-            byte[] b = db.files.get(path.substring(path.lastIndexOf('/') + 1));
+            byte[] b = db.files.get(path.substring(ex.getHttpContext().getPath().length()));
             if (b == null) {
                 SchoolServer.reply(ex, 404, "not found");
             } else {
@@ -57,7 +57,9 @@ public class Files {
             Graphics2D g = out.createGraphics();
             g.drawImage(img, 0, 0, w, h, null);
             g.dispose();
-            SchoolServer.reply(ex, 200, "image/png", png(out));
+            // Not image/png: the JDK's URLConnection.getContent() would hand the app an ImageProducer
+            // where it casts to InputStream (PhotoGallery, DetailsGallery), as Android's does not.
+            SchoolServer.reply(ex, 200, "application/octet-stream", png(out));
         });
         s.page("/api/fileupload", ex -> SchoolServer.reply(ex, 200, upload(db, ex)));
     }

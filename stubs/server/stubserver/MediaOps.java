@@ -2,8 +2,6 @@
 // (shared/API.md §2.6-2.8, §2.14).
 package stubserver;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -67,13 +65,8 @@ public class MediaOps {
         });
         // The join: Params = SchoolID Œ MeetingPKID Œ CreateTime Œ SessionID Œ LoginID Œ 3 Œ ClassID.
         s.page("/api/other/", ex -> {
-            String q = String.valueOf(ex.getRequestURI().getRawQuery());
+            String q = String.valueOf(ex.getRequestURI().getQuery()); // percent-decoded (UTF-8)
             q = q.startsWith("Params=") ? q.substring(7) : q;
-            if (q.contains("%")) {
-                q = URLDecoder.decode(q.replace("+", "%2B"), StandardCharsets.UTF_8);
-            } else if (q.contains("\u00c5\u0092")) {
-                q = new String(q.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-            }
             String[] p = q.split("\u0152", -1);
             String link = "closed";
             synchronized (db) {

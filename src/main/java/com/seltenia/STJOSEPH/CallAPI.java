@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class CallAPI {
 
@@ -17,7 +20,15 @@ public class CallAPI {
     }
 
     private StringBuilder Send(String url, String method, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        // Characters outside ASCII (the live-class join's unencoded U+0152) travel percent-encoded
+        // as UTF-8, as Android's own client sends them.
+        Matcher m = Pattern.compile("[^\\x00-\\x7F]+").matcher(url);
+        StringBuffer ascii = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(ascii, URLEncoder.encode(m.group(), "UTF-8"));
+        }
+        m.appendTail(ascii);
+        HttpURLConnection connection = (HttpURLConnection) new URL(ascii.toString()).openConnection();
         try {
             connection.setRequestMethod(method);
             if (body != null) {

@@ -989,7 +989,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
      */
     public void saveStudentTest() {
         timer.removeCallbacksAndMessages(null);
-        if (getCurrentFocus() != null) getCurrentFocus().clearFocus();
+        if (mViewPager.findFocus() != null) mViewPager.findFocus().clearFocus();
 
         SaveExamHandler provider = new SaveExamHandler();
 

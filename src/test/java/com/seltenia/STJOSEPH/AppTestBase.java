@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -19,14 +21,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.SchoolServer;
 
 /** Starts the school server stand-in, points the app at it, and drives screens as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** AsyncTasks run one at a time, as on a device, and are counted until they are done. */
+    private static final ExecutorService TASKS = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger running = new AtomicInteger();
     protected SchoolServer server;
 
     @Before
@@ -37,6 +48,16 @@ public abstract class AppTestBase {
         Common.ImgUrlEditing = Common.Url + "file/image";
         Common.FileUrl = Common.Url + "resource/files/";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            running.incrementAndGet();
+            TASKS.execute(() -> {
+                try {
+                    r.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
     }
 
     @After
@@ -46,18 +67,22 @@ public abstract class AppTestBase {
 
     /** Lets the app's AsyncTasks finish, running the main looper meanwhile. */
     protected void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
-        int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            main.idle();
+            if (running.get() == 0) {
+                main.idle();
+                if (running.get() == 0 && main.isIdle()) {
+                    return;
+                }
+            }
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        }
+        } while (System.currentTimeMillis() < end);
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {
@@ -109,6 +134,24 @@ public abstract class AppTestBase {
     protected <T extends Activity> T menu(Activity a, int itemId, Class<T> cls) {
         shadowOf(a).clickMenuItem(itemId);
         return follow(a, cls);
+    }
+
+    /**
+     * Taps a download button; the address the app gave DownloadManager. Robolectric's DownloadManager
+     * refuses a folder of the app's own name from SDK 29 on, which a device gives an app of this
+     * target SDK: the tap runs as on SDK 28.
+     */
+    protected String download(View button) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            button.performClick();
+            settle();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(dm.getRequest(dm.getRequestCount() - 1)).getUri().toString();
     }
 
     protected String text(View root, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.widget.TableRow;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -152,11 +150,7 @@ public class HomeworkTest extends AppTestBase {
         ListView lv = cw.findViewById(R.id.lvclass_workList);
         assertEquals(View.GONE, lv.getAdapter().getView(1, first, lv).findViewById(R.id.ibDownload).getVisibility());
 
-        row(cw, R.id.lvclass_workList, 0).findViewById(R.id.ibDownload).performClick();
-        settle();
-        ShadowDownloadManager dm = shadowOf((DownloadManager) cw.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(1, dm.getRequestCount());
-        assertEquals(Common.FileUrl + "cw_fraction_notes.pdf", shadowOf(dm.getRequest(1)).getUri().toString());
+        assertEquals(Common.FileUrl + "cw_fraction_notes.pdf", download(row(cw, R.id.lvclass_workList, 0).findViewById(R.id.ibDownload)));
 
         searchDate(cw, LocalDate.now().minusDays(2));
         assertEquals(1, rows(cw, R.id.lvclass_workList));

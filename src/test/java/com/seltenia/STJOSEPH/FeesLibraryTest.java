@@ -1,0 +1,179 @@
+package com.seltenia.STJOSEPH;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.Store;
+
+/** Jobs 27-30: fee history, the online fee page, issued books and book availability. */
+public class FeesLibraryTest extends AppTestBase {
+
+    @Test
+    public void feeHistoryShowsReceiptsAndTheirHeadsAndMonths() {
+        FeeHistory fh = drawer(signIn(), R.id.nav_FeeHistory, FeeHistory.class);
+        ListView lv = fh.findViewById(R.id.lvFeeHistoryList);
+        // Receipt 1 paid Apr-Jun (4500 + 1200 + 2000, less 500); receipt 2 Jul-Sep (5700) and the 200 left.
+        assertEquals(Arrays.asList(
+                day("feereceipt", "CollectFeePaymentID", "1", "ReceiptDate") + "|0|7700|500|0|7200|7000|200|Receipt 1041, paid in cash",
+                day("feereceipt", "CollectFeePaymentID", "2", "ReceiptDate") + "|200|5700|0|100|6000|6000|0|Receipt 1187, paid online"),
+                rows(lv, R.id.tvDate, R.id.tvPrevbalance, R.id.tvFee, R.id.tvConcession, R.id.tvFine, R.id.tvTotal,
+                        R.id.tvPaid, R.id.tvBalance, R.id.tvCreatedDetails));
+
+        View first = lv.getAdapter().getView(0, null, lv);
+        first.findViewById(R.id.tvFeeHead).performClick();
+        settle();
+        assertEquals(Arrays.asList("Tuition Fee|Rs. 4500", "Transport Fee|Rs. 1200", "Annual Charges|Rs. 2000"), table(fh.tbDetails));
+        first.findViewById(R.id.tvFeeCycle).performClick();
+        settle();
+        assertEquals(Arrays.asList("Apr-Jun"), table(fh.tbDetails));
+    }
+
+    @Test
+    public void feeBalanceLoadsThePayPageOfTheSignedInStudent() throws Exception {
+        FeeDueList fd = drawer(signIn(), R.id.nav_FeeBalance, FeeDueList.class);
+        String url = shadowOf(fd.webView).getLastLoadedUrl();
+        assertEquals(Common.Url + "login/PayOnlineFee?&username=aarav&pwd=pass123", url);
+
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains("Fee dues of Aarav Mehta"));
+        assertTrue(page, page.contains("<td>Oct-Dec</td><td>5700</td>") && page.contains("<td>Jan-Mar</td><td>5700</td>"));
+        assertTrue(page, page.contains("<th>Total</th><th>11400</th>"));
+        assertFalse(page, page.contains("Apr-Jun") || page.contains("Jul-Sep"));
+    }
+
+    @Test
+    public void issuedBooksListAndMonthDialog() {
+        IssuedBook ib = drawer(signIn(), R.id.nav_IssuedBook, IssuedBook.class);
+        ListView lv = ib.findViewById(R.id.lvIssuedBook);
+        // Book 2 is out 14 days past its due date, book 3 came back 5 days late: 2 a day.
+        List<String[]> issues = Arrays.asList(
+                new String[] {"1", "Wings of Fire||||Hardback copy"},
+                new String[] {"2", "The Jungle Book|||28|"},
+                new String[] {"3", "Malgudi Days||" + day("bookissue", "IssueID", "3", "ReceivedDate") + "|10|Returned with a torn cover"});
+        assertEquals(issueRows(issues, null), rows(lv, R.id.tvTitle, R.id.tvIssedDate, R.id.tvReceivedDate, R.id.tvFineAmount, R.id.tvDescription));
+
+        click(ib, R.id.fab);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        boolean january = LocalDate.now().getMonthValue() == 1;
+        dialog.findViewById(january ? R.id.btnDown : R.id.btnUp).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        int m = YearMonth.now().plusMonths(january ? 1 : -1).getMonthValue();
+        assertEquals(issueRows(issues, YearMonth.of(Store.yearOf(m), m)),
+                rows(lv, R.id.tvTitle, R.id.tvIssedDate, R.id.tvReceivedDate, R.id.tvFineAmount, R.id.tvDescription));
+    }
+
+    @Test
+    public void bookAvailabilityListSearchAndNextAvailability() {
+        CheckBookAvailability cb = drawer(signIn(), R.id.nav_CheckBookAvailability, CheckBookAvailability.class);
+        ListView lv = cb.findViewById(R.id.lvBookAvailable);
+        assertEquals(Arrays.asList(
+                "Wings of Fire|Total Books : 3|Issued : 2|Available : 1|0",
+                "The Jungle Book|Total Books : 2|Issued : 1|Available : 1|0",
+                "Malgudi Days|Total Books : 4|Issued : 0|Available : 4|8",
+                "Fire and Ice Poems|Total Books : 1|Issued : 0|Available : 1|8"), books(lv));
+
+        search(cb, "fIRe");
+        assertEquals(Arrays.asList(
+                "Wings of Fire|Total Books : 3|Issued : 2|Available : 1|0",
+                "Fire and Ice Poems|Total Books : 1|Issued : 0|Available : 1|8"), books(lv));
+
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvNextAvailability).performClick();
+        settle();
+        assertEquals(Arrays.asList(day("bookissue", "IssueID", "4", "DueDate") + "|1",
+                day("bookissue", "IssueID", "1", "DueDate") + "|1"), table(cb.tbDetails));
+    }
+
+    @Test
+    public void bookSearchWithoutMatchShowsNoRecords() {
+        CheckBookAvailability cb = drawer(signIn(), R.id.nav_CheckBookAvailability, CheckBookAvailability.class);
+        search(cb, "Atlas");
+        assertEquals(Arrays.asList("No Recrods.||||8"), books(cb.findViewById(R.id.lvBookAvailable)));
+    }
+
+    // ---- helpers ----
+
+    private void search(CheckBookAvailability cb, String name) {
+        click(cb, R.id.fab);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.txtName)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Book rows with the next-availability row's visibility (0 shown, 8 gone). */
+    private List<String> books(ListView lv) {
+        List<String> l = new ArrayList<>();
+        int i = 0;
+        for (String row : rows(lv, R.id.tvTitle, R.id.tvTotalBook, R.id.tvIssued, R.id.tvAvailable)) {
+            l.add(row + "|" + lv.getAdapter().getView(i++, null, lv).findViewById(R.id.tablerow3).getVisibility());
+        }
+        return l;
+    }
+
+    /** The seeded issues (IssueID, row with the issued date left out), newest first, of a month if given. */
+    private List<String> issueRows(List<String[]> issues, YearMonth ym) {
+        List<String> l = new ArrayList<>();
+        for (String[] issue : issues) {
+            String on = server.db.one("bookissue", "IssueID", issue[0]).get("IssuedDate");
+            if (ym == null || YearMonth.from(LocalDate.parse(on)).equals(ym)) {
+                l.add(issue[1].replaceFirst("\\|", "|" + Store.shown(on)));
+            }
+        }
+        return l.isEmpty() ? Arrays.asList("||||No Recrods.") : l;
+    }
+
+    private String day(String table, String idField, String id, String field) {
+        return Store.shown(server.db.one(table, idField, id).get(field));
+    }
+
+    private List<String> table(TableLayout t) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < t.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) t.getChildAt(i);
+            List<String> cells = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) {
+                cells.add(((TextView) row.getChildAt(j)).getText().toString());
+            }
+            l.add(String.join("|", cells));
+        }
+        return l;
+    }
+
+    private List<String> rows(ListView lv, int... ids) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            List<String> cells = new ArrayList<>();
+            for (int id : ids) {
+                cells.add(text(row, id));
+            }
+            l.add(String.join("|", cells));
+        }
+        return l;
+    }
+}
