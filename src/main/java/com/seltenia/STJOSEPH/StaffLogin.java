@@ -1,30 +1,20 @@
 package com.seltenia.STJOSEPH;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+/**
+ * The school portal's staff sign-in page in a WebView; FeeDueList was made from this screen.
+ */
 public class StaffLogin extends Common {
 
-    private static final int FCR = 1;
     WebView webView;
     public ProgressBar pbar;
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
-    private String mCM;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,67 +24,11 @@ public class StaffLogin extends Common {
         pbar = (ProgressBar) findViewById(R.id.progressBar1);
 
         final WebSettings settings = webView.getSettings();
-
         settings.setJavaScriptEnabled(true);
-        settings.setAllowFileAccess(true);
-        settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         settings.setDomStorageEnabled(true);
-        settings.setEnableSmoothTransition(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else {
-            webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        }
         webView.setWebViewClient(new Callback());
         webView.loadUrl(Url + "login");
-        webView.setWebChromeClient(new WebChromeClient() {
-            public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-                mUM = uploadMsg;
-                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-                i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType("*/*");
-                startActivityForResult(Intent.createChooser(i, "File Chooser"), FCR);
-            }
-        });
-    }
-
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
-        if (Build.VERSION.SDK_INT >= 21) {
-            Uri[] results = null;
-            if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == FCR) {
-                    if (null == mUMA) {
-                        return;
-                    }
-                    if (intent == null || intent.getData() == null) {
-                        if (mCM != null) {
-                            results = new Uri[]{Uri.parse(mCM)};
-                        }
-                    } else {
-                        String dataString = intent.getDataString();
-                        if (dataString != null) {
-                            results = new Uri[]{Uri.parse(dataString)};
-                        }
-                    }
-                }
-            }
-            mUMA.onReceiveValue(results);
-            mUMA = null;
-        } else {
-            if (requestCode == FCR) {
-                if (null == mUM)
-                    return;
-                Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-                mUM.onReceiveValue(result);
-                mUM = null;
-            }
-        }
-
     }
 
     public class Callback extends WebViewClient {
@@ -102,16 +36,10 @@ public class StaffLogin extends Common {
             Toast.makeText(getApplicationContext(), "Failed loading app!", Toast.LENGTH_SHORT).show();
         }
 
-        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            super.onPageStarted(view, url, favicon);
-        }
-
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-
             pbar.setVisibility(ProgressBar.VISIBLE);
             view.loadUrl(url);
-            Toast.makeText(getApplicationContext(), "Data is loading.Please Wait..", Toast.LENGTH_SHORT).show();
             return true;
         }
 
@@ -132,11 +60,5 @@ public class StaffLogin extends Common {
             return true;
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
     }
 }
