@@ -45,11 +45,6 @@ public class AccountTest extends AppTestBase {
         return cp;
     }
 
-    private View row(Common screen, int listId, int pos) {
-        ListView lv = screen.findViewById(listId);
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
     @Test
     public void changedPasswordIsStoredAndSignsInFromThenOn() {
         Dashboard d = signIn();

@@ -9,11 +9,17 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,11 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,6 +164,47 @@ public abstract class AppTestBase {
         }
         ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         return shadowOf(dm.getRequest(dm.getRequestCount() - 1)).getUri().toString();
+    }
+
+    /** The view of a list's or grid's row. */
+    protected View row(Activity a, int listId, int pos) {
+        AdapterView<?> list = a.findViewById(listId);
+        return list.getAdapter().getView(pos, null, (ViewGroup) list);
+    }
+
+    protected int rows(Activity a, int listId) {
+        return ((AdapterView<?>) a.findViewById(listId)).getAdapter().getCount();
+    }
+
+    /** Each row's texts of the views given, joined by "|". */
+    protected List<String> rows(ListView lv, int... ids) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            List<String> cells = new ArrayList<>();
+            for (int id : ids) {
+                cells.add(text(row, id));
+            }
+            l.add(String.join("|", cells));
+        }
+        return l;
+    }
+
+    /** Sets the day in the date dialog shown last and applies it. */
+    protected void pickDate(LocalDate day) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Taps the upload button and answers the file chooser with a new file of that name and content. */
+    protected File pick(Activity a, String name, byte[] content) throws Exception {
+        File f = new File(Files.createTempDirectory("pick").toFile(), name);
+        Files.write(f.toPath(), content);
+        click(a, R.id.biUpload);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        return f;
     }
 
     protected String text(View root, int id) {

@@ -164,16 +164,4 @@ public class FeesLibraryTest extends AppTestBase {
         return l;
     }
 
-    private List<String> rows(ListView lv, int... ids) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            List<String> cells = new ArrayList<>();
-            for (int id : ids) {
-                cells.add(text(row, id));
-            }
-            l.add(String.join("|", cells));
-        }
-        return l;
-    }
 }

@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -22,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Map;
 
@@ -31,32 +23,11 @@ import stubserver.Store;
 
 public class HomeworkTest extends AppTestBase {
 
-    private View row(Activity a, int listId, int pos) {
-        ListView lv = a.findViewById(listId);
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    private int rows(Activity a, int listId) {
-        return ((ListView) a.findViewById(listId)).getAdapter().getCount();
-    }
-
     /** Taps the floating button and applies the date in the search dialog. */
     private void searchDate(Activity a, LocalDate day) {
         click(a, R.id.fab);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickDate(day);
     }
-
-    /** Taps the upload button and answers the file chooser with the file. */
-    private void pick(Activity a, byte[] content) throws Exception {
-        File f = File.createTempFile("answers", ".pdf");
-        Files.write(f.toPath(), content);
-        click(a, R.id.biUpload);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-    }
-
     private HomeWork homework() {
         return drawer(signIn(), R.id.nav_Homework, HomeWork.class);
     }
@@ -98,7 +69,7 @@ public class HomeworkTest extends AppTestBase {
         row(hw, R.id.lvHomeworkList, 0).findViewById(R.id.tvUploadHomeWork).performClick();
         UploadHomework up = follow(hw, UploadHomework.class);
         byte[] content = "my answers".getBytes();
-        pick(up, content);
+        pick(up, "answers.pdf", content);
         click(up, R.id.btnSave);
         assertEquals("Homework submitted.", ShadowToast.getTextOfLatestToast());
 
@@ -114,7 +85,7 @@ public class HomeworkTest extends AppTestBase {
         HomeWork hw = homework();
         row(hw, R.id.lvHomeworkList, 0).findViewById(R.id.tvUploadHomeWork).performClick();
         UploadHomework up = follow(hw, UploadHomework.class);
-        pick(up, new byte[0]);
+        pick(up, "answers.pdf", new byte[0]);
         click(up, R.id.btnSave);
         assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(up).getNextStartedActivity());

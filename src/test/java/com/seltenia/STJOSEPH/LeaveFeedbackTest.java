@@ -6,24 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
@@ -32,35 +24,13 @@ import stubserver.Store;
 
 public class LeaveFeedbackTest extends AppTestBase {
 
-    private View row(Activity a, int listId, int pos) {
-        ListView lv = a.findViewById(listId);
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    private int rows(Activity a, int listId) {
-        return ((ListView) a.findViewById(listId)).getAdapter().getCount();
-    }
-
     private long sent(String op) {
         return server.requests.stream().filter(s -> s.startsWith(op + "~")).count();
     }
-
-    /** Taps the upload button and answers the file chooser with a new file of that name and content. */
-    private File pick(Activity a, String name, byte[] content) throws Exception {
-        File f = new File(Files.createTempDirectory("pick").toFile(), name);
-        Files.write(f.toPath(), content);
-        click(a, R.id.biUpload);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
-        return f;
-    }
-
     /** Focuses a date field and applies the day in the date dialog it opens. */
     private void pickDate(add_leave a, int fieldId, LocalDate day) {
         a.findViewById(fieldId).requestFocus();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        pickDate(day);
     }
 
     private Leave leave() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -32,11 +31,6 @@ import java.nio.file.Files;
 import stubserver.Store;
 
 public class MediaTest extends AppTestBase {
-
-    private View row(Activity a, int listId, int pos) {
-        AdapterView<?> list = a.findViewById(listId);
-        return list.getAdapter().getView(pos, null, (android.view.ViewGroup) list);
-    }
 
     private void tap(Activity a, int listId, int pos) {
         AdapterView<?> list = a.findViewById(listId);

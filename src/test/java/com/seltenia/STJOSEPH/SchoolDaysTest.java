@@ -15,7 +15,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -206,23 +205,7 @@ public class SchoolDaysTest extends AppTestBase {
 
     private void pickDate(SMSCenter sms, LocalDate day) {
         click(sms, R.id.fab);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.datePicker1)).updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
-    private List<String> rows(ListView lv, int... ids) {
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, lv);
-            List<String> cells = new ArrayList<>();
-            for (int id : ids) {
-                cells.add(text(row, id));
-            }
-            l.add(String.join("|", cells));
-        }
-        return l;
+        pickDate(day);
     }
 
     // ---- helpers: what the seed data gives ----
