@@ -198,6 +198,23 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Taps the floating button and applies the day in the date dialog it opens. */
+    protected void searchDate(Activity a, LocalDate day) {
+        click(a, R.id.fab);
+        pickDate(day);
+    }
+
+    /** Opens the month dialog, moves one month (earlier, or later in January), applies; the months moved. */
+    protected int applyOtherMonth(Activity a) {
+        click(a, R.id.fab);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        boolean january = LocalDate.now().getMonthValue() == 1;
+        dialog.findViewById(january ? R.id.btnDown : R.id.btnUp).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return january ? 1 : -1;
+    }
+
     /** Taps the upload button and answers the file chooser with a new file of that name and content. */
     protected File pick(Activity a, String name, byte[] content) throws Exception {
         File f = new File(Files.createTempDirectory("pick").toFile(), name);

@@ -76,13 +76,7 @@ public class FeesLibraryTest extends AppTestBase {
                 new String[] {"3", "Malgudi Days||" + day("bookissue", "IssueID", "3", "ReceivedDate") + "|10|Returned with a torn cover"});
         assertEquals(issueRows(issues, null), rows(lv, R.id.tvTitle, R.id.tvIssedDate, R.id.tvReceivedDate, R.id.tvFineAmount, R.id.tvDescription));
 
-        click(ib, R.id.fab);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        boolean january = LocalDate.now().getMonthValue() == 1;
-        dialog.findViewById(january ? R.id.btnDown : R.id.btnUp).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        int m = YearMonth.now().plusMonths(january ? 1 : -1).getMonthValue();
+        int m = YearMonth.now().plusMonths(applyOtherMonth(ib)).getMonthValue();
         assertEquals(issueRows(issues, YearMonth.of(Store.yearOf(m), m)),
                 rows(lv, R.id.tvTitle, R.id.tvIssedDate, R.id.tvReceivedDate, R.id.tvFineAmount, R.id.tvDescription));
     }

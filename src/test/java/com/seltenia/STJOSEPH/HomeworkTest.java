@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -23,11 +22,6 @@ import stubserver.Store;
 
 public class HomeworkTest extends AppTestBase {
 
-    /** Taps the floating button and applies the date in the search dialog. */
-    private void searchDate(Activity a, LocalDate day) {
-        click(a, R.id.fab);
-        pickDate(day);
-    }
     private HomeWork homework() {
         return drawer(signIn(), R.id.nav_Homework, HomeWork.class);
     }

@@ -161,14 +161,14 @@ public class SchoolDaysTest extends AppTestBase {
         assertEquals(smsRows(null), rows(lv, R.id.tvMessage, R.id.tvCreatedDetails));
 
         LocalDate day = LocalDate.parse(sent("sms", "MessageID", "2", "SentOn").substring(0, 10));
-        pickDate(sms, day);
+        searchDate(sms, day);
         assertEquals(smsRows(day.toString()), rows(lv, R.id.tvMessage, R.id.tvCreatedDetails));
     }
 
     @Test
     public void smsCenterDateWithoutMessagesShowsNoRecords() {
         SMSCenter sms = drawer(signIn(), R.id.nav_Sms, SMSCenter.class);
-        pickDate(sms, LocalDate.now().plusDays(3));
+        searchDate(sms, LocalDate.now().plusDays(3));
         assertEquals(Arrays.asList("No Records.|"), rows(sms.findViewById(R.id.lv_SMSLIST), R.id.tvMessage, R.id.tvCreatedDetails));
     }
 
@@ -190,22 +190,6 @@ public class SchoolDaysTest extends AppTestBase {
                         text(ad.getView(i, null, g), R.id.tvMessage));
             }
         }
-    }
-
-    /** Opens the month dialog, moves one month (earlier, or later in January), applies; the month shown. */
-    private int applyOtherMonth(Activity a) {
-        click(a, R.id.fab);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        boolean january = LocalDate.now().getMonthValue() == 1;
-        dialog.findViewById(january ? R.id.btnDown : R.id.btnUp).performClick();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        return january ? 1 : -1;
-    }
-
-    private void pickDate(SMSCenter sms, LocalDate day) {
-        click(sms, R.id.fab);
-        pickDate(day);
     }
 
     // ---- helpers: what the seed data gives ----
