@@ -1,5 +1,6 @@
 // Part of the school server stand-in: report cards (exam terms and the report card page) and online
 // exams (the list, the instructions, the paper, saving and marking the answers, the answer sheet).
+// The TestID handed to the app is the student's AttemptID, so the save and the answer sheet find that attempt.
 package stubserver;
 
 import java.io.StringReader;
@@ -55,10 +56,11 @@ public class ExamOps {
             String sid = r.p("OnlineAssExamSubID");
             for (Map<String, String> e : exams(db, r.p("ClassID"), r.p("SessionID"))) {
                 String status = status(db, e, sid);
+                Map<String, String> a = attempt(db, e.get("TestID"), sid);
                 x.row("Table", "ActivityID", e.get("ActivityID"), "ExamType", e.get("ExamType"),
                         "SubjectMasterName", e.get("SubjectMasterName"),
                         "ExamTime", Store.shownTime(e.get("Start")) + " (" + e.get("Duration") + " min)", "Status_", status,
-                        "ObtMarks", String.valueOf(obtained(db, e.get("TestID"), sid)), "TestID", e.get("TestID"),
+                        "ObtMarks", String.valueOf(obtained(db, a)), "TestID", a == null ? "0" : a.get("AttemptID"),
                         "AllowtoAnsSheet", status.equals("Completed") ? e.get("AllowtoAnsSheet") : "0");
             }
             return x.toString();
@@ -76,25 +78,16 @@ public class ExamOps {
         });
         s.op("attexam", r -> r.p("Operation").equals("-20") ? save(db, r) : load(db, r));
         s.op("getcmpExamli", r -> {
-            Map<String, String> e = db.one("onlineexam", "TestID", r.p("TestID"));
-            if (e == null || !e.get("ActivityID").equals(r.p("SubjectID")) || !e.get("ClassID").equals(r.p("ClassID"))) {
-                return Xml.EMPTY;
-            }
-            // The app sends no student: the sheet is that of the class's first student who submitted.
-            Map<String, String> a = null;
-            for (Map<String, String> t : db.where("examattempt", "TestID", e.get("TestID"))) {
-                if (a == null && !t.get("Submitted").isEmpty()
-                        && db.one("student", "StudentID", t.get("StudentID")).get("ClassID").equals(r.p("ClassID"))) {
-                    a = t;
-                }
-            }
-            if (a == null) {
+            Map<String, String> a = db.one("examattempt", "AttemptID", r.p("TestID"));
+            Map<String, String> e = a == null ? null : db.one("onlineexam", "TestID", a.get("TestID"));
+            if (e == null || a.get("Submitted").isEmpty() || !e.get("ActivityID").equals(r.p("SubjectID"))
+                    || !e.get("ClassID").equals(r.p("ClassID"))) {
                 return Xml.EMPTY;
             }
             Xml x = new Xml();
             int n = 0;
             for (Map<String, String> q : db.where("examquestion", "TestID", e.get("TestID"))) {
-                Map<String, String> ans = answer(db, e.get("TestID"), a.get("StudentID"), q.get("QuestionID"));
+                Map<String, String> ans = answer(db, a.get("AttemptID"), q.get("QuestionID"));
                 String correct = q.get("ModelAnswer"), given = ans.getOrDefault("Ans", ""), opImage = "";
                 if (q.get("QuestionType").equals("1")) {
                     for (Map<String, String> o : db.where("examoption", "QuestionID", q.get("QuestionID"))) {
@@ -132,19 +125,18 @@ public class ExamOps {
         for (Map<String, String> q : qs) {
             os.addAll(db.where("examoption", "QuestionID", q.get("QuestionID")));
         }
-        return new Xml().row("Table", "TestID", e.get("TestID"), "StartTime", String.valueOf(Math.max(0, left)))
+        return new Xml().row("Table", "TestID", a.get("AttemptID"), "StartTime", String.valueOf(Math.max(0, left)))
                 .rows("Table1", qs, "QuestionID", "QuestionName", "QuestionType", "ImageURL")
                 .rows("Table2", os, "OptionID", "OptionName", "ImageURL", "QuestionID", "OptionNumber").toString();
     }
 
-    /** Stores and marks the answers once; a repeat save sends the same message. */
+    /** Stores and marks the answers of the attempt once; a repeat save sends the same message. */
     static String save(Store db, Req r) throws java.io.IOException {
-        Map<String, String> e = db.one("onlineexam", "TestID", r.p("TestID"));
-        Map<String, String> st = db.one("student", "StudentID", r.p("StudentID"));
-        if (e == null || st == null || !e.get("ClassID").equals(st.get("ClassID")) || !e.get("SessionID").equals(r.p("SessionID"))) {
+        Map<String, String> a = db.one("examattempt", "AttemptID", r.p("TestID"));
+        Map<String, String> e = a == null ? null : db.one("onlineexam", "TestID", a.get("TestID"));
+        if (e == null || !a.get("StudentID").equals(r.p("StudentID")) || !e.get("SessionID").equals(r.p("SessionID"))) {
             return Xml.EMPTY;
         }
-        Map<String, String> a = begin(db, e.get("TestID"), r.p("StudentID"));
         if (a.get("Submitted").isEmpty()) {
             NodeList rows;
             try {
@@ -166,8 +158,8 @@ public class ExamOps {
                     boolean right = q.get("QuestionType").equals("1") && o != null
                             && o.get("QuestionID").equals(q.get("QuestionID")) && o.get("Correct").equals("1");
                     got += right ? Integer.parseInt(q.get("Marks")) : 0;
-                    db.add("examanswer", "AnswerID", "TestID", e.get("TestID"), "StudentID", r.p("StudentID"),
-                            "QuestionID", q.get("QuestionID"), "Ans", field(row, "Ans"), "QuestionType", field(row, "QuestionType"),
+                    db.add("examanswer", "AnswerID", "AttemptID", a.get("AttemptID"), "QuestionID", q.get("QuestionID"),
+                            "Ans", field(row, "Ans"), "QuestionType", field(row, "QuestionType"),
                             "SubAnsImage", field(row, "SubAnsImage"), "Marks", right ? q.get("Marks") : "0");
                 }
             }
@@ -219,19 +211,19 @@ public class ExamOps {
                 "Started", Store.now(), "Submitted", "", "Message", "");
     }
 
-    static Map<String, String> answer(Store db, String testId, String studentId, String questionId) {
+    static Map<String, String> answer(Store db, String attemptId, String questionId) {
         for (Map<String, String> a : db.where("examanswer", "QuestionID", questionId)) {
-            if (a.get("TestID").equals(testId) && a.get("StudentID").equals(studentId)) {
+            if (a.get("AttemptID").equals(attemptId)) {
                 return a;
             }
         }
         return new HashMap<>();
     }
 
-    static int obtained(Store db, String testId, String studentId) {
+    static int obtained(Store db, Map<String, String> attempt) {
         int n = 0;
-        for (Map<String, String> a : db.where("examanswer", "TestID", testId)) {
-            n += a.get("StudentID").equals(studentId) ? Integer.parseInt(a.get("Marks")) : 0;
+        for (Map<String, String> a : db.where("examanswer", "AttemptID", attempt == null ? "" : attempt.get("AttemptID"))) {
+            n += Integer.parseInt(a.get("Marks"));
         }
         return n;
     }

@@ -17,6 +17,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class FeeDueList extends Common {
 
     private static final int FCR = 1;
@@ -52,7 +55,11 @@ public class FeeDueList extends Common {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         webView.setWebViewClient(new Callback());
-        webView.loadUrl(Url + "login/PayOnlineFee?&username=" + sh.getString("Username", "") + "&pwd=" + sh.getString("pwd", ""));
+        try {
+            webView.loadUrl(Url + "login/PayOnlineFee?&username=" + URLEncoder.encode(sh.getString("Username", ""), "UTF-8") + "&pwd=" + URLEncoder.encode(sh.getString("pwd", ""), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         webView.setWebChromeClient(new WebChromeClient() {
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 mUM = uploadMsg;

@@ -280,6 +280,8 @@ public class LiveClass extends Common {
                     }
                 });
 
+            } else {
+                holder.mJoinButton.setVisibility(View.GONE);
             }
 
             return convertView;

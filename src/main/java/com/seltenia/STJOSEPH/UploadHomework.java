@@ -127,7 +127,7 @@ public class UploadHomework extends Common {
                 }
                 Toast.makeText(getApplicationContext(), AppMessage, Toast.LENGTH_LONG).show();
                 if (Status.equals("1")) {
-                    startActivity(new Intent(UploadHomework.this, HomeWork.class));
+                    startActivity(new Intent(UploadHomework.this, HomeWork.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                     finish();
                 }
             } catch (Exception e) {

@@ -32,7 +32,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+
+import stubserver.Store;
 
 public class ExamTest extends AppTestBase {
 
@@ -102,9 +105,17 @@ public class ExamTest extends AppTestBase {
 
     @Test
     public void completedExamShowsTheAnswerSheet() {
+        // A classmate submitted the same test earlier, with other answers.
+        server.db.add("student", "StudentID", "StudentName", "Kabir Rao", "ClassID", "12");
+        server.db.t("examattempt").add(0, new HashMap<>(Map.of("AttemptID", "2", "TestID", "42", "StudentID", "103",
+                "Started", Store.now(), "Submitted", Store.now(), "Message", "")));
+        server.db.add("examanswer", "AnswerID", "AttemptID", "2", "QuestionID", "3", "Ans", "5", "QuestionType", "1",
+                "SubAnsImage", "", "Marks", "0");
         ExamList list = drawer(signIn(), R.id.nav_OnineExam, ExamList.class);
-        View done = row(list.findViewById(R.id.lvExam_List), 1);
+        ListView rows = list.findViewById(R.id.lvExam_List);
+        View done = rows.getAdapter().getView(1, row(rows, 0), rows); // the LIVE row's view, reused
         assertEquals("Completed. Obtain marks is 5", text(done, R.id.tvStatus));
+        assertEquals(Integer.MAX_VALUE, ((TextView) done.findViewById(R.id.tvStatus)).getMaxWidth());
         done.findViewById(R.id.btnStart).performClick();
         ShowAnswerPaper sheet = follow(list, ShowAnswerPaper.class);
         ListView lv = sheet.findViewById(R.id.lvAnsSheet_List);
@@ -185,7 +196,7 @@ public class ExamTest extends AppTestBase {
     private Map<String, String> answer(String questionId) {
         Map<String, String> a = server.db.one("examanswer", "QuestionID", questionId);
         assertNotNull("no answer to " + questionId, a);
-        assertEquals("101", a.get("StudentID"));
+        assertEquals("101", server.db.one("examattempt", "AttemptID", a.get("AttemptID")).get("StudentID"));
         return a;
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -51,18 +53,30 @@ public class FeesLibraryTest extends AppTestBase {
 
     @Test
     public void feeBalanceLoadsThePayPageOfTheSignedInStudent() throws Exception {
-        FeeDueList fd = drawer(signIn(), R.id.nav_FeeBalance, FeeDueList.class);
+        Dashboard dash = signIn();
+        FeeDueList fd = drawer(dash, R.id.nav_FeeBalance, FeeDueList.class);
         String url = shadowOf(fd.webView).getLastLoadedUrl();
         assertEquals(Common.Url + "login/PayOnlineFee?&username=aarav&pwd=pass123", url);
 
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String page = page(url);
         assertTrue(page, page.contains("Fee dues of Aarav Mehta"));
         assertTrue(page, page.contains("<td>Oct-Dec</td><td>5700</td>") && page.contains("<td>Jan-Mar</td><td>5700</td>"));
         assertTrue(page, page.contains("<th>Total</th><th>11400</th>"));
         assertFalse(page, page.contains("Apr-Jun") || page.contains("Jul-Sep"));
+
+        // After a change to a password with '&', which ChangePassword accepts, the page still signs in.
+        server.db.one("login", "LoginID", "201").put("Password", "Sun&Moon7");
+        RuntimeEnvironment.getApplication().getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE)
+                .edit().putString("pwd", "Sun&Moon7").commit();
+        url = shadowOf(drawer(dash, R.id.nav_FeeBalance, FeeDueList.class).webView).getLastLoadedUrl();
+        assertEquals(Common.Url + "login/PayOnlineFee?&username=aarav&pwd=Sun%26Moon7", url);
+        assertTrue(page(url).contains("Fee dues of Aarav Mehta"));
+    }
+
+    private static String page(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     @Test

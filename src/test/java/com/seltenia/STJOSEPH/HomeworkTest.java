@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -70,6 +71,7 @@ public class HomeworkTest extends AppTestBase {
         Map<String, String> sub = server.db.one("homeworksubmission", "HomeworkID", "1");
         assertEquals("101", sub.get("StudentID"));
         assertArrayEquals(content, server.db.files.get(sub.get("AttachmentUrl")));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(up).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         HomeWork again = follow(up, HomeWork.class);
         assertEquals(View.GONE, row(again, R.id.lvHomeworkList, 0).findViewById(R.id.tvUploadHomeWork).getVisibility());
     }

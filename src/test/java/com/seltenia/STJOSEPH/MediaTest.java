@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -116,6 +117,8 @@ public class MediaTest extends AppTestBase {
         settle();
         assertEquals("https://meet.school.test/room-fractions", data(l));
         assertEquals("201", server.db.one("meetingjoin", "MeetingPKID", "1").get("LoginID"));
+        ListView lv = l.findViewById(R.id.lvLiveClassList);
+        assertEquals(View.GONE, lv.getAdapter().getView(2, now, lv).findViewById(R.id.tvliveclassJoinButton).getVisibility());
     }
 
     @Test
