@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -109,6 +113,13 @@ public abstract class AppTestBase {
         assertNotNull("no screen started", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return start(cls, i);
+    }
+
+    /** The page at the address that a WebView or browser was given. */
+    protected static String page(String url) throws Exception {
+        try (InputStream in = new URL(new URI(url).toASCIIString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected void click(Activity a, int id) {

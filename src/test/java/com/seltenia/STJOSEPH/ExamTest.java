@@ -26,9 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -52,7 +49,7 @@ public class ExamTest extends AppTestBase {
         String url = i.getData().toString();
         assertEquals(Common.Url + "file/StudentReportPartialView/?Params=reportcard~Schoolid\u01521~SessionID\u01527"
                 + "~StudentID\u0152101~termid\u01521~UserID\u0152201", url);
-        String page = new String(new URL(new URI(url).toASCIIString()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        String page = page(url);
         assertTrue(page, page.contains("Aarav Mehta") && page.contains("<td>Mathematics</td><td>91</td>")
                 && page.contains("<th>254</th><th>300</th>"));
     }

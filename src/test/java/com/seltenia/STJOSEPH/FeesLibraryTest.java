@@ -17,9 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.util.ArrayList;
@@ -71,12 +68,6 @@ public class FeesLibraryTest extends AppTestBase {
         url = shadowOf(drawer(dash, R.id.nav_FeeBalance, FeeDueList.class).webView).getLastLoadedUrl();
         assertEquals(Common.Url + "login/PayOnlineFee?&username=aarav&pwd=Sun%26Moon7", url);
         assertTrue(page(url).contains("Fee dues of Aarav Mehta"));
-    }
-
-    private static String page(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     @Test
