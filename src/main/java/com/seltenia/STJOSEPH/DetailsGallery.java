@@ -51,10 +51,10 @@ public class DetailsGallery extends Common {
         TextView tvFolderName = (TextView) findViewById(R.id.tvFolderName);
         tvFolderName.setText(getIntent().getStringExtra("FolderName"));
         shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
+        getData = new ArrayList<>();
         FolderListHandler objFolderListHandler = new FolderListHandler();
         objFolderListHandler.execute(folderid);
 
-        getData = new ArrayList<>();
         {
 
             //Initialize with empty data

@@ -41,8 +41,8 @@ public class PhotoGallery extends Common {
         setContentView(R.layout.activity_photo_gallery);
         currentActivity = this;
         shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        new FolderListHandler().execute("");
         getData = new ArrayList<>();
+        new FolderListHandler().execute("");
         gridView = (GridView) findViewById(R.id.gridView);
         gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
         gridView.setAdapter(gridAdapter);

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,7 +66,9 @@ public class MediaTest extends AppTestBase {
 
     @Test
     public void galleryShowsAlbumsThenPhotosThenLargeView() {
-        PhotoGallery g = drawer(signIn(), R.id.nav_PhotoGallery, PhotoGallery.class);
+        Dashboard home = signIn();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // each task runs within execute(), as when the server answers first
+        PhotoGallery g = drawer(home, R.id.nav_PhotoGallery, PhotoGallery.class);
         AdapterView<?> albums = g.findViewById(R.id.gridView);
         assertEquals(2, albums.getAdapter().getCount()); // Science Fair has no photo: no thumbnail, dropped
         View first = row(g, R.id.gridView, 0);
