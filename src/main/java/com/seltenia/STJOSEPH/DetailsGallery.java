@@ -156,6 +156,7 @@ public class DetailsGallery extends Common {
                                     // load.
                                     InputStream inputStream = (InputStream) new URL(ImgUrlEditing + "?Params=" + imgURL + "&h=" + full_h).getContent();
                                     bmp = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                     getData.add(new ImageItem(bmp, imgName, imgDesc));
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -66,11 +66,12 @@ public class Download extends AsyncTask<String, Void, Boolean> {
             request.setDestinationInExternalPublicDir("/" + Common.DIR_NAME, fileTitle);
             //Enqueue a new download
             Long mRequestId = mManager.enqueue(request);
+            failroot = true;
 
         } catch (Exception ex) {
             failroot = false;
         }
-        // Always false. The toast in onPostExecute shows even if nothing was enqueued.
+        // True only once the download is enqueued.
         return failroot;
     }
 
@@ -84,7 +85,7 @@ public class Download extends AsyncTask<String, Void, Boolean> {
 
     protected void onPostExecute(Boolean b) {
         progressDialog.dismiss();
-        Toast.makeText(cContext, "Downloading Started, Please wait...", Toast.LENGTH_LONG).show();
+        Toast.makeText(cContext, b ? "Downloading Started, Please wait..." : "Invalid File!!", Toast.LENGTH_LONG).show();
         super.onPostExecute(b);
     }
 }

@@ -28,14 +28,14 @@ public class DownloadInFolder {
             if (!myfile.getCanonicalPath().startsWith(basePath)) {
                 throw new IOException("Invalid file name: " + ps_FileName);
             }
-            InputStream inputStream = (InputStream) new URL(Common.FileUrl + ps_FileName).getContent();
-            FileOutputStream outStream = new FileOutputStream(f);
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = inputStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, len1);
+            try (InputStream inputStream = (InputStream) new URL(Common.FileUrl + ps_FileName).getContent();
+                 FileOutputStream outStream = new FileOutputStream(f)) {
+                byte[] buffer = new byte[1024];
+                int len1 = 0;
+                while ((len1 = inputStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, len1);
+                }
             }
-            outStream.close();
         } catch (Exception ex) {
             // All errors are printed and ignored, and callers get no signal.
             ex.printStackTrace();

@@ -534,6 +534,7 @@ public class HomeWork extends Common {
 
             // Clears parser and result after every response. The next request's doInBackground
             // assigns result again before it is read.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
             progressDialog.dismiss();
             super.onPostExecute(result);

@@ -96,6 +96,7 @@ public class LiveClass extends Common {
 
             if (tableNo == 2) {
 
+                url = "";
                 if (result != null && result.toString().length() > 4) {
                     url = result.toString().substring(2, result.toString().length() - 2);
                 }
@@ -111,7 +112,6 @@ public class LiveClass extends Common {
                     } catch (ActivityNotFoundException ex) {
                         // Chrome browser presumably not installed so allow user to choose instead
                         intent.setPackage(null);
-                        context.startActivity(intent);
                         startActivity(Intent.createChooser(intent, "Select Browser"));
 
                     }

@@ -285,6 +285,7 @@ public class NoticeBoard extends Common {
 
             holder.mCreated.setText(product.getCell4().toString());
             // The download button is shown only for attachment names longer than 10 characters.
+            holder.ibDowanload.setVisibility(View.GONE);
             if (product.getCell5().toString().length() > 10) {
                 final String dwnld = product.getCell5().toString();
                 holder.ibDowanload.setVisibility(View.VISIBLE);

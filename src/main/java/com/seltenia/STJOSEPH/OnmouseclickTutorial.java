@@ -53,7 +53,7 @@ public class OnmouseclickTutorial extends Common {
 
     /**
      * Tells onPostExecute how to parse the reply: 1 is subjects, 2 is sub-subjects, 3 is videos.
-     * It is read when a reply arrives, not when its request was sent.
+     * Each request's task keeps the value it had when the task was made.
      */
     int SearchFor = 0;
 
@@ -120,6 +120,10 @@ public class OnmouseclickTutorial extends Common {
 
     private class onmouseclick_tutorialHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
+        // This request's own mode and reply, so a reply is parsed as what was asked for even when
+        // another request starts before it arrives.
+        int SearchFor = OnmouseclickTutorial.this.SearchFor;
+        StringBuilder result;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -244,7 +248,7 @@ public class OnmouseclickTutorial extends Common {
                             spSubject.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                 @Override
                                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                    SearchFor = 2;
+                                    OnmouseclickTutorial.this.SearchFor = 2;
                                     // Position i indexes the ID array that was built alongside the
                                     // names.
                                     new onmouseclick_tutorialHandler().execute("getFixSubCou~SubjectID\u0152" + SubjectValueList[i] + "~GetType\u0152-10");
@@ -278,6 +282,7 @@ public class OnmouseclickTutorial extends Common {
                 progressDialog.dismiss();
                 RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             // Runs after every reply. The next doInBackground assigns result again before it is
             // read.
             clreaAllObjects();
@@ -354,17 +359,17 @@ public class OnmouseclickTutorial extends Common {
                 viewHolder.mURL.setVisibility(View.GONE);
             } else {
                 viewHolder.mURL.setVisibility(View.VISIBLE);
-                // The video ID is taken as the text after "youtu.be/". split treats its argument
-                // as a regex, so the "." matches any character.
-                final String[] yt = mMyUrl.split("youtu.be/");
+                // The video ID is taken as the text after "youtu.be/", or after "v=" in a watch
+                // link. split treats its argument as a regex, so the "." matches any character.
+                final String[] yt = mMyUrl.split("youtu.be/|v=");
                 viewHolder.mURL.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = null;
                         // Prefer the YouTube app, fall back to the browser
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + yt[1]));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + yt[yt.length - 1]));
                         Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri
-                                .parse("http://www.youtube.com/watch?v=" + yt[1]));
+                                .parse("http://www.youtube.com/watch?v=" + yt[yt.length - 1]));
                         try {
                             // If no app handles the vnd.youtube scheme, the watch page opens in a
                             // browser instead.

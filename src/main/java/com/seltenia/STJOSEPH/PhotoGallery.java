@@ -115,7 +115,9 @@ public class PhotoGallery extends Common {
                                     URL url = null;
                                     Bitmap bitmap = null;
                                     url = new URL(ImgUrlEditing + "?Params=" + TmpImage + "&w=" + thumb_w);
-                                    bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                                    InputStream in = (InputStream) url.getContent();
+                                    bitmap = BitmapFactory.decodeStream(in);
+                                    in.close();
                                     getData.add(new ImageItem(bitmap, TmpFolderName, TmpfolderId));
                                     bitmap = null;
                                 } catch (Exception e) {

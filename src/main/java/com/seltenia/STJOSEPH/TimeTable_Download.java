@@ -72,7 +72,6 @@ public class TimeTable_Download extends Common {
                 } catch (ActivityNotFoundException ex) {
                     // Chrome browser presumably not installed so allow user to choose instead
                     i.setPackage(null);
-                    context.startActivity(i);
                     startActivity(Intent.createChooser(i, "Select Browser"));
                 }
                 }
@@ -213,7 +212,6 @@ public class TimeTable_Download extends Common {
                                             } catch (ActivityNotFoundException ex2) {
                                                 // Chrome browser presumably not installed so allow user to choose instead
                                                 i.setPackage(null);
-                                                context.startActivity(i);
                                                 startActivity(Intent.createChooser(i, "Select Browser"));
                                             }
                                       	  }

@@ -56,13 +56,17 @@ public class TutorialBySchool extends Common {
 	String[] SubSubjectValList = { "0" };
 	/**
 	 * Chooses how a reply is parsed: 1 fills the category spinner, 3 fills the tutorial list. It
-	 * is set just before each request, and its value when onPostExecute runs decides the parsing.
+	 * is set just before each request, and the task made then keeps that value for its reply.
 	 */
 	int SearchFor = 0;
 
 	private class school_tutorialHandler extends
 			AsyncTask<String, Void, Boolean> {
 		private ProgressDialog progressDialog;
+		// This request's own mode and reply, so a reply is parsed as what was asked for even when
+		// another request starts before it arrives.
+		int SearchFor = TutorialBySchool.this.SearchFor;
+		StringBuilder result;
 
 		@Override
 		protected Boolean doInBackground(String... strings) {
@@ -227,6 +231,7 @@ public class TutorialBySchool extends Common {
 			} else {
 				RaiseToast("Enter valid details?");
 			}
+			adapter.notifyDataSetChanged();
 			// doInBackground assigns result again on each run, so clearing it here does not affect
 			// the next request.
 			clreaAllObjects();

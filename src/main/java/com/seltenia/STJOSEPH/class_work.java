@@ -337,6 +337,7 @@ public class class_work extends Common  {
             }
             // This drops the parser and the response buffer; the next request's doInBackground
             // assigns a fresh response.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
             progressDialog.dismiss();
             super.onPostExecute(result);

@@ -56,6 +56,9 @@ public class HomeworkTest extends AppTestBase {
         searchDate(hw, LocalDate.now().minusDays(1));
         assertEquals(1, rows(hw, R.id.lvHomeworkList));
         assertEquals("English", text(row(hw, R.id.lvHomeworkList, 0), R.id.tvSubject));
+        server.stop(); // a date search that fails empties the list and the list shows that
+        searchDate(hw, LocalDate.now());
+        assertEquals(0, ((ListView) hw.findViewById(R.id.lvHomeworkList)).getCount());
     }
 
     @Test
@@ -122,5 +125,9 @@ public class HomeworkTest extends AppTestBase {
         searchDate(cw, LocalDate.now().minusDays(2));
         assertEquals(1, rows(cw, R.id.lvclass_workList));
         assertEquals("Geography", text(row(cw, R.id.lvclass_workList, 0), R.id.tvSubject));
+        server.stop(); // a date search that fails empties the list and the list shows that
+        searchDate(cw, LocalDate.now());
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lv.getCount());
     }
 }

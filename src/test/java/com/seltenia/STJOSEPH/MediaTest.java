@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.Store;
 
@@ -122,6 +124,11 @@ public class MediaTest extends AppTestBase {
         assertEquals("201", server.db.one("meetingjoin", "MeetingPKID", "1").get("LoginID"));
         ListView lv = l.findViewById(R.id.lvLiveClassList);
         assertEquals(View.GONE, lv.getAdapter().getView(2, now, lv).findViewById(R.id.tvliveclassJoinButton).getVisibility());
+        server.stop(); // the next join's request fails: the earlier meeting's link must not open again
+        row(l, R.id.lvLiveClassList, 1).findViewById(R.id.tvliveclassJoinButton).performClick();
+        settle();
+        assertEquals("Invalid Details. It may be Completed!!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(l).getNextStartedActivity());
     }
 
     @Test
@@ -145,8 +152,9 @@ public class MediaTest extends AppTestBase {
     }
 
     private void openedWithoutChrome(Activity a, String url) {
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
-        Intent opened = shadowOf(a).getNextStartedActivity();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url, opened.getDataString());
         assertNull(opened.getPackage());
     }
@@ -176,6 +184,15 @@ public class MediaTest extends AppTestBase {
         assertEquals("Angles of a triangle", text(video, R.id.tvTitleName));
         video.findViewById(R.id.ibURLIcon).performClick();
         assertEquals("vnd.youtube:geoAngles03", data(o));
+        server.db.one("video", "VideoID", "2").put("URL", "https://www.youtube.com/watch?v=algFactor02");
+        click(o, R.id.fab);
+        search("Mathematics", "Algebra");
+        row(o, R.id.lvonmouseclick_tutorial, 1).findViewById(R.id.ibURLIcon).performClick();
+        assertEquals("vnd.youtube:algFactor02", data(o));
+        server.stop(); // a search that fails empties the list and the list shows that
+        click(o, R.id.fab);
+        search("Mathematics", "Geometry");
+        assertEquals(0, ((ListView) o.findViewById(R.id.lvonmouseclick_tutorial)).getCount());
     }
 
     @Test
@@ -192,5 +209,34 @@ public class MediaTest extends AppTestBase {
         search("Youtube Video Link", "Science");
         row(t, R.id.lvonmouseclick_tutorial, 0).findViewById(R.id.ibDownload).performClick();
         assertEquals("vnd.youtube:rainbowSci07", data(t));
+        server.stop(); // a search that fails empties the list and the list shows that
+        click(t, R.id.fab);
+        search("File", "Science");
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) t.findViewById(R.id.lvonmouseclick_tutorial)).getCount());
+    }
+
+    /** Opens the screen with its first request held, presses Apply in the dialog it opens, then lets both replies in. */
+    private <T extends Activity> T applyBeforeFirstReply(int item, Class<T> cls) {
+        Dashboard home = signIn();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        T a = drawer(home, item, cls);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        settle();
+        click(a, R.id.fab);
+        return a;
+    }
+
+    @Test
+    public void tutorialsSearchedBeforeTheirListsArriveStillFillThem() {
+        OnmouseclickTutorial o = applyBeforeFirstReply(R.id.nav_OnmouseclickTutorial, OnmouseclickTutorial.class);
+        search("Mathematics", "Geometry");
+        assertEquals("Angles of a triangle", text(row(o, R.id.lvonmouseclick_tutorial, 0), R.id.tvTitleName));
+        TutorialBySchool t = applyBeforeFirstReply(R.id.nav_SchoolTutorial, TutorialBySchool.class);
+        search("File", "Science");
+        assertEquals("Light and shadows notes", text(row(t, R.id.lvonmouseclick_tutorial, 0), R.id.tvName));
     }
 }

@@ -120,6 +120,7 @@ public class SchoolDaysTest extends AppTestBase {
                 rows(lv, R.id.tvNoticeBoradeName, R.id.tvSubject, R.id.tvMessage, R.id.tvCreatedDetails));
         View second = lv.getAdapter().getView(1, null, lv);
         assertEquals(View.GONE, second.findViewById(R.id.ibDownload).getVisibility());
+        assertEquals(View.GONE, lv.getAdapter().getView(1, lv.getAdapter().getView(0, null, lv), lv).findViewById(R.id.ibDownload).getVisibility());
 
         View first = lv.getAdapter().getView(0, null, lv);
         assertEquals(View.VISIBLE, first.findViewById(R.id.ibDownload).getVisibility());
