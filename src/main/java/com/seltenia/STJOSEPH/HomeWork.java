@@ -465,7 +465,6 @@ public class HomeWork extends Common {
                                                                               } catch (ActivityNotFoundException ex) {
                                                                                   // Chrome browser presumably not installed so allow user to choose instead
                                                                                   i.setPackage(null);
-                                                                                  context.startActivity(i);
                                                                                   Intent chooser = Intent.createChooser(i, "Select Browser");
                                                                                   startActivity(chooser);
                                                                               }

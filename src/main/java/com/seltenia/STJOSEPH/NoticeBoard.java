@@ -312,7 +312,6 @@ public class NoticeBoard extends Common {
                             } catch (ActivityNotFoundException ex) {
                                 // Chrome browser presumably not installed so allow user to choose instead
                                 i.setPackage(null);
-                                startActivity(i);
                                 startActivity(Intent.createChooser(i, "Select Browser"));
                             }
                         } else {

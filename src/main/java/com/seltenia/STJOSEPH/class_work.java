@@ -204,7 +204,6 @@ public class class_work extends Common  {
                             } catch (ActivityNotFoundException e) {
                                 // Clearing the package lets any installed browser handle the link.
                                 i.setPackage(null);
-                                context.startActivity(i);
                                 startActivity(Intent.createChooser(i, "Select Browser"));
                             }
 

@@ -148,8 +148,9 @@ public class SchoolDaysTest extends AppTestBase {
         ListView lv = nb.findViewById(R.id.lvNoticeList);
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.ibDownload).performClick();
         settle();
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(nb).getNextStartedActivity().getAction());
-        Intent opened = shadowOf(nb).getNextStartedActivity();
+        Intent chooser = shadowOf(nb).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(url, opened.getDataString());
         assertNull(opened.getPackage());
         assertNull(shadowOf(nb).getNextStartedActivity());
