@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.StringReader;
-import java.net.URLEncoder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -27,6 +26,7 @@ public class ChangePassword extends Common {
     XmlPullParser parser;
     SharedPreferences sh;
     String CurPasword = "", NewPassword = "";
+    ChangePasswordHandler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +77,17 @@ public class ChangePassword extends Common {
                 }
                 CurPasword = cureentPasswordWrapper.getEditText().getText().toString();
                 NewPassword = newPasswordWrapper.getEditText().getText().toString();
-                new ChangePasswordHandler().execute("");
+                handler = new ChangePasswordHandler();
+                handler.execute("");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed while saving: the dialog goes with the screen, and the task's later dismiss does nothing.
+        if (handler != null) handler.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private boolean checkValidation(TextInputLayout curPassWord, TextInputLayout newPassword, TextInputLayout confirmPassword) {
@@ -121,9 +129,10 @@ public class ChangePassword extends Common {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                String sURL = Url + "api/app/" + "?Params=" + URLEncoder.encode("updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPasword, "utf-8");
+                // The passwords travel in the POST body, as getlogin's do, not in the logged URL.
+                String sURL = Url + "AppPost/Post/";
                 CallAPI callAPI = new CallAPI();
-                result = callAPI.Call(sURL);
+                result = callAPI.Post(sURL, "updatepassword~schoolid\u0152" + sh.getString("SchoolID", "") + "~Operation\u01526~UserTypeID\u01523~UserName\u0152" + sh.getString("Username", "") + "~PassWOrd\u0152" + NewPassword + "~OldPassword\u0152" + CurPasword);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -146,7 +155,7 @@ public class ChangePassword extends Common {
                     XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                     parserFactory.setNamespaceAware(true);
                     parser = parserFactory.newPullParser();
-                    parser.setInput(new StringReader(result.toString().substring(3, result.toString().length() - 3)));
+                    parser.setInput(new StringReader(result.toString().substring(2, result.toString().length() - 2)));
                     int eventType = parser.getEventType();
                     Boolean passwordChanged = false;
                     while (eventType != XmlPullParser.END_DOCUMENT) {

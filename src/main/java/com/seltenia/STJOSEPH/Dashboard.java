@@ -46,6 +46,7 @@ public TextView ClassName;
 public TextView StudentName;
 TextView tvAboutSchool;
 Activity currentThis;
+Timer swipeTimer;
 
 @Override
 protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ protected void onCreate(Bundle savedInstanceState) {
         }
     };
 
-    Timer swipeTimer = new Timer();
+    swipeTimer = new Timer();
     // The Timer fires on its own thread, so the page change is posted to the main-thread Handler.
     // The first change comes after 4000 ms, then every 4000 ms.
     swipeTimer.schedule(new TimerTask() {
@@ -234,8 +235,8 @@ public void onPageSelected(int position) {
         dots[i].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
     }
     dots[position].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
-    // Records the position the auto-advance uses on its next run.
-    currentPage = position;
+    // Records the position after the shown one, which the auto-advance shows on its next run.
+    currentPage = position + 1;
 }
 
 @Override
@@ -259,6 +260,12 @@ private void setUiPageViewController() {
 
     // Needs at least one slide. An empty array here throws on dots[0].
     dots[0].setImageDrawable(getResources().getDrawable(R.drawable.selecteditem_dot));
+}
+@Override
+protected void onDestroy() {
+    // The timer's thread would otherwise keep running, holding this screen and moving currentPage.
+    swipeTimer.cancel();
+    super.onDestroy();
 }
 @Override
     public void onBackPressed() {

@@ -303,6 +303,8 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
 
                        }
                         startActivity(dashboardIntent);
+                    } else {
+                        RaiseToast("Enter valid details?");
                     }
                 } catch (Exception ex) {
 
@@ -312,6 +314,8 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
                     }
                     Toast.makeText(getApplicationContext(), ex.getMessage(), Toast.LENGTH_LONG).show();
                 }
+            } else {
+                RaiseToast("Enter valid details?");
             }
 
             clreaAllObjects();
@@ -319,6 +323,13 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
             super.onPostExecute(success);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed while signing in: the dialog goes with the screen, and the task's later dismiss does nothing.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

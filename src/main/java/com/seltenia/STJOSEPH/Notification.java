@@ -32,6 +32,7 @@ public class Notification extends Common {
     private ArrayList<Model> productList;
     NotificationCenterAdapter adapter = null;
     XmlPullParser parser;
+    NotificationCenterHandler handler;
 
 
     @Override
@@ -55,8 +56,16 @@ public class Notification extends Common {
                 + sh.getString("SessionID", "") + "~StudentID\u0152"
                 + sh.getString("UserID", "");
 
-        new NotificationCenterHandler().execute(url);
+        handler = new NotificationCenterHandler();
+        handler.execute(url);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
+        handler.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private class NotificationCenterHandler extends AsyncTask<String, Void, Boolean> {
@@ -137,6 +146,7 @@ public class Notification extends Common {
                                     productList.add(new Model(Title, Message, CreateDate, null, null, null, null, null, null, null));
                                     Title = "";
                                     Message = "";
+                                    CreateDate = "";
                                 }
 
                                 break;

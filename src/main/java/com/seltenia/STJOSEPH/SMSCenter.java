@@ -35,6 +35,7 @@ public class SMSCenter extends Common {
     StringBuilder result = new StringBuilder();
     SMSCenterAdapter adapter = null;
     DownloadManager dm = null;
+    SMSCenterHandler product;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,7 +45,7 @@ public class SMSCenter extends Common {
         ListView list = (ListView) findViewById(R.id.lv_SMSLIST);
         adapter = new SMSCenterAdapter(this, productList);
         list.setAdapter(adapter);
-        SMSCenterHandler product = new SMSCenterHandler();
+        product = new SMSCenterHandler();
         // Initial query with no date filter. The Apply button sends the same pairs plus
         // SmsSendName.
         product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~StudentID\u0152"+sh.getString("UserID", "")});
@@ -71,7 +72,7 @@ public class SMSCenter extends Common {
 	                         int  month= datePicker.getMonth() + 1;
 	                         int  year = datePicker.getYear();
 	                         String dt=year+"/"+month+"/"+day;
-	                         SMSCenterHandler product = new SMSCenterHandler();
+	                         product = new SMSCenterHandler();
 	                         product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SmsSendName\u0152" + dt + "~StudentID\u0152"+sh.getString("UserID", "")});
 					}
 				});
@@ -83,6 +84,12 @@ public class SMSCenter extends Common {
 		            	customAlertDialog.show();
 		            }
 		        });
+    }
+    @Override
+    protected void onDestroy() {
+        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
+        product.progressDialog.dismiss();
+        super.onDestroy();
     }
     private void RaiseToast(String strTxt)
     {
@@ -191,6 +198,8 @@ public class SMSCenter extends Common {
 			} else {
 				RaiseToast("Enter valid details?");
 			}
+			// The list was emptied above, so the adapter is told on the failure paths too.
+			adapter.notifyDataSetChanged();
 			// Nulls result after each call. The next doInBackground reassigns it before
 			// onPostExecute reads it.
 			clreaAllObjects();

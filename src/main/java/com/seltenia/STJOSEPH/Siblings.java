@@ -35,6 +35,7 @@ public class Siblings extends Common {
     SiblingsAdapter adapter = null;
 
     DownloadManager dm = null;
+    SiblingHandler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,8 +51,16 @@ public class Siblings extends Common {
 
         lvSiblingList.setAdapter(adapter);
 
-        new SiblingHandler().execute("");
+        handler = new SiblingHandler();
+        handler.execute("");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
+        handler.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private void RaiseToast(String Message) {
@@ -139,6 +148,9 @@ public class Siblings extends Common {
             final String password = item.getCell5().toString();
 
             if(username.isEmpty()){
+                holder.tvRollNo.setText("");
+                holder.tvUsername.setText("");
+                holder.tvPassword.setText("");
                 holder.tvLogin.setVisibility(View.GONE);
             }else {
                 holder.tvRollNo.setText("Roll No.: " + item.getCell3().toString());

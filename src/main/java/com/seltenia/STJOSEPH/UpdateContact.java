@@ -83,7 +83,7 @@ public class UpdateContact extends Common {
                 if (checkValidation(FirstContactWrapper,confirmFirstContactWrapper)) {
                     FirstContact= FirstContactWrapper.getEditText().getText().toString();
                     Random rnd = new SecureRandom();
-                    otp =String.valueOf(rnd.nextInt(11110)+99999);
+                    otp =String.valueOf(rnd.nextInt(900000)+100000);
                     try{
                         if(updatationFor.equals("mobile")) {
                             new GenerateOTPHandler().execute("api/app/?Params=" + URLEncoder.encode("sendSMS~schoolid\u0152" +
@@ -169,7 +169,13 @@ public class UpdateContact extends Common {
 
         @Override
         protected void onPostExecute(Boolean b) {
+            // Closed meanwhile (e.g. rotated): its window is gone, so no dialog of it is touched.
+            if (isDestroyed()) return;
             progressDialog.dismiss();
+            if (!b) {
+                Toast.makeText(curretnActivity, "Enter Valid Details!!!",Toast.LENGTH_LONG).show();
+                return;
+            }
             View subView= LayoutInflater.from(curretnActivity).inflate(R.layout.search_by_name, null);
             final EditText txtOTP = (EditText) subView.findViewById(R.id.txtName);
             txtOTP.setHint("Enter OTP...");
@@ -246,9 +252,15 @@ public class UpdateContact extends Common {
 
         @Override
         protected void onPostExecute(Boolean b) {
+            // Closed meanwhile (e.g. rotated): its window is gone, so its dialog is not touched.
+            if (isDestroyed()) return;
             progressDialog.dismiss();
 
-            curretnActivity.finish();
+            if (b) {
+                curretnActivity.finish();
+            } else {
+                Toast.makeText(curretnActivity, "Enter Valid Details!!!",Toast.LENGTH_LONG).show();
+            }
 
             super.onPostExecute(b);
         }

@@ -27,8 +27,11 @@ public class csFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor prefEditor = fprefs.edit();
         prefEditor.putBoolean("isRedirectToNotification", true);
         prefEditor.commit();
-        // The body becomes the notification text and the title its content title.
-        showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), this);
+        // The body becomes the notification text and the title its content title. A data-only
+        // message has no notification part, so nothing is shown for it.
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getBody(), remoteMessage.getNotification().getTitle(), this);
+        }
     }
     @Override
     public void onNewToken(String token) {

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -21,10 +24,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -97,6 +104,29 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void updateContactFailuresShowMessageAndKeepTheScreen() {
+        UpdateContact uc = menu(signIn(), R.id.nav_UpdateContact, UpdateContact.class);
+        type(uc, R.id.FirstContactWrapper, "9123456780");
+        type(uc, R.id.confirmFirstContactWrapper, "9123456780");
+        String url = Common.Url;
+        // No such path on the server: every request fails with an error status, as when the server is down.
+        Common.Url = url + "down/";
+        click(uc, R.id.btnUpdate);
+        assertEquals("Enter Valid Details!!!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Common.Url = url;
+        click(uc, R.id.btnUpdate);
+        List<Map<String, String>> sms = server.db.where("sms", "StudentID", "101");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtName)).setText(sms.get(sms.size() - 1).get("Content"));
+        Common.Url = url + "down/";
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(uc.isFinishing());
+        assertEquals("9876500101", server.db.one("student", "StudentID", "101").get("MobileNo"));
+    }
+
+    @Test
     public void updateContactNumbersThatDifferSendNothing() {
         UpdateContact uc = menu(signIn(), R.id.nav_UpdateContact, UpdateContact.class);
         int sent = server.requests.size();
@@ -153,9 +183,28 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void screensClosedWhileLoadingCloseTheirDialog() {
+        signIn();
+        for (Class<? extends Activity> cls : Arrays.asList(Notification.class, Siblings.class, SMSCenter.class, Login.class)) {
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            screen.pause().stop().destroy();
+            assertFalse(cls.getSimpleName(), loading.isShowing());
+            held.forEach(Runnable::run);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void pushPostsNotificationAndNextSignInOpensNotification() {
         signIn();
         Context app = RuntimeEnvironment.getApplication();
+        // A data-only message (neither title nor body) has no notification part: nothing is posted.
+        Robolectric.buildService(csFirebaseMessagingService.class, new Intent(app, csFirebaseMessagingService.class)).create().startCommand(0, 1);
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
         Robolectric.buildService(csFirebaseMessagingService.class, new Intent(app, csFirebaseMessagingService.class)
                 .putExtra("title", "Exam results").putExtra("body", "Term 1 results are out.")).create().startCommand(0, 1);
         List<android.app.Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

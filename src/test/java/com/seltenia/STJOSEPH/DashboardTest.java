@@ -1,6 +1,7 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 public class DashboardTest extends AppTestBase {
 
@@ -68,6 +74,23 @@ public class DashboardTest extends AppTestBase {
         }
         shadowOf(d).clickMenuItem(R.id.nav_close);
         assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void closedDashboardStopsItsSlideTimer() throws Exception {
+        signIn();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Dashboard> d = Robolectric.buildActivity(Dashboard.class).setup();
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        assertEquals(1, timers.size());
+        d.pause().stop().destroy();
+        timers.get(0).join(2000);
+        assertFalse(timers.get(0).isAlive());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +34,13 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordOpensNothing() {
+    public void wrongPasswordShowsMessageAndOpensNothing() {
         Login login = typeSignIn("aarav", "wrong");
         assertEquals(1, server.requests.size());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", prefs().getString("Username", ""));
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((TextInputLayout) login.findViewById(R.id.passwordWrapper)).getEditText().getText().toString());
     }
 
     @Test

@@ -172,6 +172,15 @@ public class SchoolDaysTest extends AppTestBase {
         assertEquals(Arrays.asList("No Records.|"), rows(sms.findViewById(R.id.lv_SMSLIST), R.id.tvMessage, R.id.tvCreatedDetails));
     }
 
+    @Test
+    public void smsCenterFailedSearchShowsItsToastAndNoStaleRows() {
+        SMSCenter sms = drawer(signIn(), R.id.nav_Sms, SMSCenter.class);
+        Common.Url = Common.Url + "down/";
+        searchDate(sms, LocalDate.now());
+        assertEquals("Enter valid details?", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) sms.findViewById(R.id.lv_SMSLIST)).getChildCount());
+    }
+
     // ---- helpers: driving the screens ----
 
     private View cell(Activity a, int day) {

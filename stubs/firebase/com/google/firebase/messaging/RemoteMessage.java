@@ -1,11 +1,12 @@
-// Stand-in for Firebase Cloud Messaging (RemoteMessage), which no registry here serves.
+// Stand-in for Firebase Cloud Messaging (RemoteMessage), which no registry here serves: with neither
+// title nor body it is a data-only message, whose notification part is null.
 package com.google.firebase.messaging;
 
 public class RemoteMessage {
     private final Notification notification;
 
     public RemoteMessage(String title, String body) {
-        notification = new Notification(title, body);
+        notification = title == null && body == null ? null : new Notification(title, body);
     }
 
     public Notification getNotification() {
