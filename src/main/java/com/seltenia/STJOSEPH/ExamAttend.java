@@ -540,7 +540,8 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                         File file = new File(st.getCell5());
                         String uploaded = uploadFileToServer(Url + "api/fileupload", file);
                         // The upload reply is trimmed by two characters at each end. A "fail"
-                        // reply (4 chars) trims to an empty string, so SubAnsImage is sent empty.
+                        // reply stops the save, so the test is not submitted without its attachment.
+                        if (uploaded.equals("fail")) return false;
                         fileUrl = uploaded.substring(2, uploaded.toString().length()-2);
                     }
                     // Only the answer text is HTML-encoded, so "<", ">" and "&" typed by the
@@ -1022,9 +1023,9 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
         String file_header_part = "";
 
         // Only these extensions are accepted, matched case-insensitively. The file is sent under a
-        // timestamp name with the same extension, and any other type returns "fail" without
-        // connecting.
-        if (file.getName().toLowerCase().endsWith(".jpg")) {
+        // timestamp name with the same extension (.jpg for .jpeg), and any other type returns
+        // "fail" without connecting.
+        if (file.getName().toLowerCase().endsWith(".jpg") || file.getName().toLowerCase().endsWith(".jpeg")) {
             attachmentFileName = System.currentTimeMillis() + ".jpg";
         } else if (file.getName().toLowerCase().endsWith(".png")) {
             attachmentFileName = System.currentTimeMillis() + ".png";
@@ -1092,6 +1093,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                 os.write(buffer, 0, len);
                 os.flush();
             }
+            bis.close();
 
             os.writeBytes(endBoundary);
             os.flush();

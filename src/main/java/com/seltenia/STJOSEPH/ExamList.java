@@ -235,7 +235,7 @@ public class ExamList extends Common {
                         startActivity(intent);
                     }
                 });
-            } else if (item2.getCell5().toString().equals("Completed") && Integer.parseInt(item2.getCell6().toString()) > -1000) {
+            } else if (item2.getCell5().toString().equals("Completed") && !item2.getCell6().toString().equals("-1000")) {
                 holder.tvStatus.setText(item2.getCell5().toString() + ". Obtain marks is " + item2.getCell6().toString());
                 if(item2.getCell8().toString().equals("1")) {
                     final String activityid = item2.getCell1().toString();

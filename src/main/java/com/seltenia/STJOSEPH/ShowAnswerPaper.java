@@ -165,16 +165,22 @@ public class ShowAnswerPaper extends Common {
 
                     new ImageLoad(DIR_NAME, item.getCell6().toString(), holder.imgQuestionName, context).execute("");
                     holder.imgQuestionName.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgQuestionName.setVisibility(View.GONE);
                 }
                 if (item.getCell7().toString().length() > 5) {
 
                     new ImageLoad(DIR_NAME, item.getCell7().toString(), holder.imgStudentAns, context).execute("");
                     holder.imgStudentAns.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgStudentAns.setVisibility(View.GONE);
                 }
                 if (item.getCell8().toString().length() > 5) {
 
                     new ImageLoad(DIR_NAME, item.getCell8().toString(), holder.imgQuestionAns, context).execute("");
                     holder.imgQuestionAns.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgQuestionAns.setVisibility(View.GONE);
                 }
 
             }

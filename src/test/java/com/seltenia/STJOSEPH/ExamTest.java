@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -124,6 +125,8 @@ public class ExamTest extends AppTestBase {
         View written = row(lv, 1);
         assertEquals("Your Ans: 3x = 20 - 5 = 15, so x = 5", text(written, R.id.tvStudentAns));
         assertEquals(View.VISIBLE, written.findViewById(R.id.imgQuestionAns).getVisibility());
+        View reused = lv.getAdapter().getView(0, written, lv); // a question without images
+        assertEquals(View.GONE, reused.findViewById(R.id.imgQuestionAns).getVisibility());
     }
 
     @Test
@@ -136,6 +139,22 @@ public class ExamTest extends AppTestBase {
         idle(Duration.ofMinutes(45));
         assertEquals("Nucleus", answer("2").get("Ans"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void attachmentNotUploadedKeepsTheTestOpenAndAJpegIsUploaded() throws Exception {
+        ExamAttend attend = attend("31").get();
+        click(attend, R.id.btnNaxt);
+        attach(attend, "cell_sketch.png").delete(); // gone before the save
+        submit(attend);
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals("", server.db.one("examattempt", "TestID", "41").get("Submitted"));
+
+        attach(attend, "cell_sketch.jpeg");
+        submit(attend);
+        String name = answer("2").get("SubAnsImage");
+        assertTrue(name, name.endsWith(".jpg"));
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3, 4}, server.db.files.get(name)));
     }
 
     @Test
@@ -167,6 +186,21 @@ public class ExamTest extends AppTestBase {
                 new Intent(RuntimeEnvironment.getApplication(), ExamAttend.class).putExtra("activityid", activityId)).setup();
         settle();
         return c;
+    }
+
+    /** Attaches a new file of that name to the typed answer on the shown page. */
+    private File attach(ExamAttend a, String name) throws Exception {
+        File f = new File(Files.createTempDirectory("pick").toFile(), name);
+        Files.write(f.toPath(), new byte[] {1, 2, 3, 4});
+        page(a, a.mViewPager.getCurrentItem()).findViewById(R.id.biUploadPhot).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        return f;
+    }
+
+    private void submit(ExamAttend a) {
+        click(a, R.id.btnSave);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private void idle(Duration d) {
