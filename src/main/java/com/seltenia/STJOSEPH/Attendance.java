@@ -47,6 +47,7 @@ public class Attendance extends Common {
      */
     final String[] sMonthName = MonthName;
     static final int PICK_DATE_REQUEST = 1;
+    ProgressDialog progressDialog;
 
 
     @Override
@@ -151,7 +152,6 @@ public class Attendance extends Common {
      * Fetches attendance XML and turns each Table element into one list row.
      */
     private class AttendanceHandler extends AsyncTask<String, Void, Boolean> {
-        private ProgressDialog progressDialog;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -246,6 +246,8 @@ public class Attendance extends Common {
 
                 RaiseToast("Enter valid details?");
             }
+            // The list was cleared above, so the adapter is told on the failure paths too.
+            adapter.notifyDataSetChanged();
             // result becomes null here, and each handler reassigns it in doInBackground before
             // reading it.
             clreaAllObjects();
@@ -317,6 +319,8 @@ public class Attendance extends Common {
             Model phone = attendList.get(position);
 
             holder.mDate.setText(phone.getCell1().toString());
+            holder.mMarksAs.setBackgroundColor(Color.TRANSPARENT);
+            holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             // Values of three characters or fewer are shown blank.
             if (phone.getCell2().length() > 3) {
                 // text, background colour and text colour separated by Œ
@@ -337,6 +341,14 @@ public class Attendance extends Common {
 
             return convertView;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     private void RaiseToast(String msg) {

@@ -64,6 +64,8 @@ public class CalendarAdapter extends BaseAdapter {
         tvMessage.setText("");
         tvMessage.setBackgroundColor(Color.TRANSPARENT);
         tvMessage.setTextColor(Color.BLACK);
+        tvMessage.setOnClickListener(null);
+        tvMessage.setClickable(false);
 
         if (days[position].equals("")) {
             dayView.setClickable(false);

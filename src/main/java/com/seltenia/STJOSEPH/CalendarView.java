@@ -30,6 +30,7 @@ public class CalendarView extends Common {
     public ArrayList<Model> items;
     XmlPullParser parser;
     SharedPreferences sh;
+    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,15 @@ public class CalendarView extends Common {
                 .get(calendar.DAY_OF_MONTH));
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class AttendanceHandler extends AsyncTask<String, Void, Boolean> {
-        private ProgressDialog progressDialog;
 
         protected Boolean doInBackground(String... params) {
             try {
@@ -161,6 +169,7 @@ public class CalendarView extends Common {
                                     items.add(new Model(date, markas, details, null,null,null,null,null,null,null));
                                     markas="";
                                     date="";
+                                    details="";
                                 }
                                 break;
                         }

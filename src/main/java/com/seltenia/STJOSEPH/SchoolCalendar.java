@@ -40,6 +40,7 @@ public class SchoolCalendar extends Common {
     private ArrayList<Model> attendList;
     final String[] sMonthName=MonthName;
     SharedPreferences sh;
+    ProgressDialog progressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -124,6 +125,13 @@ public class SchoolCalendar extends Common {
         parser=null;
         result=null;
     }
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 
     /**
      * Binds rows to the list the activity owns. The handler refills that same list, so
@@ -171,12 +179,14 @@ public class SchoolCalendar extends Common {
                 else holder.mDate.setText(m.getCell1().toString()+" - "+m.getCell4().toString());
 
             // Type_ holds "label\u0152background\u0152foreground"
+            holder.mMarksAs.setBackgroundColor(Color.TRANSPARENT);
+            holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             if (m.getCell2().length()>3) {
                 String[] b = m.getCell2().toString().split("\u0152");
                 holder.mMarksAs.setText(b[0]);
-                // Colours are set only when both are present. Otherwise this view keeps whatever
-                // colours it had, possibly from another row. Color.parseColor throws
-                // IllegalArgumentException for a string it does not recognise.
+                // Colours are set only when both are present. Otherwise the label keeps the plain
+                // colours set above. Color.parseColor throws IllegalArgumentException for a string
+                // it does not recognise.
                 if(b.length>2) {
                     holder.mMarksAs.setBackgroundColor(Color.parseColor(b[1]));
                     holder.mMarksAs.setTextColor(Color.parseColor(b[2]));
@@ -200,7 +210,6 @@ public class SchoolCalendar extends Common {
      * non-cancelable progress dialog covers the whole request.
      */
     private class SchoolCalendarHandler extends AsyncTask<String, Void, Boolean>{
-        private ProgressDialog progressDialog;
         @Override
         protected Boolean doInBackground(String... params) {
             try{
@@ -274,6 +283,8 @@ public class SchoolCalendar extends Common {
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {RaiseToast("Enter valid details?");}
             } else RaiseToast("Enter valid details?");
+            // The list was cleared above, so the adapter is told on the failure paths too.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();progressDialog.dismiss();
             super.onPostExecute(s);
         }

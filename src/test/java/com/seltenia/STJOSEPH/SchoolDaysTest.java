@@ -1,10 +1,12 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,10 +22,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -70,11 +75,21 @@ public class SchoolDaysTest extends AppTestBase {
     public void schoolCalendarGridShowsEventsAndDetails() {
         SchoolCalendar_CalView cv = drawer(signIn(), R.id.nav_SchoolCalendar, SchoolCalendar_CalView.class);
         assertCells(cv, eventsByDay(month(0)));
-        TextView today = cell(cv, LocalDate.now().getDayOfMonth()).findViewById(R.id.tvMessage);
+        View todayCell = cell(cv, LocalDate.now().getDayOfMonth());
+        TextView today = todayCell.findViewById(R.id.tvMessage);
         assertEquals(Color.parseColor("#00838F"), ((ColorDrawable) today.getBackground()).getColor());
         today.performClick();
         assertEquals("\nAnnual Sports Day\nReport at 7:30 AM in sports uniform",
                 text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), R.id.tvMessage));
+        int free = 1; // a day without events, drawn in today's reused cell: nothing to tap
+        while (eventsByDay(month(0)).containsKey(String.valueOf(free))) {
+            free++;
+        }
+        GridView g = cv.findViewById(R.id.gridview);
+        TextView reused = g.getAdapter().getView(Arrays.asList(((CalendarAdapter) g.getAdapter()).days).indexOf(String.valueOf(free)),
+                todayCell, g).findViewById(R.id.tvMessage);
+        assertFalse(reused.isClickable());
+        assertFalse(reused.performClick());
 
         click(cv, R.id.previous);
         assertCells(cv, eventsByDay(month(-1)));
@@ -89,6 +104,36 @@ public class SchoolDaysTest extends AppTestBase {
 
         int other = applyOtherMonth(sc);
         assertEquals(eventRows(month(other)), rows(lv, R.id.tvDate, R.id.tvMarksAs, R.id.tvMessage));
+    }
+
+    @Test
+    public void monthListsEmptiedByAFailedLoadAreToldSo() {
+        Dashboard d = signIn();
+        SchoolCalendar sc = start(SchoolCalendar.class, new Intent(d, SchoolCalendar.class));
+        Attendance a = start(Attendance.class, new Intent(d, Attendance.class));
+        Common.Url = "http://127.0.0.1:1/"; // the server cannot be reached
+        for (Activity screen : Arrays.asList(sc, a)) {
+            ListView lv = screen.findViewById(screen == sc ? R.id.lvSchoolCalendar : R.id.lvAttendance);
+            applyOtherMonth(screen);
+            assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, lv.getAdapter().getCount());
+            assertEquals(0, lv.getCount()); // else the list's next layout throws on the changed count
+        }
+    }
+
+    @Test
+    public void screensClosedWhileLoadingCloseTheirDialog() {
+        Dashboard d = signIn();
+        for (Class<? extends Activity> cls : Arrays.asList(SchoolCalendar_CalView.class, CalendarView.class,
+                SchoolCalendar.class, Attendance.class)) {
+            synchronized (server.db) { // the reply waits until the screen is closed
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(d, cls)).setup();
+                Dialog loading = ShadowDialog.getLatestDialog();
+                c.pause().stop().destroy();
+                assertFalse(cls.getSimpleName(), loading.isShowing());
+            }
+            settle();
+        }
     }
 
     @Test
