@@ -58,8 +58,15 @@ public class ExamList extends Common {
         result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {
-        private ProgressDialog progressDialog;
         @Override
         protected Boolean doInBackground(String... params) {
 

@@ -74,6 +74,14 @@ public class ShowAnswerPaper extends Common {
         this.result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public class ExamAdapter extends BaseAdapter {
 
         private class ViewHolder {
@@ -190,8 +198,6 @@ public class ShowAnswerPaper extends Common {
     }
 
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {
-
-        private ProgressDialog progressDialog;
 
         @Override
         protected Boolean doInBackground(String... arg0) {

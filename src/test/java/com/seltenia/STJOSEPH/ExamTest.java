@@ -1,6 +1,7 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -127,6 +128,20 @@ public class ExamTest extends AppTestBase {
         assertEquals(View.VISIBLE, written.findViewById(R.id.imgQuestionAns).getVisibility());
         View reused = lv.getAdapter().getView(0, written, lv); // a question without images
         assertEquals(View.GONE, reused.findViewById(R.id.imgQuestionAns).getVisibility());
+    }
+
+    @Test
+    public void examListsClosedWhileLoadingCloseTheirDialog() {
+        Dashboard d = signIn();
+        for (Class<? extends Activity> cls : Arrays.asList(ExamList.class, ShowAnswerPaper.class)) {
+            synchronized (server.db) { // the reply waits until the screen is closed
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(d, cls)).setup();
+                Dialog loading = ShadowDialog.getLatestDialog();
+                c.pause().stop().destroy();
+                assertFalse(cls.getSimpleName(), loading.isShowing());
+            }
+            settle();
+        }
     }
 
     @Test
