@@ -74,6 +74,14 @@ public class ShowAnswerPaper extends Common {
         this.result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen closes: its dialog is closed with the screen, and
+        // the task's own dismiss then does nothing.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     public class ExamAdapter extends BaseAdapter {
 
         private class ViewHolder {
@@ -165,16 +173,22 @@ public class ShowAnswerPaper extends Common {
 
                     new ImageLoad(DIR_NAME, item.getCell6().toString(), holder.imgQuestionName, context).execute("");
                     holder.imgQuestionName.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgQuestionName.setVisibility(View.GONE);
                 }
                 if (item.getCell7().toString().length() > 5) {
 
                     new ImageLoad(DIR_NAME, item.getCell7().toString(), holder.imgStudentAns, context).execute("");
                     holder.imgStudentAns.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgStudentAns.setVisibility(View.GONE);
                 }
                 if (item.getCell8().toString().length() > 5) {
 
                     new ImageLoad(DIR_NAME, item.getCell8().toString(), holder.imgQuestionAns, context).execute("");
                     holder.imgQuestionAns.setVisibility(View.VISIBLE);
+                } else {
+                    holder.imgQuestionAns.setVisibility(View.GONE);
                 }
 
             }
@@ -184,8 +198,6 @@ public class ShowAnswerPaper extends Common {
     }
 
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {
-
-        private ProgressDialog progressDialog;
 
         @Override
         protected Boolean doInBackground(String... arg0) {
