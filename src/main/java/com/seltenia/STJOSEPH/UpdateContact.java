@@ -2,6 +2,7 @@ package com.seltenia.STJOSEPH;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -170,7 +171,7 @@ public class UpdateContact extends Common {
         @Override
         protected void onPostExecute(Boolean b) {
             // Closed meanwhile (e.g. rotated): its window is gone, so no dialog of it is touched.
-            if (isDestroyed()) return;
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) return;
             progressDialog.dismiss();
             if (!b) {
                 Toast.makeText(curretnActivity, "Enter Valid Details!!!",Toast.LENGTH_LONG).show();
@@ -253,7 +254,7 @@ public class UpdateContact extends Common {
         @Override
         protected void onPostExecute(Boolean b) {
             // Closed meanwhile (e.g. rotated): its window is gone, so its dialog is not touched.
-            if (isDestroyed()) return;
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) return;
             progressDialog.dismiss();
 
             if (b) {
