@@ -114,10 +114,11 @@ public class AddFeedBack extends Common {
                     return;
                 }
                 Uri selectedFileUri = data.getData();
-                selectedFilePath = FilePath.getPath(this, selectedFileUri);
-                // Only a resolved, non-empty path updates the label that the save button checks
-                // when deciding whether to upload.
-                if (selectedFilePath != null && !selectedFilePath.equals("")) {
+                String pickedPath = FilePath.getPath(this, selectedFileUri);
+                // Only a resolved, non-empty path updates the path and the label that the save
+                // button checks when deciding whether to upload.
+                if (pickedPath != null && !pickedPath.equals("")) {
+                    selectedFilePath = pickedPath;
                     File sel_filename = new File(selectedFilePath);
                     txtFileName.setText(sel_filename.getName());
                 } else {
@@ -258,7 +259,7 @@ public class AddFeedBack extends Common {
                 // Read response from the server
                 int responseCode = connection.getResponseCode();
                 // Only a 200 or 201 response replaces "fail" with the first response line. Other
-                // codes keep "fail", and an exception leaves its message as the result.
+                // codes keep "fail", and so do an exception and an empty body.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -266,14 +267,14 @@ public class AddFeedBack extends Common {
                     br.close();
                 }
             } catch (Exception ex) {
-                serverResponse = ex.getMessage();
+                serverResponse = "fail";
             } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
             }
 
-            return serverResponse;
+            return serverResponse == null ? "fail" : serverResponse;
         }
 
         @Override
@@ -311,8 +312,8 @@ public class AddFeedBack extends Common {
     }
 
     /**
-     * Sends one save request built by the caller. The outcome is not inspected, and the form is
-     * reset in every case.
+     * Sends one save request built by the caller. The form is reset only when the request went
+     * through; a failed request keeps it and shows the error.
      */
     private class FeedbackHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
@@ -343,6 +344,10 @@ public class AddFeedBack extends Common {
         @Override
         protected void onPostExecute(Boolean success) {
             progressDialog.dismiss();
+            if (!success) {
+                RaiseToast("Enter valid details?");
+                return;
+            }
             RaiseToast("Saved Successfully!!!");
             etContent.setText("");
             etSubject.setText("");

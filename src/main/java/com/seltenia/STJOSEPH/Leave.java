@@ -83,7 +83,7 @@ public class Leave extends Common {
 
     /**
      * The adapter shares the activity's attendList; LeaveHandler changes it on the main thread and
-     * then calls notifyDataSetChanged.
+     * then calls notifyDataSetChanged on every path.
      */
     public class leave_Adapter extends BaseAdapter {
         public ArrayList<Model> attendList;
@@ -115,7 +115,7 @@ public class Leave extends Common {
             final ViewHolder holder;
             LayoutInflater inflater = activity.getLayoutInflater();
             // Rows are recycled, so the ViewHolder, including its isCheck flag, carries over to
-            // whatever row reuses the view.
+            // whatever row reuses the view; a row hidden by delete is shown again.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.leave_list, null);
                 holder = new ViewHolder();
@@ -130,11 +130,14 @@ public class Leave extends Common {
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                convertView.setVisibility(View.VISIBLE);
             }
             final Model Me = attendList.get(position);
             holder.mName.setText(Me.getCell2().toString());
             if (Me.getCell6().length() > 4) {
                 holder.mCategory.setText(Me.getCell6().toString() + " is " + Me.getCell5().toString() + ".");
+            } else {
+                holder.mCategory.setText("");
             }
             // The order matters. The literal \r and \n pairs are removed first, then any remaining
             // backslash becomes a line break, so "Fever\r\n\Cold" shows "Fever" and "Cold" on two
@@ -366,7 +369,6 @@ public class Leave extends Common {
                         if (attendList.size() == 0) {
                             attendList.add(new Model("", "No Recrods.", "", "", "", "", "", null, null, null));
                         }
-                        adapter.notifyDataSetChanged();
                         // The dialog is dismissed here for the rebuild case; the isShowing check
                         // below covers every other path without a second dismiss.
                         progressDialog.dismiss();
@@ -377,6 +379,8 @@ public class Leave extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            // The list was cleared above, so the adapter is told on failure too.
+            adapter.notifyDataSetChanged();
             // result is read only on the success path, right after doInBackground reassigns it, so
             // clearing it here does not affect the next request.
             clreaAllObjects();

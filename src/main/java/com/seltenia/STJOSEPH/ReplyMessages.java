@@ -237,9 +237,10 @@ public class ReplyMessages extends Common {
             else
             	holder.messagebox.setBackgroundResource(R.drawable.list_view_item);
             holder.mRemark.setText(md.getCell1().toString());
-            // A cell2 of three or more characters is read as a date and expanded. "just now" by
-            // "you" reads "Posted by you on just now.".
-            if (md.getCell2().length()>2)
+            // A cell2 of three or more characters with a poster in cell3 is read as a date and
+            // expanded. "just now" by "you" reads "Posted by you on just now."; the no-records row
+            // has no poster and shows its text as it is.
+            if (md.getCell2().length()>2 && md.getCell3().length()>0)
             	holder.mCreated.setText("Posted by " + md.getCell3().toString() + " on " + md.getCell2().toString()+".");
             else
             	holder.mCreated.setText(md.getCell2().toString());

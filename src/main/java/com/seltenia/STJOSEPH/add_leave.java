@@ -287,7 +287,7 @@ public class add_leave extends Common  {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful pick for this request is handled. With no data it returns silently; an
-        // unresolved path shows a toast and leaves the file name unchanged.
+        // unresolved path shows a toast and leaves the file and its name unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == PICK_FILE_REQUEST) {
                 if (data == null) {
@@ -297,9 +297,10 @@ public class add_leave extends Common  {
 
 
                 Uri selectedFileUri = data.getData();
-                selectedFilePath = FilePath.getPath(this, selectedFileUri);
+                String pickedPath = FilePath.getPath(this, selectedFileUri);
 
-                if (selectedFilePath != null && !selectedFilePath.equals("")) {
+                if (pickedPath != null && !pickedPath.equals("")) {
+                    selectedFilePath = pickedPath;
 
 
                     txtFileName.setText(new File(selectedFilePath).getName());
@@ -451,26 +452,28 @@ public class add_leave extends Common  {
                     dos.close();
 
                     // Only a 200 or 201 response replaces the generated name with the server's
-                    // first line. Any other status returns the generated name unchanged.
+                    // first line. Any other status returns "fail", as nothing was stored.
                     if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
                         finalFileName = bufferedReader.readLine();
                         bufferedReader.close();
+                    } else {
+                        finalFileName = "fail";
                     }
 
                 } catch (Exception e1) {
-                    // On an exception, its message is returned in place of a file name and reaches
-                    // onPostExecute as if it were one.
-                    finalFileName = e1.getMessage();
+                    // On an exception "fail" is returned, so no file name is saved.
+                    finalFileName = "fail";
                 }
             } catch (Exception e) {
-                finalFileName = e.getMessage();
+                finalFileName = "fail";
             } finally {
 
                 if (conn != null) conn.disconnect();
             }
-            return finalFileName;
+            // An empty reply body gives no line, which is a failure too.
+            return finalFileName == null ? "fail" : finalFileName;
         }
 
         @Override
@@ -738,7 +741,7 @@ public class add_leave extends Common  {
 
             }
 
-            else if(OpertionType==1)
+            else if(OpertionType==1 && success)
             {
                 progressDialog.dismiss();
                 RaiseToast("Saved Successfully!!!");
@@ -746,6 +749,15 @@ public class add_leave extends Common  {
 
                 Intent intent = new Intent(add_leave.this, Leave.class);
                 startActivity(intent);
+            }
+            else
+            {
+                RaiseToast("Enter valid details?");
+            }
+            // The dialog is not cancelable, so it is dismissed on every path, including a failed
+            // request or reply.
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             // result and parser are nulled here; doInBackground assigns result again before the
             // next read.

@@ -2,14 +2,20 @@ package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -37,6 +43,23 @@ public class LeaveFeedbackTest extends AppTestBase {
         return drawer(signIn(), R.id.nav_Leave, Leave.class);
     }
 
+    /** Taps the upload button and answers the chooser with a document whose path can't be had. */
+    private void pickUnresolvable(Activity a) {
+        click(a, R.id.biUpload);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/7")));
+        assertEquals("Cannot upload file to server", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Deletes the first row, confirmed; the row's view. */
+    private View deleteFirstRow(Leave lv) {
+        View first = row(lv, R.id.lvleave, 0);
+        first.findViewById(R.id.ibDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return first;
+    }
+
     @Test
     public void leaveListDeleteDownloadAndMessages() {
         Leave lv = leave();
@@ -54,6 +77,9 @@ public class LeaveFeedbackTest extends AppTestBase {
 
         second.findViewById(R.id.ibReply).performClick();
         assertEquals("1", shadowOf(lv).getNextStartedActivity().getStringExtra("leaveid"));
+        // The approved row's view, reused for the pending row, offers edit again.
+        ListView list = lv.findViewById(R.id.lvleave);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, second, list).findViewById(R.id.ibEdit).getVisibility());
 
         first.findViewById(R.id.ibDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -61,6 +87,56 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertNull(server.db.one("leave", "LeaveID", "2"));
         assertEquals(1, rows(lv, R.id.lvleave));
         assertEquals("Sick leave is Approved.", text(row(lv, R.id.lvleave, 0), R.id.tvCategory));
+    }
+
+    @Test
+    public void deletingTheLastLeaveShowsNoRecordsInItsReusedRow() {
+        server.db.t("leave").remove(server.db.one("leave", "LeaveID", "1"));
+        Leave lv = leave();
+        ListView list = lv.findViewById(R.id.lvleave);
+        View deleted = deleteFirstRow(lv);
+        assertEquals(View.GONE, deleted.getVisibility());
+
+        View reused = list.getAdapter().getView(0, deleted, list);
+        assertEquals(View.VISIBLE, reused.getVisibility());
+        assertEquals("No Recrods.", text(reused, R.id.tvName));
+        assertEquals("", text(reused, R.id.tvCategory));
+    }
+
+    @Test
+    public void leaveScreensShowTheFailureWhenTheServerCannotBeReached() throws Exception {
+        Leave lv = leave();
+        click(lv, R.id.fab);
+        add_leave add = follow(lv, add_leave.class);
+        ((Spinner) add.findViewById(R.id.spLeaveReason)).setSelection(1);
+        pickDate(add, R.id.etToDate, LocalDate.now());
+        pickDate(add, R.id.etFromDate, LocalDate.now());
+        ((EditText) add.findViewById(R.id.tvContent)).setText("Fever.");
+        server.stop();
+        click(add, R.id.btnSave);
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(add).getNextStartedActivity());
+        assertEquals("Fever.", text(add.getWindow().getDecorView(), R.id.tvContent));
+        pick(add, "certificate.pdf", "fever".getBytes());
+        click(add, R.id.btnSave);
+        assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(add).getNextStartedActivity());
+
+        // The form that can't load its leave and reasons is not left behind its progress dialog.
+        click(lv, R.id.fab);
+        follow(lv, add_leave.class);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // A failed delete changes the list's rows and tells the list, so it shows no stale rows.
+        boolean[] told = {false};
+        ((ListView) lv.findViewById(R.id.lvleave)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        deleteFirstRow(lv);
+        assertTrue(told[0]);
     }
 
     @Test
@@ -97,6 +173,7 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertEquals("Family function", ((Spinner) edit.findViewById(R.id.spLeaveReason)).getSelectedItem());
         ((EditText) edit.findViewById(R.id.tvContent)).setText("Wedding of my cousin.");
         pick(edit, "invitation.jpg", new byte[] {1, 2, 3});
+        pickUnresolvable(edit);
         click(edit, R.id.btnSave);
 
         assertEquals("Wedding of my cousin.", leave2.get("ReaonsforLeave"));
@@ -152,6 +229,7 @@ public class LeaveFeedbackTest extends AppTestBase {
         ((EditText) fb.findViewById(R.id.etSubject)).setText("Library");
         ((EditText) fb.findViewById(R.id.etContent)).setText("Please add more books.");
         pick(fb, "booklist.pdf", "list".getBytes());
+        pickUnresolvable(fb);
         click(fb, R.id.btnSave);
 
         List<Map<String, String>> saved = server.db.t("feedback");
@@ -176,5 +254,21 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
         assertEquals(0, sent("addfeedback"));
         assertTrue(server.db.t("feedback").isEmpty());
+    }
+
+    @Test
+    public void feedbackIsKeptWhenTheServerCannotBeReached() throws Exception {
+        AddFeedBack fb = drawer(signIn(), R.id.nav_AddFeedback, AddFeedBack.class);
+        ((EditText) fb.findViewById(R.id.etSubject)).setText("Bus timing");
+        ((EditText) fb.findViewById(R.id.etContent)).setText("The bus comes late.");
+        server.stop();
+        click(fb, R.id.btnSave);
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        assertEquals("The bus comes late.", text(fb.getWindow().getDecorView(), R.id.etContent));
+
+        pick(fb, "timetable.pdf", "bus".getBytes());
+        click(fb, R.id.btnSave);
+        assertEquals("This attachement is not in good format...", ShadowToast.getTextOfLatestToast());
+        assertEquals("The bus comes late.", text(fb.getWindow().getDecorView(), R.id.etContent));
     }
 }
