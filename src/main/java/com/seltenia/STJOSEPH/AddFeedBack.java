@@ -54,6 +54,10 @@ public class AddFeedBack extends Common {
     int OpertionType = 0;
 
     private String selectedFilePath;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +107,16 @@ public class AddFeedBack extends Common {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -145,6 +159,7 @@ public class AddFeedBack extends Common {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(AddFeedBack.this);
+            AddFeedBack.this.progressDialog = progressDialog;
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage("Uploading...");
             progressDialog.setCancelable(false);
@@ -336,6 +351,7 @@ public class AddFeedBack extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(AddFeedBack.this);
+            AddFeedBack.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();

@@ -42,6 +42,10 @@ public class Leave extends Common {
      */
     int SearchFor = 0;
     View dialogLayout;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,6 +73,16 @@ public class Leave extends Common {
                 Leave.this.startActivity(i);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void RaiseToast(String message) {
@@ -286,6 +300,7 @@ public class Leave extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(Leave.this);
+            Leave.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             // Neither back nor an outside tap can close the dialog while the call runs; only

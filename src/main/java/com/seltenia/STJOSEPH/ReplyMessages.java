@@ -33,6 +33,8 @@ public class ReplyMessages extends Common {
     View dialogLayout;
     String LeaveID="";
     int SearchFor = 0;
+    // The progress dialog shown last, dismissed with the screen.
+    private ProgressDialog progressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,6 +68,16 @@ public class ReplyMessages extends Common {
 			}
 		});
     }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
     private void RaiseToast(String strTxt)
     {
     	Toast.makeText(getApplicationContext(), strTxt, Toast.LENGTH_LONG).show();
@@ -93,6 +105,7 @@ public class ReplyMessages extends Common {
         protected void onPreExecute() {
         	super.onPreExecute();
         	progressDialog = new ProgressDialog(ReplyMessages.this);
+        	ReplyMessages.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

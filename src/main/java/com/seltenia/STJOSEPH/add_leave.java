@@ -44,6 +44,10 @@ public class add_leave extends Common  {
     private static final String TAG = add_leave.class.getSimpleName();
     private static final int PICK_FILE_REQUEST = 1;
     private String selectedFilePath;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
     private Context context = this;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -283,6 +287,16 @@ public class add_leave extends Common  {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -340,6 +354,7 @@ public class add_leave extends Common  {
         protected void onPreExecute() {
 
             progressDialog = new ProgressDialog(add_leave.this);
+            add_leave.this.progressDialog = progressDialog;
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage("Uploading...");
             // With cancelable false, back presses do not cancel the dialog, so this listener runs
@@ -579,6 +594,7 @@ public class add_leave extends Common  {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(add_leave.this);
+            add_leave.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();

@@ -238,4 +238,23 @@ public abstract class AppTestBase {
     protected String text(View root, int id) {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
+
+    /**
+     * Opens a Dashboard drawer item's screen and turns the device while the screen's first task still
+     * runs, then lets the tasks finish: whether the first screen's dialog was left showing when it went.
+     */
+    protected boolean dialogLeftOnTurn(Dashboard d, int itemId, Class<? extends Activity> cls) {
+        d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        org.robolectric.android.controller.ActivityController<? extends Activity> screen =
+                Robolectric.buildActivity(cls, shadowOf(d).getNextStartedActivity()).setup();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        screen.recreate();
+        boolean left = shown.isShowing();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        held.forEach(Runnable::run);
+        settle();
+        return left;
+    }
 }

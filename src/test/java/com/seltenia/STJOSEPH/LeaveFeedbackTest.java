@@ -140,6 +140,11 @@ public class LeaveFeedbackTest extends AppTestBase {
     }
 
     @Test
+    public void turningTheLeaveListWhileItLoadsTakesItsDialogAlong() {
+        assertFalse(dialogLeftOnTurn(signIn(), R.id.nav_Leave, Leave.class));
+    }
+
+    @Test
     public void newLeaveIsSavedAndListed() {
         Leave lv = leave();
         click(lv, R.id.fab);
