@@ -44,6 +44,10 @@ public class CheckBookAvailability extends Common {
     CheckBookAvailabilityAdapter adapter = null;
     TableLayout tbDetails = null;
     AlertDialog customAlertDialog = null;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +109,16 @@ public class CheckBookAvailability extends Common {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
     /**
      * Fetches the book list for the query string in params[0] and rebuilds attendList from each
      * <Table> element in the reply.
@@ -130,6 +144,7 @@ public class CheckBookAvailability extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(CheckBookAvailability.this);
+            CheckBookAvailability.this.progressDialog = progressDialog;
             // Not cancelable, so the dialog stays up until onPostExecute dismisses it on both the
             // success and the failure path.
             progressDialog.setCancelable(false);
@@ -204,7 +219,6 @@ public class CheckBookAvailability extends Common {
                     if (attendList.size() == 0) {
                         attendList.add(new Model("", "No Recrods.", "","","","", null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     // Any parse failure lands here, including a malformed or too-short response;
                     // the list keeps whatever rows were added before the error.
@@ -213,6 +227,8 @@ public class CheckBookAvailability extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            // The list was cleared above, so the adapter is told on every path.
+            adapter.notifyDataSetChanged();
             // Runs on success and failure alike, so the progress dialog is always dismissed.
             clreaAllObjects();
             progressDialog.dismiss();
@@ -401,6 +417,7 @@ public class CheckBookAvailability extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(CheckBookAvailability.this);
+            CheckBookAvailability.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();
 

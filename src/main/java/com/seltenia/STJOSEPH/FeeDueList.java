@@ -68,6 +68,16 @@ public class FeeDueList extends Common {
                 i.setType("*/*");
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), FCR);
             }
+
+            // Android 5.0 and later call this one instead; onActivityResult answers mUMA.
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                mUMA = filePathCallback;
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+                i.addCategory(Intent.CATEGORY_OPENABLE);
+                i.setType("*/*");
+                startActivityForResult(Intent.createChooser(i, "File Chooser"), FCR);
+                return true;
+            }
         });
     }
 

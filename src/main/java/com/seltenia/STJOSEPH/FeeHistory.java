@@ -37,6 +37,9 @@ public class FeeHistory extends Common {
 
     FeeHistoryAdapter adapter = null;
     DownloadManager dm = null;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
     private ProgressDialog progressDialog;
 
     SharedPreferences sh;
@@ -67,6 +70,16 @@ public class FeeHistory extends Common {
         // The argument is not used; the request URL is built from the stored preferences.
         obj.execute("");
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void RaiseToast(String message) {
@@ -128,6 +141,7 @@ public class FeeHistory extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(FeeHistory.this);
+            FeeHistory.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -208,6 +222,8 @@ public class FeeHistory extends Common {
                                     row.setPadding(20, 5, 5, 10);
 
                                     tbDetails.addView(row);
+                                    FeeHeadNameName = "";
+                                    FeeHeadAmount = "";
 
 
                                 }
@@ -268,6 +284,7 @@ public class FeeHistory extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(FeeHistory.this);
+            FeeHistory.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();
@@ -357,9 +374,6 @@ public class FeeHistory extends Common {
                     if (productList.size() == 0) {
                         productList.add(new Model("", "No Records.", "", "", "", "", "", "", "", ""));
                     }
-                    // productList is the same list the adapter holds, so this redraws the rows
-                    // that were just added.
-                    adapter.notifyDataSetChanged();
 
                 } catch (Exception e) {
 
@@ -371,6 +385,9 @@ public class FeeHistory extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            // productList is the same list the adapter holds, so this redraws the rows added
+            // above, also those added before a parse error.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
             // The dialog cannot be cancelled, so it must be dismissed here on every path,
             // including failure.

@@ -44,6 +44,10 @@ public class IssuedBook extends Common {
      * It therefore needs entries from index 0 to 13, and December reads index 13.
      */
     final String sMonthName[] = MonthName;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,6 +134,16 @@ public class IssuedBook extends Common {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void RaiseToast(String message) {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -145,7 +159,7 @@ public class IssuedBook extends Common {
 
     /**
      * The adapter shares the activity's attendList instance rather than a copy. The handler edits
-     * that list on the main thread and then calls notifyDataSetChanged.
+     * that list on the main thread and then calls notifyDataSetChanged on every path.
      */
     public class IssuedBookAdapter extends BaseAdapter {
         public ArrayList<Model> attendList;
@@ -277,6 +291,7 @@ public class IssuedBook extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(IssuedBook.this);
+            IssuedBook.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -348,13 +363,14 @@ public class IssuedBook extends Common {
                     if (attendList.size() == 0) {
                         attendList.add(new Model("", "", "","","No Recrods.",null,null,null,null,null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     RaiseToast("Enter valid details?");
                 }
             } else {
                 RaiseToast("Enter valid details?");
             }
+            // The list was cleared above, so the adapter is told on every path.
+            adapter.notifyDataSetChanged();
             clreaAllObjects();
             // The dialog is dismissed on every path, success or failure.
             progressDialog.dismiss();

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +53,11 @@ public class FeesLibraryTest extends AppTestBase {
     }
 
     @Test
+    public void turningFeeHistoryWhileItLoadsTakesItsDialogAlong() {
+        assertFalse(dialogLeftOnTurn(signIn(), R.id.nav_FeeHistory, FeeHistory.class));
+    }
+
+    @Test
     public void feeBalanceLoadsThePayPageOfTheSignedInStudent() throws Exception {
         Dashboard dash = signIn();
         FeeDueList fd = drawer(dash, R.id.nav_FeeBalance, FeeDueList.class);
@@ -68,6 +77,16 @@ public class FeesLibraryTest extends AppTestBase {
         url = shadowOf(drawer(dash, R.id.nav_FeeBalance, FeeDueList.class).webView).getLastLoadedUrl();
         assertEquals(Common.Url + "login/PayOnlineFee?&username=aarav&pwd=Sun%26Moon7", url);
         assertTrue(page(url).contains("Fee dues of Aarav Mehta"));
+    }
+
+    @Test
+    public void feePageFileFieldGetsThePickedFile() {
+        FeeDueList fd = drawer(signIn(), R.id.nav_FeeBalance, FeeDueList.class);
+        List<Uri> given = new ArrayList<>();
+        assertTrue(shadowOf(fd.webView).getWebChromeClient().onShowFileChooser(fd.webView, uris -> given.addAll(Arrays.asList(uris)), null));
+        Uri receipt = Uri.parse("content://com.android.providers.downloads.documents/document/12");
+        shadowOf(fd).receiveResult(shadowOf(fd).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(receipt));
+        assertEquals(Arrays.asList(receipt), given);
     }
 
     @Test
@@ -108,6 +127,20 @@ public class FeesLibraryTest extends AppTestBase {
     }
 
     @Test
+    public void libraryListsAreToldOfTheirChangeWhenTheServerCannotBeReached() {
+        Dashboard dash = signIn();
+        IssuedBook ib = drawer(dash, R.id.nav_IssuedBook, IssuedBook.class);
+        CheckBookAvailability cb = drawer(dash, R.id.nav_CheckBookAvailability, CheckBookAvailability.class);
+        boolean[] issuedTold = told(ib.findViewById(R.id.lvIssuedBook));
+        boolean[] booksTold = told(cb.findViewById(R.id.lvBookAvailable));
+        server.stop();
+        applyOtherMonth(ib);
+        search(cb, "Fire");
+        assertTrue(issuedTold[0]);
+        assertTrue(booksTold[0]);
+    }
+
+    @Test
     public void bookSearchWithoutMatchShowsNoRecords() {
         CheckBookAvailability cb = drawer(signIn(), R.id.nav_CheckBookAvailability, CheckBookAvailability.class);
         search(cb, "Atlas");
@@ -115,6 +148,18 @@ public class FeesLibraryTest extends AppTestBase {
     }
 
     // ---- helpers ----
+
+    /** A flag set when the list's adapter tells it of a change. */
+    private boolean[] told(ListView lv) {
+        boolean[] told = {false};
+        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        return told;
+    }
 
     private void search(CheckBookAvailability cb, String name) {
         click(cb, R.id.fab);
