@@ -54,6 +54,10 @@ public class AddFeedBack extends Common {
     int OpertionType = 0;
 
     private String selectedFilePath;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +107,16 @@ public class AddFeedBack extends Common {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -114,10 +128,11 @@ public class AddFeedBack extends Common {
                     return;
                 }
                 Uri selectedFileUri = data.getData();
-                selectedFilePath = FilePath.getPath(this, selectedFileUri);
-                // Only a resolved, non-empty path updates the label that the save button checks
-                // when deciding whether to upload.
-                if (selectedFilePath != null && !selectedFilePath.equals("")) {
+                String pickedPath = FilePath.getPath(this, selectedFileUri);
+                // Only a resolved, non-empty path updates the path and the label that the save
+                // button checks when deciding whether to upload.
+                if (pickedPath != null && !pickedPath.equals("")) {
+                    selectedFilePath = pickedPath;
                     File sel_filename = new File(selectedFilePath);
                     txtFileName.setText(sel_filename.getName());
                 } else {
@@ -144,6 +159,7 @@ public class AddFeedBack extends Common {
         @Override
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(AddFeedBack.this);
+            AddFeedBack.this.progressDialog = progressDialog;
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage("Uploading...");
             progressDialog.setCancelable(false);
@@ -258,7 +274,7 @@ public class AddFeedBack extends Common {
                 // Read response from the server
                 int responseCode = connection.getResponseCode();
                 // Only a 200 or 201 response replaces "fail" with the first response line. Other
-                // codes keep "fail", and an exception leaves its message as the result.
+                // codes keep "fail", and so do an exception and an empty body.
                 if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                     BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -266,14 +282,14 @@ public class AddFeedBack extends Common {
                     br.close();
                 }
             } catch (Exception ex) {
-                serverResponse = ex.getMessage();
+                serverResponse = "fail";
             } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
             }
 
-            return serverResponse;
+            return serverResponse == null ? "fail" : serverResponse;
         }
 
         @Override
@@ -311,8 +327,8 @@ public class AddFeedBack extends Common {
     }
 
     /**
-     * Sends one save request built by the caller. The outcome is not inspected, and the form is
-     * reset in every case.
+     * Sends one save request built by the caller. The form is reset only when the request went
+     * through; a failed request keeps it and shows the error.
      */
     private class FeedbackHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
@@ -335,6 +351,7 @@ public class AddFeedBack extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(AddFeedBack.this);
+            AddFeedBack.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();
@@ -343,6 +360,10 @@ public class AddFeedBack extends Common {
         @Override
         protected void onPostExecute(Boolean success) {
             progressDialog.dismiss();
+            if (!success) {
+                RaiseToast("Enter valid details?");
+                return;
+            }
             RaiseToast("Saved Successfully!!!");
             etContent.setText("");
             etSubject.setText("");

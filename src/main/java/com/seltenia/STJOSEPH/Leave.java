@@ -42,6 +42,10 @@ public class Leave extends Common {
      */
     int SearchFor = 0;
     View dialogLayout;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +75,16 @@ public class Leave extends Common {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void RaiseToast(String message) {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
@@ -83,7 +97,7 @@ public class Leave extends Common {
 
     /**
      * The adapter shares the activity's attendList; LeaveHandler changes it on the main thread and
-     * then calls notifyDataSetChanged.
+     * then calls notifyDataSetChanged on every path.
      */
     public class leave_Adapter extends BaseAdapter {
         public ArrayList<Model> attendList;
@@ -115,7 +129,7 @@ public class Leave extends Common {
             final ViewHolder holder;
             LayoutInflater inflater = activity.getLayoutInflater();
             // Rows are recycled, so the ViewHolder, including its isCheck flag, carries over to
-            // whatever row reuses the view.
+            // whatever row reuses the view; a row hidden by delete is shown again.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.leave_list, null);
                 holder = new ViewHolder();
@@ -130,11 +144,14 @@ public class Leave extends Common {
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
+                convertView.setVisibility(View.VISIBLE);
             }
             final Model Me = attendList.get(position);
             holder.mName.setText(Me.getCell2().toString());
             if (Me.getCell6().length() > 4) {
                 holder.mCategory.setText(Me.getCell6().toString() + " is " + Me.getCell5().toString() + ".");
+            } else {
+                holder.mCategory.setText("");
             }
             // The order matters. The literal \r and \n pairs are removed first, then any remaining
             // backslash becomes a line break, so "Fever\r\n\Cold" shows "Fever" and "Cold" on two
@@ -283,6 +300,7 @@ public class Leave extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(Leave.this);
+            Leave.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             // Neither back nor an outside tap can close the dialog while the call runs; only
@@ -366,7 +384,6 @@ public class Leave extends Common {
                         if (attendList.size() == 0) {
                             attendList.add(new Model("", "No Recrods.", "", "", "", "", "", null, null, null));
                         }
-                        adapter.notifyDataSetChanged();
                         // The dialog is dismissed here for the rebuild case; the isShowing check
                         // below covers every other path without a second dismiss.
                         progressDialog.dismiss();
@@ -377,6 +394,8 @@ public class Leave extends Common {
             } else {
                 RaiseToast("Enter valid details?");
             }
+            // The list was cleared above, so the adapter is told on failure too.
+            adapter.notifyDataSetChanged();
             // result is read only on the success path, right after doInBackground reassigns it, so
             // clearing it here does not affect the next request.
             clreaAllObjects();

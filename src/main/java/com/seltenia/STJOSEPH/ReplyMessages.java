@@ -33,6 +33,8 @@ public class ReplyMessages extends Common {
     View dialogLayout;
     String LeaveID="";
     int SearchFor = 0;
+    // The progress dialog shown last, dismissed with the screen.
+    private ProgressDialog progressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,6 +68,16 @@ public class ReplyMessages extends Common {
 			}
 		});
     }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
     private void RaiseToast(String strTxt)
     {
     	Toast.makeText(getApplicationContext(), strTxt, Toast.LENGTH_LONG).show();
@@ -93,6 +105,7 @@ public class ReplyMessages extends Common {
         protected void onPreExecute() {
         	super.onPreExecute();
         	progressDialog = new ProgressDialog(ReplyMessages.this);
+        	ReplyMessages.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -237,9 +250,10 @@ public class ReplyMessages extends Common {
             else
             	holder.messagebox.setBackgroundResource(R.drawable.list_view_item);
             holder.mRemark.setText(md.getCell1().toString());
-            // A cell2 of three or more characters is read as a date and expanded. "just now" by
-            // "you" reads "Posted by you on just now.".
-            if (md.getCell2().length()>2)
+            // A cell2 of three or more characters with a poster in cell3 is read as a date and
+            // expanded. "just now" by "you" reads "Posted by you on just now."; the no-records row
+            // has no poster and shows its text as it is.
+            if (md.getCell2().length()>2 && md.getCell3().length()>0)
             	holder.mCreated.setText("Posted by " + md.getCell3().toString() + " on " + md.getCell2().toString()+".");
             else
             	holder.mCreated.setText(md.getCell2().toString());

@@ -44,6 +44,10 @@ public class add_leave extends Common  {
     private static final String TAG = add_leave.class.getSimpleName();
     private static final int PICK_FILE_REQUEST = 1;
     private String selectedFilePath;
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
     private Context context = this;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -283,11 +287,21 @@ public class add_leave extends Common  {
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a successful pick for this request is handled. With no data it returns silently; an
-        // unresolved path shows a toast and leaves the file name unchanged.
+        // unresolved path shows a toast and leaves the file and its name unchanged.
         if (resultCode == RESULT_OK) {
             if (requestCode == PICK_FILE_REQUEST) {
                 if (data == null) {
@@ -297,9 +311,10 @@ public class add_leave extends Common  {
 
 
                 Uri selectedFileUri = data.getData();
-                selectedFilePath = FilePath.getPath(this, selectedFileUri);
+                String pickedPath = FilePath.getPath(this, selectedFileUri);
 
-                if (selectedFilePath != null && !selectedFilePath.equals("")) {
+                if (pickedPath != null && !pickedPath.equals("")) {
+                    selectedFilePath = pickedPath;
 
 
                     txtFileName.setText(new File(selectedFilePath).getName());
@@ -339,6 +354,7 @@ public class add_leave extends Common  {
         protected void onPreExecute() {
 
             progressDialog = new ProgressDialog(add_leave.this);
+            add_leave.this.progressDialog = progressDialog;
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMessage("Uploading...");
             // With cancelable false, back presses do not cancel the dialog, so this listener runs
@@ -451,26 +467,28 @@ public class add_leave extends Common  {
                     dos.close();
 
                     // Only a 200 or 201 response replaces the generated name with the server's
-                    // first line. Any other status returns the generated name unchanged.
+                    // first line. Any other status returns "fail", as nothing was stored.
                     if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
                         finalFileName = bufferedReader.readLine();
                         bufferedReader.close();
+                    } else {
+                        finalFileName = "fail";
                     }
 
                 } catch (Exception e1) {
-                    // On an exception, its message is returned in place of a file name and reaches
-                    // onPostExecute as if it were one.
-                    finalFileName = e1.getMessage();
+                    // On an exception "fail" is returned, so no file name is saved.
+                    finalFileName = "fail";
                 }
             } catch (Exception e) {
-                finalFileName = e.getMessage();
+                finalFileName = "fail";
             } finally {
 
                 if (conn != null) conn.disconnect();
             }
-            return finalFileName;
+            // An empty reply body gives no line, which is a failure too.
+            return finalFileName == null ? "fail" : finalFileName;
         }
 
         @Override
@@ -576,6 +594,7 @@ public class add_leave extends Common  {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(add_leave.this);
+            add_leave.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();
@@ -738,7 +757,7 @@ public class add_leave extends Common  {
 
             }
 
-            else if(OpertionType==1)
+            else if(OpertionType==1 && success)
             {
                 progressDialog.dismiss();
                 RaiseToast("Saved Successfully!!!");
@@ -746,6 +765,15 @@ public class add_leave extends Common  {
 
                 Intent intent = new Intent(add_leave.this, Leave.class);
                 startActivity(intent);
+            }
+            else
+            {
+                RaiseToast("Enter valid details?");
+            }
+            // The dialog is not cancelable, so it is dismissed on every path, including a failed
+            // request or reply.
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             // result and parser are nulled here; doInBackground assigns result again before the
             // next read.
