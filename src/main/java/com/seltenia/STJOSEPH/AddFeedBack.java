@@ -185,10 +185,11 @@ public class AddFeedBack extends Common {
             String file_name_with_currenttime = "";
 
             // The name sent to the server is the current epoch milliseconds plus the original
-            // extension, so the user's file name is never sent. Any other extension ends the task
-            // with "fail" before connecting, and onPostExecute reports that as a bad format.
+            // extension (.jpg for .jpeg), so the user's file name is never sent. Any other
+            // extension ends the task with "fail" before connecting, and onPostExecute reports that
+            // as a bad format.
             // ".docx" needs its own check because it does not end with ".doc".
-            if (file.getName().toLowerCase().endsWith(".jpg")) {
+            if (file.getName().toLowerCase().endsWith(".jpg") || file.getName().toLowerCase().endsWith(".jpeg")) {
                 file_name_with_currenttime = System.currentTimeMillis() + ".jpg";
             } else if (file.getName().toLowerCase().endsWith(".png")) {
                 file_name_with_currenttime = System.currentTimeMillis() + ".png";

@@ -387,11 +387,11 @@ public class add_leave extends Common  {
 
 
 
-            // The upload is renamed to the current millis plus the original extension. Only these
-            // six extensions pass; any other name, .jpeg included, returns "fail" without
+            // The upload is renamed to the current millis plus the original extension (.jpg for
+            // .jpeg). Only these extensions pass; any other name returns "fail" without
             // connecting. ".doc" is tested before ".docx", but endsWith(".doc") is false for a
             // .docx name, so both are reached.
-            if (file.getName().toLowerCase().endsWith(".jpg")) {
+            if (file.getName().toLowerCase().endsWith(".jpg") || file.getName().toLowerCase().endsWith(".jpeg")) {
                 finalFileName = System.currentTimeMillis() + ".jpg";
             } else if (file.getName().toLowerCase().endsWith(".png")) {
                 finalFileName = System.currentTimeMillis() + ".png";

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -24,13 +21,10 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -185,17 +179,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void screensClosedWhileLoadingCloseTheirDialog() {
         signIn();
-        for (Class<? extends Activity> cls : Arrays.asList(Notification.class, Siblings.class, SMSCenter.class, Login.class)) {
-            List<Runnable> held = new ArrayList<>();
-            ShadowPausedAsyncTask.overrideExecutor(held::add);
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            assertTrue(loading.isShowing());
-            screen.pause().stop().destroy();
-            assertFalse(cls.getSimpleName(), loading.isShowing());
-            held.forEach(Runnable::run);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        closedWhileLoadingDialogGoes(Arrays.asList(Notification.class, Siblings.class, SMSCenter.class, Login.class));
     }
 
     @Test

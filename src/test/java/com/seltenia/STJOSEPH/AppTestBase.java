@@ -1,7 +1,9 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -239,22 +241,18 @@ public abstract class AppTestBase {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Opens a Dashboard drawer item's screen and turns the device while the screen's first task still
-     * runs, then lets the tasks finish: whether the first screen's dialog was left showing when it went.
-     */
-    protected boolean dialogLeftOnTurn(Dashboard d, int itemId, Class<? extends Activity> cls) {
-        d.onNavigationItemSelected(((NavigationView) d.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        org.robolectric.android.controller.ActivityController<? extends Activity> screen =
-                Robolectric.buildActivity(cls, shadowOf(d).getNextStartedActivity()).setup();
-        android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        screen.recreate();
-        boolean left = shown.isShowing();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        held.forEach(Runnable::run);
-        settle();
-        return left;
+    /** Opens each screen and closes it while its first request waits: its loading dialog goes with it. */
+    protected void closedWhileLoadingDialogGoes(List<Class<? extends Activity>> screens) {
+        for (Class<? extends Activity> cls : screens) {
+            synchronized (server.db) { // the reply waits until the screen is closed
+                org.robolectric.android.controller.ActivityController<? extends Activity> c =
+                        Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
+                android.app.Dialog loading = ShadowDialog.getLatestDialog();
+                assertTrue(cls.getSimpleName(), loading.isShowing());
+                c.pause().stop().destroy();
+                assertFalse(cls.getSimpleName(), loading.isShowing());
+            }
+            settle();
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.seltenia.STJOSEPH;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,16 +131,8 @@ public class ExamTest extends AppTestBase {
 
     @Test
     public void examListsClosedWhileLoadingCloseTheirDialog() {
-        Dashboard d = signIn();
-        for (Class<? extends Activity> cls : Arrays.asList(ExamList.class, ShowAnswerPaper.class)) {
-            synchronized (server.db) { // the reply waits until the screen is closed
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(d, cls)).setup();
-                Dialog loading = ShadowDialog.getLatestDialog();
-                c.pause().stop().destroy();
-                assertFalse(cls.getSimpleName(), loading.isShowing());
-            }
-            settle();
-        }
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(ExamList.class, ShowAnswerPaper.class));
     }
 
     @Test

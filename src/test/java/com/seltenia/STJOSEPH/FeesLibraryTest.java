@@ -53,8 +53,9 @@ public class FeesLibraryTest extends AppTestBase {
     }
 
     @Test
-    public void turningFeeHistoryWhileItLoadsTakesItsDialogAlong() {
-        assertFalse(dialogLeftOnTurn(signIn(), R.id.nav_FeeHistory, FeeHistory.class));
+    public void feeAndLibraryScreensClosedWhileLoadingCloseTheirDialog() {
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(FeeHistory.class, IssuedBook.class, CheckBookAvailability.class));
     }
 
     @Test

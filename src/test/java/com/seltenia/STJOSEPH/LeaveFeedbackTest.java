@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -140,8 +141,9 @@ public class LeaveFeedbackTest extends AppTestBase {
     }
 
     @Test
-    public void turningTheLeaveListWhileItLoadsTakesItsDialogAlong() {
-        assertFalse(dialogLeftOnTurn(signIn(), R.id.nav_Leave, Leave.class));
+    public void leaveScreensClosedWhileLoadingCloseTheirDialog() {
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(Leave.class, add_leave.class, ReplyMessages.class));
     }
 
     @Test
@@ -177,7 +179,7 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertEquals(leave2.get("DateFrom"), ((EditText) edit.findViewById(R.id.etFromDate)).getText().toString());
         assertEquals("Family function", ((Spinner) edit.findViewById(R.id.spLeaveReason)).getSelectedItem());
         ((EditText) edit.findViewById(R.id.tvContent)).setText("Wedding of my cousin.");
-        pick(edit, "invitation.jpg", new byte[] {1, 2, 3});
+        pick(edit, "invitation.jpeg", new byte[] {1, 2, 3});
         pickUnresolvable(edit);
         click(edit, R.id.btnSave);
 
@@ -233,7 +235,7 @@ public class LeaveFeedbackTest extends AppTestBase {
 
         ((EditText) fb.findViewById(R.id.etSubject)).setText("Library");
         ((EditText) fb.findViewById(R.id.etContent)).setText("Please add more books.");
-        pick(fb, "booklist.pdf", "list".getBytes());
+        pick(fb, "booklist.jpeg", "list".getBytes());
         pickUnresolvable(fb);
         click(fb, R.id.btnSave);
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,9 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -123,17 +120,9 @@ public class SchoolDaysTest extends AppTestBase {
 
     @Test
     public void screensClosedWhileLoadingCloseTheirDialog() {
-        Dashboard d = signIn();
-        for (Class<? extends Activity> cls : Arrays.asList(SchoolCalendar_CalView.class, CalendarView.class,
-                SchoolCalendar.class, Attendance.class)) {
-            synchronized (server.db) { // the reply waits until the screen is closed
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(d, cls)).setup();
-                Dialog loading = ShadowDialog.getLatestDialog();
-                c.pause().stop().destroy();
-                assertFalse(cls.getSimpleName(), loading.isShowing());
-            }
-            settle();
-        }
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(SchoolCalendar_CalView.class, CalendarView.class,
+                SchoolCalendar.class, Attendance.class));
     }
 
     @Test
