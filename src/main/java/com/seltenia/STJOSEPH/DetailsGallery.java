@@ -95,6 +95,16 @@ public class DetailsGallery extends Common {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class FolderListHandler extends AsyncTask<String, Void, Boolean> {
 
 

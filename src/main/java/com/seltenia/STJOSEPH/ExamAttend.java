@@ -337,6 +337,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(ExamAttend.this);
+            ExamAttend.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -567,6 +568,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(ExamAttend.this);
+            ExamAttend.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -1002,6 +1004,11 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
     @Override
     protected void onDestroy() {
         timer.removeCallbacksAndMessages(null);
+        // The dialog of a task still running goes with the screen; the task's own dismiss then
+        // does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -55,6 +55,16 @@ public class Examination  extends Common {
         result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class ExaminationHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
 
@@ -85,6 +95,7 @@ public class Examination  extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(Examination.this);
+            Examination.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

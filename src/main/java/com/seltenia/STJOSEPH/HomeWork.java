@@ -38,6 +38,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * submission, read teacher remarks and open attachments.
  */
 public class HomeWork extends Common {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -315,6 +319,16 @@ public class HomeWork extends Common {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs one API call off the main thread and then parses the XML reply on the main thread. The
      * reply fills either the homework list or the attachment table, depending on RequestFor.
@@ -348,6 +362,7 @@ public class HomeWork extends Common {
             // The dialog cannot be cancelled, so it blocks input until onPostExecute dismisses it.
             // That happens on both the success and the failure path.
             progressDialog = new ProgressDialog(HomeWork.this);
+            HomeWork.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -24,6 +24,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class LiveClass extends Common {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -65,6 +69,16 @@ public class LiveClass extends Common {
         result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class LiveClassHandler extends AsyncTask<String, Void, Boolean> {
 
         private ProgressDialog progressDialog;
@@ -85,6 +99,7 @@ public class LiveClass extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(LiveClass.this);
+            LiveClass.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

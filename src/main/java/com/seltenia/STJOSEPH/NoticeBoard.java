@@ -30,6 +30,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * sender, date and optional attachment.
  */
 public class NoticeBoard extends Common {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
 
     SharedPreferences sh;
@@ -59,6 +63,16 @@ public class NoticeBoard extends Common {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class NoticeBoardHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
 
@@ -86,6 +100,7 @@ public class NoticeBoard extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(NoticeBoard.this);
+            NoticeBoard.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             // Not cancelable, so the screen stays blocked until onPostExecute dismisses it on both
             // the success and failure paths.

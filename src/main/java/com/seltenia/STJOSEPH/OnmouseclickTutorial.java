@@ -37,6 +37,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * sub-subjects of the chosen subject, then the videos of the chosen sub-subject.
  */
 public class OnmouseclickTutorial extends Common {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
 
     private Context context = this;
     SharedPreferences sh;
@@ -118,6 +122,16 @@ public class OnmouseclickTutorial extends Common {
         fab.callOnClick();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class onmouseclick_tutorialHandler extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
         // This request's own mode and reply, so a reply is parsed as what was asked for even when
@@ -144,6 +158,7 @@ public class OnmouseclickTutorial extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(OnmouseclickTutorial.this);
+            OnmouseclickTutorial.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             // The dialog cannot be cancelled, so no other pick can be made while a request is
             // running.

@@ -62,6 +62,16 @@ public class PhotoGallery extends Common {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * The request, the parsing and every thumbnail download run here, off the UI thread, where
      * Android forbids network calls.

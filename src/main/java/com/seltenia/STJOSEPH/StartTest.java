@@ -71,6 +71,16 @@ public class StartTest extends Common {
         this.result = null;
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {
 
         private ProgressDialog progressDialog;
@@ -101,6 +111,7 @@ public class StartTest extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(StartTest.this);
+            StartTest.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

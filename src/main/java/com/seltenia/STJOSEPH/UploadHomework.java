@@ -19,6 +19,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UploadHomework extends Common {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
     private static final int PICK_FILE_REQUEST = 1;
     TextView txtFileName = null;
     Button btnSave = null;
@@ -73,6 +77,16 @@ public class UploadHomework extends Common {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class SubmitHandler extends AsyncTask<String, Void, String> {
         private ProgressDialog progressDialog;
 
@@ -80,6 +94,7 @@ public class UploadHomework extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(UploadHomework.this);
+            UploadHomework.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Uploading...");
             progressDialog.show();

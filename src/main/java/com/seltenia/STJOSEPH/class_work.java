@@ -31,6 +31,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class class_work extends Common  {
+    /**
+     * The progress dialog shown last, dismissed with the screen.
+     */
+    private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
     SharedPreferences prefs;
@@ -227,6 +231,16 @@ public class class_work extends Common  {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
+        // task's own dismiss then does nothing.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * doInBackground stores the response in the activity's result field. onPostExecute's Boolean
      * parameter shadows that field, which is why the response is read as class_work.this.result.
@@ -254,6 +268,7 @@ public class class_work extends Common  {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(class_work.this);
+            class_work.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             // The dialog cannot be dismissed while loading; only onPostExecute closes it.
             progressDialog.setCancelable(false);

@@ -247,7 +247,12 @@ public abstract class AppTestBase {
             synchronized (server.db) { // the reply waits until the screen is closed
                 org.robolectric.android.controller.ActivityController<? extends Activity> c =
                         Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup();
-                android.app.Dialog loading = ShadowDialog.getLatestDialog();
+                android.app.Dialog loading = null;
+                for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+                    if (shown instanceof android.app.ProgressDialog) {
+                        loading = shown; // the last one, shown by the screen's first task
+                    }
+                }
                 assertTrue(cls.getSimpleName(), loading.isShowing());
                 c.pause().stop().destroy();
                 assertFalse(cls.getSimpleName(), loading.isShowing());

@@ -132,7 +132,8 @@ public class ExamTest extends AppTestBase {
     @Test
     public void examListsClosedWhileLoadingCloseTheirDialog() {
         signIn();
-        closedWhileLoadingDialogGoes(Arrays.asList(ExamList.class, ShowAnswerPaper.class));
+        closedWhileLoadingDialogGoes(Arrays.asList(ExamList.class, ShowAnswerPaper.class, Examination.class,
+                StartTest.class, ExamAttend.class));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Map;
 
 import stubserver.Store;
@@ -129,5 +130,11 @@ public class HomeworkTest extends AppTestBase {
         searchDate(cw, LocalDate.now());
         assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
         assertEquals(0, lv.getCount());
+    }
+
+    @Test
+    public void homeworkScreensClosedWhileLoadingCloseTheirDialog() {
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(HomeWork.class, class_work.class));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.Store;
@@ -238,5 +239,12 @@ public class MediaTest extends AppTestBase {
         TutorialBySchool t = applyBeforeFirstReply(R.id.nav_SchoolTutorial, TutorialBySchool.class);
         search("File", "Science");
         assertEquals("Light and shadows notes", text(row(t, R.id.lvonmouseclick_tutorial, 0), R.id.tvName));
+    }
+
+    @Test
+    public void mediaScreensClosedWhileLoadingCloseTheirDialog() {
+        signIn();
+        closedWhileLoadingDialogGoes(Arrays.asList(LiveClass.class, PhotoGallery.class, DetailsGallery.class,
+                OnmouseclickTutorial.class, TutorialBySchool.class, TimeTable_Download.class));
     }
 }

@@ -122,7 +122,7 @@ public class SchoolDaysTest extends AppTestBase {
     public void screensClosedWhileLoadingCloseTheirDialog() {
         signIn();
         closedWhileLoadingDialogGoes(Arrays.asList(SchoolCalendar_CalView.class, CalendarView.class,
-                SchoolCalendar.class, Attendance.class));
+                SchoolCalendar.class, Attendance.class, NoticeBoard.class));
     }
 
     @Test
