@@ -165,6 +165,8 @@ public class ExamList extends Common {
 
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
+                        // Rows added before the error are in the list too, so the adapter is told.
+                        adapter.notifyDataSetChanged();
                         RaiseToast("Enter valid details?");
                     }
                 } else {

@@ -151,6 +151,8 @@ public class Examination  extends Common {
 
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
+                    // Rows added before the error are in the list too, so the adapter is told.
+                    adapter.notifyDataSetChanged();
                     RaiseToast("Enter valid details?");
                 }
             } else {

@@ -165,6 +165,8 @@ public class Notification extends Common {
 
 
                 } catch (Exception e1) {
+                    // Rows added before the error are in the list too, so the adapter is told.
+                    adapter.notifyDataSetChanged();
                     RaiseToast("Enter valid details?");
 
 

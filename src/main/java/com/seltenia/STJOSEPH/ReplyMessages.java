@@ -185,6 +185,8 @@ public class ReplyMessages extends Common {
                     	adapter.notifyDataSetChanged();
                     }
                 } catch (Exception ex) {
+                	// Rows added before the error are in the list too, so the adapter is told.
+                	adapter.notifyDataSetChanged();
                 	RaiseToast("Enter valid details?");
                 }
             } else if (!result1) {

@@ -350,6 +350,8 @@ public class ShowAnswerPaper extends Common {
                     adapter.notifyDataSetChanged();
 
                 } catch (Exception ex) {
+                    // Rows added before the error are in the list too, so the adapter is told.
+                    adapter.notifyDataSetChanged();
                     RaiseToast("Enter valid details?");
 
 
