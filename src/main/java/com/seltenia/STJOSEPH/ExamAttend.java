@@ -401,7 +401,8 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                                         @Override
                                         public void run() {
                                             // The Handler binds to the main thread's looper. A
-                                            // submit or leaving the screen removes the auto-submit.
+                                            // submit that goes through or leaving the screen
+                                            // removes the auto-submit.
                                             timer.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -580,6 +581,8 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
             progressDialog.dismiss();
 
             if (success) {
+                // Submitted: the time limit has nothing left to submit. A failed save keeps it.
+                timer.removeCallbacksAndMessages(null);
                 try {
                     XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
@@ -991,7 +994,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
      * SaveExamHandler.
      */
     public void saveStudentTest() {
-        timer.removeCallbacksAndMessages(null);
         if (mViewPager.findFocus() != null) mViewPager.findFocus().clearFocus();
 
         SaveExamHandler provider = new SaveExamHandler();

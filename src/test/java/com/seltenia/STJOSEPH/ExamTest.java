@@ -143,6 +143,11 @@ public class ExamTest extends AppTestBase {
         EditText ans = page(attend, 1).findViewById(R.id.etSubjectAns);
         ans.requestFocus();
         ans.setText("Nucleus");
+        String url = Common.Url;
+        Common.Url = url + "down/"; // a save that fails leaves the time limit in force
+        submit(attend);
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
+        Common.Url = url;
         idle(Duration.ofMinutes(45));
         assertEquals("Nucleus", answer("2").get("Ans"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
