@@ -54,10 +54,6 @@ public class AddFeedBack extends Common {
     int OpertionType = 0;
 
     private String selectedFilePath;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,16 +100,6 @@ public class AddFeedBack extends Common {
                 }
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     @Override

@@ -47,7 +47,6 @@ public class Attendance extends Common {
      */
     final String[] sMonthName = MonthName;
     static final int PICK_DATE_REQUEST = 1;
-    ProgressDialog progressDialog;
 
 
     @Override
@@ -341,14 +340,6 @@ public class Attendance extends Common {
 
             return convertView;
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private void RaiseToast(String msg) {

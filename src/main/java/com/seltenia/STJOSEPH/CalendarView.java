@@ -30,7 +30,6 @@ public class CalendarView extends Common {
     public ArrayList<Model> items;
     XmlPullParser parser;
     SharedPreferences sh;
-    ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,14 +99,6 @@ public class CalendarView extends Common {
         calendar.setTime(new Date());
         month.set(calendar.get(calendar.YEAR), calendar.get(calendar.MONTH), calendar
                 .get(calendar.DAY_OF_MONTH));
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private class AttendanceHandler extends AsyncTask<String, Void, Boolean> {

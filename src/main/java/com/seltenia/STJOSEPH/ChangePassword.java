@@ -26,7 +26,6 @@ public class ChangePassword extends Common {
     XmlPullParser parser;
     SharedPreferences sh;
     String CurPasword = "", NewPassword = "";
-    ChangePasswordHandler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,17 +76,9 @@ public class ChangePassword extends Common {
                 }
                 CurPasword = cureentPasswordWrapper.getEditText().getText().toString();
                 NewPassword = newPasswordWrapper.getEditText().getText().toString();
-                handler = new ChangePasswordHandler();
-                handler.execute("");
+                new ChangePasswordHandler().execute("");
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Closed while saving: the dialog goes with the screen, and the task's later dismiss does nothing.
-        if (handler != null) handler.progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private boolean checkValidation(TextInputLayout curPassWord, TextInputLayout newPassword, TextInputLayout confirmPassword) {
@@ -142,6 +133,7 @@ public class ChangePassword extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(ChangePassword.this);
+            ChangePassword.this.progressDialog = progressDialog;
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.show();

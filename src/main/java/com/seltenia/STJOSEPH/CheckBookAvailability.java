@@ -44,10 +44,6 @@ public class CheckBookAvailability extends Common {
     CheckBookAvailabilityAdapter adapter = null;
     TableLayout tbDetails = null;
     AlertDialog customAlertDialog = null;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,16 +104,6 @@ public class CheckBookAvailability extends Common {
                 customAlertDialog.show() ;
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
     /**
      * Fetches the book list for the query string in params[0] and rebuilds attendList from each

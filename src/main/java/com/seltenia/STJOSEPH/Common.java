@@ -1,6 +1,7 @@
 package com.seltenia.STJOSEPH;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +35,11 @@ public class Common extends AppCompatActivity implements ConnectivityReceiver.Co
     public Context context;
     public SharedPreferences sh;
     Boolean isConnected = false;
+    /**
+     * The progress dialog that a screen's task showed last. It goes with the screen, e.g. when the
+     * device is turned while the task runs, so the task's own dismiss later does nothing.
+     */
+    ProgressDialog progressDialog;
 
     /**
      * With no focused view there is no window token, so nothing is hidden.
@@ -70,6 +76,13 @@ public class Common extends AppCompatActivity implements ConnectivityReceiver.Co
         // Re-registering on every resume points connectivity callbacks at whichever activity is in
         // front.
         MyApplication.getInstance().setConnectivityListener(this);
+    }
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     /**
      * Callback will be called when there is change

@@ -36,7 +36,6 @@ public class DetailsGallery extends Common {
     private GridView gridView;
     private GridViewAdapter gridAdapter;
     ArrayList<ImageItem> getData;
-    private ProgressDialog progressDialog;
     private Activity currentActivity;
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
@@ -94,16 +93,6 @@ public class DetailsGallery extends Common {
 
     }
 
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
-    }
 
     private class FolderListHandler extends AsyncTask<String, Void, Boolean> {
 

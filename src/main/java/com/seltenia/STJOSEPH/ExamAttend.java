@@ -57,7 +57,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
     Button btnSave;
 
     ViewPager mViewPager;
-    private ProgressDialog progressDialog;
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
     SharedPreferences sh;
@@ -1006,11 +1005,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
     @Override
     protected void onDestroy() {
         timer.removeCallbacksAndMessages(null);
-        // The dialog of a task still running goes with the screen; the task's own dismiss then
-        // does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
         super.onDestroy();
     }
 

@@ -29,7 +29,6 @@ public class ExamList extends Common {
     SharedPreferences sh;
     private ArrayList<Model> productList;
     XmlPullParser parser;
-    private ProgressDialog progressDialog;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,14 +55,6 @@ public class ExamList extends Common {
     {
         parser = null;
         result = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {

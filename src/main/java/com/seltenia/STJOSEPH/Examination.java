@@ -30,7 +30,6 @@ public class Examination  extends Common {
     SharedPreferences sh;
     private ArrayList<Model> productList;
     XmlPullParser parser;
-    private ProgressDialog progressDialog;
     DownloadManager dm=null;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,16 +52,6 @@ public class Examination  extends Common {
     private void clreaAllObjects() {
         parser = null;
         result = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class ExaminationHandler extends AsyncTask<String, Void, Boolean> {

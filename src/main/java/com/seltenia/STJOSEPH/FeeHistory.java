@@ -37,10 +37,6 @@ public class FeeHistory extends Common {
 
     FeeHistoryAdapter adapter = null;
     DownloadManager dm = null;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     SharedPreferences sh;
     TableLayout tbDetails = null;
@@ -70,16 +66,6 @@ public class FeeHistory extends Common {
         // The argument is not used; the request URL is built from the stored preferences.
         obj.execute("");
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private void RaiseToast(String message) {

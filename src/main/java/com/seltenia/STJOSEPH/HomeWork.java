@@ -38,10 +38,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * submission, read teacher remarks and open attachments.
  */
 public class HomeWork extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -317,16 +313,6 @@ public class HomeWork extends Common {
             boolean isCheck;
 
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     /**

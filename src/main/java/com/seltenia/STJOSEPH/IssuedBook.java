@@ -44,10 +44,6 @@ public class IssuedBook extends Common {
      * It therefore needs entries from index 0 to 13, and December reads index 13.
      */
     final String sMonthName[] = MonthName;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,16 +128,6 @@ public class IssuedBook extends Common {
                 customAlertDialog.show();
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private void RaiseToast(String message) {

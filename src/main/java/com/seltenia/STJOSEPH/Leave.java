@@ -42,10 +42,6 @@ public class Leave extends Common {
      */
     int SearchFor = 0;
     View dialogLayout;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,16 +69,6 @@ public class Leave extends Common {
                 Leave.this.startActivity(i);
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private void RaiseToast(String message) {

@@ -24,10 +24,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class LiveClass extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -67,16 +63,6 @@ public class LiveClass extends Common {
     private void clreaAllObjects() {
         parser = null;
         result = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class LiveClassHandler extends AsyncTask<String, Void, Boolean> {

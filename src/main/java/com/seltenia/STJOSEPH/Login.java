@@ -35,7 +35,6 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
     TextView txt_id = null;
     SharedPreferences shared;
     private Button btnLogin;
-    private ProgressDialog progressDialog;
     private TextInputLayout usernameWrapper;
     private TextInputLayout passwordWrapper;
     private Activity currentActivity;
@@ -323,13 +322,6 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
             super.onPostExecute(success);
         }
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Closed while signing in: the dialog goes with the screen, and the task's later dismiss does nothing.
-        if (progressDialog != null) progressDialog.dismiss();
-        super.onDestroy();
     }
 
     @Override

@@ -30,10 +30,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * sender, date and optional attachment.
  */
 public class NoticeBoard extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
 
     SharedPreferences sh;
@@ -61,16 +57,6 @@ public class NoticeBoard extends Common {
         // own request from the stored user fields.
         new NoticeBoardHandler().execute("");
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class NoticeBoardHandler extends AsyncTask<String, Void, Boolean> {

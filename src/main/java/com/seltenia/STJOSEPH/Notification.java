@@ -32,7 +32,6 @@ public class Notification extends Common {
     private ArrayList<Model> productList;
     NotificationCenterAdapter adapter = null;
     XmlPullParser parser;
-    NotificationCenterHandler handler;
 
 
     @Override
@@ -56,16 +55,8 @@ public class Notification extends Common {
                 + sh.getString("SessionID", "") + "~StudentID\u0152"
                 + sh.getString("UserID", "");
 
-        handler = new NotificationCenterHandler();
-        handler.execute(url);
+        new NotificationCenterHandler().execute(url);
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
-        handler.progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private class NotificationCenterHandler extends AsyncTask<String, Void, Boolean> {
@@ -93,6 +84,7 @@ public class Notification extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(Notification.this);
+            Notification.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -37,10 +37,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * sub-subjects of the chosen subject, then the videos of the chosen sub-subject.
  */
 public class OnmouseclickTutorial extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
 
     private Context context = this;
     SharedPreferences sh;
@@ -120,16 +116,6 @@ public class OnmouseclickTutorial extends Common {
         });
         // Opens the search dialog right away on start.
         fab.callOnClick();
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class onmouseclick_tutorialHandler extends AsyncTask<String, Void, Boolean> {

@@ -32,7 +32,6 @@ public class PhotoGallery extends Common {
     ArrayList<ImageItem> getData;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
-    private ProgressDialog progressDialog;
     private Activity currentActivity;
 
     @Override
@@ -60,16 +59,6 @@ public class PhotoGallery extends Common {
                 startActivity(intent);
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     /**

@@ -33,8 +33,6 @@ public class ReplyMessages extends Common {
     View dialogLayout;
     String LeaveID="";
     int SearchFor = 0;
-    // The progress dialog shown last, dismissed with the screen.
-    private ProgressDialog progressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,16 +65,6 @@ public class ReplyMessages extends Common {
 				etReply.setText("");
 			}
 		});
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
     private void RaiseToast(String strTxt)
     {

@@ -35,7 +35,6 @@ public class SMSCenter extends Common {
     StringBuilder result = new StringBuilder();
     SMSCenterAdapter adapter = null;
     DownloadManager dm = null;
-    SMSCenterHandler product;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,7 +44,7 @@ public class SMSCenter extends Common {
         ListView list = (ListView) findViewById(R.id.lv_SMSLIST);
         adapter = new SMSCenterAdapter(this, productList);
         list.setAdapter(adapter);
-        product = new SMSCenterHandler();
+        SMSCenterHandler product = new SMSCenterHandler();
         // Initial query with no date filter. The Apply button sends the same pairs plus
         // SmsSendName.
         product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~StudentID\u0152"+sh.getString("UserID", "")});
@@ -72,7 +71,7 @@ public class SMSCenter extends Common {
 	                         int  month= datePicker.getMonth() + 1;
 	                         int  year = datePicker.getYear();
 	                         String dt=year+"/"+month+"/"+day;
-	                         product = new SMSCenterHandler();
+	                         SMSCenterHandler product = new SMSCenterHandler();
 	                         product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SmsSendName\u0152" + dt + "~StudentID\u0152"+sh.getString("UserID", "")});
 					}
 				});
@@ -84,12 +83,6 @@ public class SMSCenter extends Common {
 		            	customAlertDialog.show();
 		            }
 		        });
-    }
-    @Override
-    protected void onDestroy() {
-        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
-        product.progressDialog.dismiss();
-        super.onDestroy();
     }
     private void RaiseToast(String strTxt)
     {
@@ -118,6 +111,7 @@ public class SMSCenter extends Common {
         protected void onPreExecute() {
         	super.onPreExecute();
         	progressDialog = new ProgressDialog(SMSCenter.this);
+        	SMSCenter.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -40,7 +40,6 @@ public class SchoolCalendar extends Common {
     private ArrayList<Model> attendList;
     final String[] sMonthName=MonthName;
     SharedPreferences sh;
-    ProgressDialog progressDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -124,13 +123,6 @@ public class SchoolCalendar extends Common {
     private void clreaAllObjects(){
         parser=null;
         result=null;
-    }
-    @Override
-    protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
     }
 
     /**

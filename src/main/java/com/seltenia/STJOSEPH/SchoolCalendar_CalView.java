@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * Month grid of school events. month is the calendar being shown and is handed to the adapter.
  */
-public class SchoolCalendar_CalView extends Common {public CalendarAdapter adapter;public Handler handler;public Calendar month;XmlPullParser parser;public ArrayList<Model> items;StringBuilder result = new StringBuilder();private Context context = this;SharedPreferences sh;ProgressDialog progressDialog;@Override
+public class SchoolCalendar_CalView extends Common {public CalendarAdapter adapter;public Handler handler;public Calendar month;XmlPullParser parser;public ArrayList<Model> items;StringBuilder result = new StringBuilder();private Context context = this;SharedPreferences sh;@Override
 public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_calendar__cal_view);
@@ -94,14 +94,6 @@ public void onNewIntent(Intent intent) {
         Calendar month = Calendar.getInstance();
         month.setTime(new Date());
         this.month.set(month.get(Calendar.YEAR), month.get(Calendar.MONTH), month.get(Calendar.DATE));
-}
-
-@Override
-protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
 }
     private void clreaAllObjects(){
         parser=null;

@@ -23,7 +23,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class ShowAnswerPaper extends Common {
 
-    private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
 
@@ -72,14 +71,6 @@ public class ShowAnswerPaper extends Common {
 
         this.parser = null;
         this.result = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        // A load still running when the screen closes: its dialog is closed with the screen, and
-        // the task's own dismiss then does nothing.
-        progressDialog.dismiss();
-        super.onDestroy();
     }
 
     public class ExamAdapter extends BaseAdapter {

@@ -24,7 +24,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class Siblings extends Common {
 
-    private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
 
@@ -35,7 +34,6 @@ public class Siblings extends Common {
     SiblingsAdapter adapter = null;
 
     DownloadManager dm = null;
-    SiblingHandler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,16 +49,8 @@ public class Siblings extends Common {
 
         lvSiblingList.setAdapter(adapter);
 
-        handler = new SiblingHandler();
-        handler.execute("");
+        new SiblingHandler().execute("");
 
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Closed while loading: the dialog goes with the screen, and the task's later dismiss does nothing.
-        handler.progressDialog.dismiss();
-        super.onDestroy();
     }
 
     private void RaiseToast(String Message) {
@@ -214,6 +204,7 @@ public class Siblings extends Common {
         protected void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(Siblings.this);
+            Siblings.this.progressDialog = progressDialog;
             progressDialog.setMessage("Loading, Please wait...");
             progressDialog.setCancelable(false);
             progressDialog.show();

@@ -22,7 +22,6 @@ public class StartTest extends Common {
     TextView tvAboutExam;
     Button btnStartExam;
 
-    private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
 
@@ -69,16 +68,6 @@ public class StartTest extends Common {
 
         this.parser = null;
         this.result = null;
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class ExamHandler extends AsyncTask<String, Void, Boolean> {

@@ -27,10 +27,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * external storage and opens it as a PDF. The button opens the same file in a browser instead.
  */
 public class TimeTable_Download extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
     XmlPullParser parser;
     StringBuilder result;
     SharedPreferences sh;
@@ -95,16 +91,6 @@ public class TimeTable_Download extends Common {
         String basePath = base.getCanonicalPath() + File.separator;
         return target.getCanonicalPath().startsWith(basePath);
     }
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
-    }
-
     /**
      * Fetches the reply on a worker thread, then parses it and acts on it on the main thread.
      */

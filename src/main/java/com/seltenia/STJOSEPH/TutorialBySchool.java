@@ -36,10 +36,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * API reply fills the list.
  */
 public class TutorialBySchool extends Common {
-	/**
-	 * The progress dialog shown last, dismissed with the screen.
-	 */
-	private ProgressDialog progressDialog;
 	private Context context = this;
 	XmlPullParser parser;
 	StringBuilder result = new StringBuilder();
@@ -63,16 +59,6 @@ public class TutorialBySchool extends Common {
 	 * is set just before each request, and the task made then keeps that value for its reply.
 	 */
 	int SearchFor = 0;
-
-	@Override
-	protected void onDestroy() {
-		// The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-		// task's own dismiss then does nothing.
-		if (progressDialog != null) {
-			progressDialog.dismiss();
-		}
-		super.onDestroy();
-	}
 
 	private class school_tutorialHandler extends
 			AsyncTask<String, Void, Boolean> {

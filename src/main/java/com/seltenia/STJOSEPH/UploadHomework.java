@@ -19,10 +19,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UploadHomework extends Common {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
     private static final int PICK_FILE_REQUEST = 1;
     TextView txtFileName = null;
     Button btnSave = null;
@@ -75,16 +71,6 @@ public class UploadHomework extends Common {
                 Toast.makeText(this, "Cannot upload file to server", Toast.LENGTH_SHORT).show();
             }
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     private class SubmitHandler extends AsyncTask<String, Void, String> {

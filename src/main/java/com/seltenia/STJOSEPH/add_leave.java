@@ -44,10 +44,6 @@ public class add_leave extends Common  {
     private static final String TAG = add_leave.class.getSimpleName();
     private static final int PICK_FILE_REQUEST = 1;
     private String selectedFilePath;
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
     private Context context = this;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
@@ -284,16 +280,6 @@ public class add_leave extends Common  {
                 }
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     @Override

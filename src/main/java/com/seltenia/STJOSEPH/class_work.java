@@ -31,10 +31,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class class_work extends Common  {
-    /**
-     * The progress dialog shown last, dismissed with the screen.
-     */
-    private ProgressDialog progressDialog;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
     SharedPreferences prefs;
@@ -229,16 +225,6 @@ public class class_work extends Common  {
             ImageButton ibDowanload;
             boolean isCheck;
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        // The dialog of a task still running goes with the screen, e.g. when it is rotated; the
-        // task's own dismiss then does nothing.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        super.onDestroy();
     }
 
     /**
