@@ -1,4 +1,4 @@
-// Part of the school server stand-in: the requests of one area of the app (shared/API.md):
+// Part of the school server stand-in: the requests of one area of the app:
 // fee receipts, the online fee page, issued books and book availability.
 package stubserver;
 

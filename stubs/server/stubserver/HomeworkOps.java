@@ -1,5 +1,4 @@
-// Part of the school server stand-in: homework (list, attachments, submissions) and class work
-// (shared/API.md §2.5, §3.1).
+// Part of the school server stand-in: homework (list, attachments, submissions) and class work.
 package stubserver;
 
 import java.time.LocalDate;

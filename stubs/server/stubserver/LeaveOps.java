@@ -1,5 +1,4 @@
-// Part of the school server stand-in: leave requests, their messages, and feedback
-// (shared/API.md §2.13).
+// Part of the school server stand-in: leave requests, their messages, and feedback.
 package stubserver;
 
 import java.time.LocalDate;

@@ -1,5 +1,4 @@
-// Part of the school server stand-in: photo gallery, time table, live classes and tutorials
-// (shared/API.md §2.6-2.8, §2.14).
+// Part of the school server stand-in: photo gallery, time table, live classes and tutorials.
 package stubserver;
 
 import java.time.LocalDateTime;

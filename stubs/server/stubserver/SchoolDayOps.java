@@ -1,4 +1,4 @@
-// Part of the school server stand-in: the requests of one area of the app (shared/API.md):
+// Part of the school server stand-in: the requests of one area of the app:
 // attendance, the school calendar, the notice board and the SMS centre.
 package stubserver;
 

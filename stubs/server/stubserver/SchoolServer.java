@@ -1,5 +1,5 @@
 // Stand-in for the school's server, which can't be had here: answers the app's requests
-// (shared/API.md) from its own seed data (stubs/server/seed.txt) on 127.0.0.1 at a given port.
+// from its own seed data (stubs/server/seed.txt) on 127.0.0.1 at a given port.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

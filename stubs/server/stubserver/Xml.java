@@ -1,4 +1,4 @@
-// Part of the school server stand-in: builds the <NewDataSet> documents of API.md §1.2.
+// Part of the school server stand-in: builds the <NewDataSet> reply documents.
 package stubserver;
 
 import java.util.List;

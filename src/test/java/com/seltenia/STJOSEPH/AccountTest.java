@@ -31,7 +31,7 @@ import java.util.Map;
 
 import stubserver.Store;
 
-/** Jobs 6-11: change password, update contact, student profile, siblings, notifications, push. */
+/** Change password, update contact, student profile, siblings, notifications, push. */
 public class AccountTest extends AppTestBase {
 
     private SharedPreferences prefs() {

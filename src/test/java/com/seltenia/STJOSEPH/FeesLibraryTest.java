@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.Store;
 
-/** Jobs 27-30: fee history, the online fee page, issued books and book availability. */
+/** Fee history, the online fee page, issued books and book availability. */
 public class FeesLibraryTest extends AppTestBase {
 
     @Test

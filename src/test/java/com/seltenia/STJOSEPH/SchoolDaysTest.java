@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stubserver.Store;
 
-/** Jobs 12-16 and 20: attendance, the school calendar, the notice board and the SMS centre. */
+/** Attendance, the school calendar, the notice board and the SMS centre. */
 public class SchoolDaysTest extends AppTestBase {
 
     @Test
@@ -239,7 +239,7 @@ public class SchoolDaysTest extends AppTestBase {
 
     // ---- helpers: what the seed data gives ----
 
-    /** The month `offset` months from now, in the year the stand-in takes for it (API.md §1.2). */
+    /** The month `offset` months from now, in the year the stand-in takes for it. */
     private static YearMonth month(int offset) {
         int m = YearMonth.now().plusMonths(offset).getMonthValue();
         return YearMonth.of(Store.yearOf(m), m);
