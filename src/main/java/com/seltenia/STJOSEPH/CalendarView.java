@@ -38,7 +38,7 @@ public class CalendarView extends Common {
         setContentView(R.layout.activity_calendar_view);
         month = Calendar.getInstance();
         onNewIntent(this.getIntent());
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         items = new ArrayList<Model>();
         adapter = new CalendarAdapter(this, month);
 

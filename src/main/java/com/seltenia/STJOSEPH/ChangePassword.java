@@ -36,7 +36,7 @@ public class ChangePassword extends Common {
         newPasswordWrapper = (TextInputLayout) findViewById(R.id.newpasswordWrapper);
         confirmPasswordWrapper = (TextInputLayout) findViewById(R.id.confirmpasswordWrapper);
         btnlogin = (Button) findViewById(R.id.btnLogin);
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         cureentPasswordWrapper.getEditText().setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {

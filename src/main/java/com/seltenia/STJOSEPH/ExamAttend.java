@@ -96,7 +96,7 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
         context = this;
         // permitAll lifts every StrictMode thread check, including network access on the main
         // thread.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 

@@ -176,9 +176,9 @@ public class Leave extends Common {
                         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves
-                                // Yes and No, and only Yes sends the delete.
-                                if (which == -1) {
+                                // The same listener serves Yes and No, and only Yes sends the
+                                // delete.
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // This call goes through LeaveHandler with SearchFor still 3,
                                     // so its response is parsed into the list just like a fetch
                                     // and replaces the current rows.

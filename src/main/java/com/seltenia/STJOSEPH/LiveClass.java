@@ -39,7 +39,7 @@ public class LiveClass extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live_class);
         context = this;
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
         productList = new ArrayList<>();
         ListView yourList = (ListView) findViewById(R.id.lvLiveClassList);

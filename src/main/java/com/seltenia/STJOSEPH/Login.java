@@ -70,14 +70,14 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
 
         grantPremission.GrantPremission();
 
-        shared = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
         if (!shared.getString("SchoolName", "").equals(getResources().getString(R.string.app_name))) {
 
             SharedPreferences.Editor editor = shared.edit();
             editor.clear();
             editor.commit();
-            shared = getSharedPreferences("onmouseclick_UserInfo_app", 0); /*Assign Object*/
+            shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE); /*Assign Object*/
         }
 
         usernameWrapper = (TextInputLayout) findViewById(R.id.usernameWrapper);
@@ -164,7 +164,7 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
 
     private class GrantPremission {
         public void GrantPremission() {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int NoAcess = checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (NoAcess != PackageManager.PERMISSION_GRANTED) {
@@ -335,7 +335,7 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            SharedPreferences sh1 = getSharedPreferences("onmouseclick_userType", 0);
+            SharedPreferences sh1 = getSharedPreferences("onmouseclick_userType", MODE_PRIVATE);
             SharedPreferences.Editor editor = sh1.edit();
             editor.clear();
             editor.commit();

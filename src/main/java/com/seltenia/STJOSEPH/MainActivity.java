@@ -18,7 +18,7 @@ public class MainActivity extends Common {
         setContentView(R.layout.activity_main);
 
 
-        shared = getSharedPreferences("onmouseclick_userType", 0); /*Assign Object*/
+        shared = getSharedPreferences("onmouseclick_userType", MODE_PRIVATE); /*Assign Object*/
 
         if (shared.getString("UserType", "").equals("Student")) {
             SharedPreferences.Editor editor = shared.edit();

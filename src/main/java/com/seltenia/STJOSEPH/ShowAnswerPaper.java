@@ -42,7 +42,7 @@ public class ShowAnswerPaper extends Common {
         setContentView(R.layout.activity_show_answer_paper);
 
 
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         activityid = getIntent().getStringExtra("activityid");
         testId = getIntent().getStringExtra("TestID");
 

@@ -39,7 +39,7 @@ public class Siblings extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_siblings);
 
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
         productList = new ArrayList<Model>();
 

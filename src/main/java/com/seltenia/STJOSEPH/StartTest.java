@@ -38,7 +38,7 @@ public class StartTest extends Common {
         setContentView(R.layout.activity_start_test);
         activityid = getIntent().getStringExtra("activityid");
 
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
         context = this;
 

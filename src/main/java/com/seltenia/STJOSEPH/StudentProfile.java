@@ -15,7 +15,7 @@ public class StudentProfile extends Common {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_profile);
 
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", 0);
+        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.tvStudentName)).setText(sh.getString("StudentName", ""));
         ((TextView) findViewById(R.id.tvClassName)).setText(sh.getString("ClassName", ""));

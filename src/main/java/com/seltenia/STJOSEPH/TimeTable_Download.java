@@ -77,7 +77,7 @@ public class TimeTable_Download extends Common {
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), "There is no file to download?", 1).show();
+                    Toast.makeText(getApplicationContext(), "There is no file to download?", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -244,7 +244,7 @@ public class TimeTable_Download extends Common {
 
                 } catch (Exception e) {
                     lblMessage.setText(e.getMessage());
-                    Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
             // Both are released after handling. doInBackground assigns result afresh on each run.

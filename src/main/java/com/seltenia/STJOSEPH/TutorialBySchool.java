@@ -242,7 +242,7 @@ public class TutorialBySchool extends Common {
 	}
 
 	private void RaiseToast(String message) {
-		Toast.makeText(getApplicationContext(), message, 1).show();
+		Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 	}
 
 	private void clreaAllObjects() {

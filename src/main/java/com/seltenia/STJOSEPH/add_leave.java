@@ -454,7 +454,7 @@ public class add_leave extends Common  {
 
                     // Only a 200 or 201 response replaces the generated name with the server's
                     // first line. Any other status returns "fail", as nothing was stored.
-                    if (conn.getResponseCode() == 200 || conn.getResponseCode() == 201) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK || conn.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(conn.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(bufferedInputStream));
                         finalFileName = bufferedReader.readLine();

@@ -168,7 +168,7 @@ public abstract class AppTestBase {
      */
     protected String download(View button) {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             button.performClick();
             settle();

@@ -98,7 +98,7 @@ public class DashboardTest extends AppTestBase {
         Dashboard d = signIn();
         menu(d, R.id.nav_Logout, Login.class);
         Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app.getSharedPreferences("onmouseclick_UserInfo_app", 0).getAll().isEmpty());
-        assertTrue(app.getSharedPreferences("onmouseclick_userType", 0).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("onmouseclick_UserInfo_app", Context.MODE_PRIVATE).getAll().isEmpty());
+        assertTrue(app.getSharedPreferences("onmouseclick_userType", Context.MODE_PRIVATE).getAll().isEmpty());
     }
 }

@@ -30,7 +30,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("pass123", prefs().getString("pwd", ""));
         assertEquals("slide_campus_front.jpg;slide_annual_day.jpg;", prefs().getString("SlideImages", ""));
         assertEquals(server.db.one("login", "LoginID", "201").get("DeviceID"),
-                RuntimeEnvironment.getApplication().getSharedPreferences("firebase_instance_id", 0).getAll().values().iterator().next());
+                RuntimeEnvironment.getApplication().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).getAll().values().iterator().next());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class StaffLoginTest extends AppTestBase {
         try (OutputStream o = c.getOutputStream()) {
             o.write(("username=" + user + "&pwd=" + pwd).getBytes(StandardCharsets.UTF_8));
         }
-        if (c.getResponseCode() != 302) {
+        if (c.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
             return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
         assertEquals(Common.Url + "home", c.getHeaderField("Location"));
