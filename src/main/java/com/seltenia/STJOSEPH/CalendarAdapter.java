@@ -148,7 +148,7 @@ public class CalendarAdapter extends BaseAdapter {
         int lastDay = month.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 
-        int firstDay = (int) month.get(Calendar.DAY_OF_WEEK);
+        int firstDay = month.get(Calendar.DAY_OF_WEEK);
 
         if (firstDay == 1) {
             days = new String[lastDay + (FIRST_DAY_OF_WEEK * 6)];

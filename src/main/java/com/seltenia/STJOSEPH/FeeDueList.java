@@ -146,7 +146,7 @@ public class FeeDueList extends Common {
     //View Previous page when Back button is pressed
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        String url = new String(webView.getUrl());
+        String url = webView.getUrl();
         if (url.replaceAll("/", "").equals(Url.replaceAll("/", "") + "home")) {
             return false;
         }

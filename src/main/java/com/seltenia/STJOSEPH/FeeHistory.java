@@ -448,7 +448,7 @@ public class FeeHistory extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model product = (Model) productList.get(position);
+            Model product = productList.get(position);
 
             // mFeeHead and mFeeMonth get no text here; they act only as links that open popups.
             holder.mDate.setText(product.getCell2().toString());

@@ -100,7 +100,7 @@ public class OnmouseclickTutorial extends Common {
                         // Turns the shown name back into its ID by position, so both arrays must
                         // stay aligned by index. If two names are the same, the first one's ID is
                         // used.
-                        String SubSubjectID = SubSubjectValList[Arrays.asList(SubSubjectNameList).indexOf(String.valueOf(spSubSubject.getSelectedItem().toString()))];
+                        String SubSubjectID = SubSubjectValList[Arrays.asList(SubSubjectNameList).indexOf(spSubSubject.getSelectedItem().toString())];
                         SearchFor = 3;
                         new onmouseclick_tutorialHandler().execute("getFixSubCou~FixSubCourseID\u0152" + SubSubjectID + "~GetType\u0152-11");
                     }

@@ -51,7 +51,7 @@ public class StaffLogin extends Common {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        String url = new String(webView.getUrl());
+        String url = webView.getUrl();
         if (url.replaceAll("/", "").equals(Url.replaceAll("/", "") + "home")) {
             return false;
         }

@@ -413,8 +413,8 @@ public class TutorialBySchool extends Common {
 		 public void onClick(final DialogInterface dialog, int id) {
 		 // The selected name is mapped back to its value by position. With duplicate names the
 		 // first match wins.
-		 String SearchSubCategory = SubSubjectValList[Arrays.asList(SubSubjectNameList).indexOf(String.valueOf(spSubSubject.getSelectedItem().toString()))];
-		 String SearchCategory = SubjectValueList[Arrays.asList(SubjectNameList).indexOf(String.valueOf(spSubject.getSelectedItem().toString()))];
+		 String SearchSubCategory = SubSubjectValList[Arrays.asList(SubSubjectNameList).indexOf(spSubSubject.getSelectedItem().toString())];
+		 String SearchCategory = SubjectValueList[Arrays.asList(SubjectNameList).indexOf(spSubject.getSelectedItem().toString())];
 		 SearchFor = 3;
 		 // ClassID is sent under the PageNo key.
 		 new school_tutorialHandler().execute("getlearningarea~CategoryID\u0152" + SearchSubCategory + "~Type_\u0152" + SearchCategory + "~PageNo\u0152" + sh.getString("ClassID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~SessionID\u0152" + sh.getString("SessionID", "") + "~GetType\u0152-10");
@@ -422,12 +422,11 @@ public class TutorialBySchool extends Common {
 		
 		 });
 
-		AlertDialog customAlertDialog = alertDialogBuilder.create();
+		final AlertDialog customAlertDialog = alertDialogBuilder.create();
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		final AlertDialog finalcustomAlertDialog = customAlertDialog;
 		fab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				finalcustomAlertDialog.show();
+				customAlertDialog.show();
 			}
 		});
 		// Opens the search dialog straight away on launch.

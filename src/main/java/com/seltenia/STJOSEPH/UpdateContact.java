@@ -230,7 +230,7 @@ public class UpdateContact extends Common {
         @Override
         protected Boolean doInBackground(String... params) {
             try {
-                String  newURL=Common.Url+ "api/app/?Params="+ URLEncoder.encode((String) params[0].toString(), "utf-8");
+                String  newURL=Common.Url+ "api/app/?Params="+ URLEncoder.encode(params[0].toString(), "utf-8");
 
                 result = new CallAPI().Call(newURL);
 

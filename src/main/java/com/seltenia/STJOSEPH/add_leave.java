@@ -165,7 +165,7 @@ public class add_leave extends Common  {
 
                         // The reason value is taken at the same index as the selected name. This
                         // depends on ReasonNameList and ReasonValueList being built in parallel.
-                        new LeaveHandler().execute("updateleave~DateFrom\u0152"+etEromDate.getText()+"~DateTo\u0152"+etToDate.getText()+"~ReaonsforLeave\u0152"+etDesc.getText()+"~ApplyingFor\u01521~AttachmentUrl\u0152"+attachmenturl+"~CreatedID\u0152"+sh.getString("LoginID", "")+"~LeaveReason\u0152"+ReasonValueList[Arrays.asList(ReasonNameList).indexOf(String.valueOf(spLeaveReason.getSelectedItem().toString()))]+"~LeaveID\u0152"+LeaveID+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SchoolID\u0152"+sh.getString("SchoolID", "")+"~Operation\u0152-10");
+                        new LeaveHandler().execute("updateleave~DateFrom\u0152"+etEromDate.getText()+"~DateTo\u0152"+etToDate.getText()+"~ReaonsforLeave\u0152"+etDesc.getText()+"~ApplyingFor\u01521~AttachmentUrl\u0152"+attachmenturl+"~CreatedID\u0152"+sh.getString("LoginID", "")+"~LeaveReason\u0152"+ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())]+"~LeaveID\u0152"+LeaveID+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SchoolID\u0152"+sh.getString("SchoolID", "")+"~Operation\u0152-10");
 
 
 
@@ -508,7 +508,7 @@ public class add_leave extends Common  {
 
                 if (asset_url.length()>10)
                 {
-                    new LeaveHandler().execute("updateleave~DateFrom\u0152"+etEromDate.getText()+"~DateTo\u0152"+etToDate.getText()+"~ReaonsforLeave\u0152"+etDesc.getText()+"~ApplyingFor\u01521~AttachmentUrl\u0152"+asset_url+"~CreatedID\u0152"+sh.getString("LoginID", "")+"~LeaveReason\u0152"+ReasonValueList[Arrays.asList(ReasonNameList).indexOf(String.valueOf(spLeaveReason.getSelectedItem().toString()))]+"~LeaveID\u0152"+LeaveID+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SchoolID\u0152"+sh.getString("SchoolID", "")+"~Operation\u0152-10");
+                    new LeaveHandler().execute("updateleave~DateFrom\u0152"+etEromDate.getText()+"~DateTo\u0152"+etToDate.getText()+"~ReaonsforLeave\u0152"+etDesc.getText()+"~ApplyingFor\u01521~AttachmentUrl\u0152"+asset_url+"~CreatedID\u0152"+sh.getString("LoginID", "")+"~LeaveReason\u0152"+ReasonValueList[Arrays.asList(ReasonNameList).indexOf(spLeaveReason.getSelectedItem().toString())]+"~LeaveID\u0152"+LeaveID+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SchoolID\u0152"+sh.getString("SchoolID", "")+"~Operation\u0152-10");
 
 
                 }

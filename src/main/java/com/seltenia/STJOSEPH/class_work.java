@@ -158,7 +158,7 @@ public class class_work extends Common  {
 
             // Cells map to board name, subject, message, the "Posted By … on …" text and the
             // attachment name, in that order.
-            Model model = (Model) productList.get(position);
+            Model model = productList.get(position);
             holder.mNoticeBoradeName.setText(model.getCell1().toString());
             holder.mSubject.setText(model.getCell2().toString());
             holder.mMessage.setText(model.getCell3().toString());

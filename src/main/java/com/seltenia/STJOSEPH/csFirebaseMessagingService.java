@@ -55,11 +55,10 @@ public class csFirebaseMessagingService extends FirebaseMessagingService {
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
              NotificationChannel notificationChannel = notifManager.getNotificationChannel(Common.CHANNEL_ID);
               if (notificationChannel == null) {
-                  String CHANNEL_ID = Common.CHANNEL_ID;
                   CharSequence name = "Student - Academy";
                   String Description = "For more details, please visit on schoolportal.example";
                   int importance = NotificationManager.IMPORTANCE_HIGH;
-                  notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+                  notificationChannel = new NotificationChannel(Common.CHANNEL_ID, name, importance);
                   notificationChannel.enableVibration(true);
                   notificationChannel.setDescription(Description);
                   notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});

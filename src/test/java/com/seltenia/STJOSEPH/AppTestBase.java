@@ -18,7 +18,6 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -182,7 +181,7 @@ public abstract class AppTestBase {
     /** The view of a list's or grid's row. */
     protected View row(Activity a, int listId, int pos) {
         AdapterView<?> list = a.findViewById(listId);
-        return list.getAdapter().getView(pos, null, (ViewGroup) list);
+        return list.getAdapter().getView(pos, null, list);
     }
 
     protected int rows(Activity a, int listId) {
