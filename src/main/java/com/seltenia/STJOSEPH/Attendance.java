@@ -237,7 +237,6 @@ public class Attendance extends Common {
                         // cell shows no status.
                         attendList.add(new Model("No Records.", "", "", "", null, null, null, null, null, null));
                     }
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     RaiseToast("Enter valid details?");
                 }
@@ -245,7 +244,7 @@ public class Attendance extends Common {
 
                 RaiseToast("Enter valid details?");
             }
-            // The list was cleared above, so the adapter is told on the failure paths too.
+            // The list was cleared above, so the adapter is told on every path.
             adapter.notifyDataSetChanged();
             // result becomes null here, and each handler reassigns it in doInBackground before
             // reading it.

@@ -29,7 +29,6 @@ public class Download extends AsyncTask<String, Void, Boolean> {
         this.cContext = cContext;
         sURL = FileType;
         ServerUrl = saveToSDCardpPath;
-        ServerUrl = saveToSDCardpPath;
     }
 
     protected Boolean doInBackground(String... params) {

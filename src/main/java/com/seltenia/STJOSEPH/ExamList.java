@@ -220,7 +220,6 @@ public class ExamList extends Common {
             holder.tvStatus.setText(item2.getCell5().toString());
             holder.tvStatus.setVisibility(View.VISIBLE);
             holder.tvStatus.setMaxWidth(Integer.MAX_VALUE);
-            holder.tvStatus.setText(item2.getCell5().toString());
             if (item2.getCell5().toString().equals("LIVE")) {
                 holder.tvStatus.setVisibility(View.GONE);
                 holder.tvStatus.setWidth(0);

@@ -518,7 +518,6 @@ public class HomeWork extends Common {
                             // and remarks links hidden too.
                             productList.add(new Model("", "No Records.", "", "", "", "", "0",null, null, null));
                         }
-                        adapter.notifyDataSetChanged();
                     }
                 } // End of Try
                 catch (Exception e) {
@@ -532,9 +531,9 @@ public class HomeWork extends Common {
                 RaiseToast("Enter valid details?");
             }
 
+            adapter.notifyDataSetChanged();
             // Clears parser and result after every response. The next request's doInBackground
             // assigns result again before it is read.
-            adapter.notifyDataSetChanged();
             clreaAllObjects();
             progressDialog.dismiss();
             super.onPostExecute(result);

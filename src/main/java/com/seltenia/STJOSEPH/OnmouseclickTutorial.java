@@ -226,7 +226,6 @@ public class OnmouseclickTutorial extends Common {
                         if (attendList.size() == 0) {
                             attendList.add(new Model("No Recrods.", "", null, null, null, null, null, null, null, null));
                         }
-                        adapter.notifyDataSetChanged();
                         progressDialog.dismiss();
                     } else {
                         if (SearchFor == 1) {

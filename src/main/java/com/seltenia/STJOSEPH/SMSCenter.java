@@ -184,7 +184,6 @@ public class SMSCenter extends Common {
 						productList.add(new Model("No Records.", "", null,
 								null, null, null, null, null, null, null));
 					}
-					adapter.notifyDataSetChanged();
 
 				} catch (Exception ex) {
 					RaiseToast("Enter valid details?");
@@ -192,7 +191,7 @@ public class SMSCenter extends Common {
 			} else {
 				RaiseToast("Enter valid details?");
 			}
-			// The list was emptied above, so the adapter is told on the failure paths too.
+			// The list was emptied above, so the adapter is told on every path.
 			adapter.notifyDataSetChanged();
 			// Nulls result after each call. The next doInBackground reassigns it before
 			// onPostExecute reads it.

@@ -272,10 +272,9 @@ public class SchoolCalendar extends Common {
                     // are equal, so the date shows blank.
                     if(attendList.size()==0)  {attendList.add(new Model("","No Records.","",""
                                 ,null, null, null, null, null, null));}
-                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {RaiseToast("Enter valid details?");}
             } else RaiseToast("Enter valid details?");
-            // The list was cleared above, so the adapter is told on the failure paths too.
+            // The list was cleared above, so the adapter is told on every path.
             adapter.notifyDataSetChanged();
             clreaAllObjects();progressDialog.dismiss();
             super.onPostExecute(s);

@@ -48,7 +48,6 @@ public class TimeTable_Download extends Common {
         
         btnDownload = (Button)findViewById(R.id.btnDownloadTimeTable);
         lblMessage = (TextView)findViewById(R.id.lblMessage);
-        sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
        
         lblMessage.setText("Please wait. File is downloading..");
         btnDownload.setOnClickListener(new View.OnClickListener() {

@@ -204,7 +204,6 @@ public class TutorialBySchool extends Common {
 							attendList.add(new Model("", "No Recrods.", "", "",
 									"", "", "", null,null,null));
 						}
-						adapter.notifyDataSetChanged();
 						progressDialog.dismiss();
 					} else if (SearchFor == 1) {
 						// Strips the trailing "~". With no categories, Name stays "" and split

@@ -399,7 +399,6 @@ public class add_leave extends Common  {
 
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("POST");
-                tail = lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
                 String connstr = null;
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 conn.setDoOutput(true);

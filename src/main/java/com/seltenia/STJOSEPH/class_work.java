@@ -328,16 +328,15 @@ public class class_work extends Common  {
                     // A placeholder row keeps an empty result visible as "No Records."
                     if (productList.size() == 0)
                         productList.add(new Model("", "No Records.", "", "", "", null, null, null, null, null));
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     RaiseToast("Enter valid details?");
                 }
             } else {
                 RaiseToast("Enter valid details?");
             }
+            adapter.notifyDataSetChanged();
             // This drops the parser and the response buffer; the next request's doInBackground
             // assigns a fresh response.
-            adapter.notifyDataSetChanged();
             clreaAllObjects();
             progressDialog.dismiss();
             super.onPostExecute(result);
