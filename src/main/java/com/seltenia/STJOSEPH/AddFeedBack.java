@@ -47,7 +47,7 @@ public class AddFeedBack extends Common {
     /**
      * Sent as FeedBackFormID in every save request.
      */
-    public String LeaveID = "0";
+    public String FeedBackFormID = "0";
     public String attachmenturl = "";
     int CalNo = 0;
 
@@ -85,7 +85,7 @@ public class AddFeedBack extends Common {
                     OpertionType = 1;
                     //addfeedback~FeedBackSubject;FeedBackMessage;Attachments;CreatedID;FeedBackFormID;SchoolID;Operation;;
                     if (txtFileName.getText().toString().length() < 5) {
-                        new FeedbackHandler().execute("addfeedback~FeedBackSubjectŒ" + etSubject.getText() + "~FeedBackMessageŒ" + etContent.getText() + "~AttachmentsŒ" + attachmenturl + "~CreatedIDŒ" + sh.getString("LoginID", "") + "~FeedBackFormIDŒ" + LeaveID + "~SchoolIDŒ" + sh.getString("SchoolID", "") + "~OperationŒ-10");
+                        new FeedbackHandler().execute("addfeedback~FeedBackSubjectŒ" + etSubject.getText() + "~FeedBackMessageŒ" + etContent.getText() + "~AttachmentsŒ" + attachmenturl + "~CreatedIDŒ" + sh.getString("LoginID", "") + "~FeedBackFormIDŒ" + FeedBackFormID + "~SchoolIDŒ" + sh.getString("SchoolID", "") + "~OperationŒ-10");
                     } else {
                         // upload the attachment to the server before saving
                         File sourceFile = new File(selectedFilePath);
@@ -304,7 +304,7 @@ public class AddFeedBack extends Common {
                 // A stripped URL of ten characters or fewer saves nothing, but the form fields
                 // below are still cleared.
                 if (strUrl.length() > 10) {
-                    new FeedbackHandler().execute("addfeedback~FeedBackSubjectŒ" + etSubject.getText() + "~FeedBackMessageŒ" + etContent.getText() + "~AttachmentsŒ" + strUrl + "~CreatedIDŒ" + sh.getString("LoginID", "") + "~FeedBackFormIDŒ" + LeaveID + "~SchoolIDŒ" + sh.getString("SchoolID", "") + "~OperationŒ-10");
+                    new FeedbackHandler().execute("addfeedback~FeedBackSubjectŒ" + etSubject.getText() + "~FeedBackMessageŒ" + etContent.getText() + "~AttachmentsŒ" + strUrl + "~CreatedIDŒ" + sh.getString("LoginID", "") + "~FeedBackFormIDŒ" + FeedBackFormID + "~SchoolIDŒ" + sh.getString("SchoolID", "") + "~OperationŒ-10");
                 }
 
                 etContent.setText("");

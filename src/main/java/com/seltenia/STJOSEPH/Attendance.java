@@ -182,7 +182,7 @@ public class Attendance extends Common {
             if (success) {
                 try {
                     String Date = "", MarksAs = "";
-                    String TakenBy = "", AtnimeTime = "";
+                    String TakenBy = "", AttendanceTime = "";
                     XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     parser = pullParserFactory.newPullParser();
@@ -208,7 +208,7 @@ public class Attendance extends Common {
                                 } else if (tagname.equals("Date") && processingTable == true) {
                                     Date = parser.nextText();
                                 } else if (tagname.equals("AttendanceTime") && processingTable == true) {
-                                    AtnimeTime = "(" + parser.nextText() + " Session) ";
+                                    AttendanceTime = "(" + parser.nextText() + " Session) ";
                                 } else if (tagname.equals("MarksAs") && processingTable == true) {
                                     MarksAs = parser.nextText();
                                 } else if (tagname.equals("TakenBy") && processingTable == true) {
@@ -221,9 +221,9 @@ public class Attendance extends Common {
                                     // e.g. "Marked By <name>(<time> Session) ". The fields are
                                     // then reset, so a tag missing from the next Table does not
                                     // inherit this one's value.
-                                    attendList.add(new Model(Date, MarksAs, TakenBy + AtnimeTime, null, null, null, null, null, null, null));
+                                    attendList.add(new Model(Date, MarksAs, TakenBy + AttendanceTime, null, null, null, null, null, null, null));
                                     TakenBy = "";
-                                    AtnimeTime = "";
+                                    AttendanceTime = "";
                                     Date = "";
                                     MarksAs = "";
                                 }
@@ -314,28 +314,28 @@ public class Attendance extends Common {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            Model phone = attendList.get(position);
+            Model model = attendList.get(position);
 
-            holder.mDate.setText(phone.getCell1().toString());
+            holder.mDate.setText(model.getCell1().toString());
             holder.mMarksAs.setBackgroundColor(Color.TRANSPARENT);
             holder.mMarksAs.setTextColor(holder.mDate.getTextColors());
             // Values of three characters or fewer are shown blank.
-            if (phone.getCell2().length() > 3) {
+            if (model.getCell2().length() > 3) {
                 // text, background colour and text colour separated by Œ
-                String strText = phone.getCell2().toString() + "Œ" + "Œ";
+                String strText = model.getCell2().toString() + "Œ" + "Œ";
                 // split drops trailing empty strings, so the array reaches length 3 only when both
                 // colours are present, e.g. "PŒ#00FF00Œ#FFFFFF". Both colours must be in a format
                 // Color.parseColor accepts, otherwise it throws IllegalArgumentException.
-                String[] strArrCardInfo = strText.split("Œ");
-                if (strArrCardInfo.length > 2) {
-                    holder.mMarksAs.setBackgroundColor(Color.parseColor(strArrCardInfo[1]));
-                    holder.mMarksAs.setTextColor(Color.parseColor(strArrCardInfo[2]));
+                String[] arrClr = strText.split("Œ");
+                if (arrClr.length > 2) {
+                    holder.mMarksAs.setBackgroundColor(Color.parseColor(arrClr[1]));
+                    holder.mMarksAs.setTextColor(Color.parseColor(arrClr[2]));
                 }
-                holder.mMarksAs.setText(strArrCardInfo[0]);
+                holder.mMarksAs.setText(arrClr[0]);
             } else {
                 holder.mMarksAs.setText("");
             }
-            holder.mTakenBy.setText(phone.getCell3().toString());
+            holder.mTakenBy.setText(model.getCell3().toString());
 
             return convertView;
         }

@@ -298,33 +298,33 @@ public class CheckBookAvailability extends Common {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Model map = attendList.get(position);
+            Model model = attendList.get(position);
             // Every branch sets visibility both ways, because a recycled row keeps whatever state
             // its previous item left.
-            if (map.getCell2().toString() == "") {
+            if (model.getCell2().toString() == "") {
                 holder.tr1.setVisibility(View.GONE);
             } else {
                 holder.tr1.setVisibility(View.VISIBLE);
-                holder.mTitle.setText(map.getCell2().toString());
+                holder.mTitle.setText(model.getCell2().toString());
             }
-            if (map.getCell3().toString() == "") {
+            if (model.getCell3().toString() == "") {
                 holder.tr2.setVisibility(View.GONE);
             } else {
                 holder.tr2.setVisibility(View.VISIBLE);
-                holder.mTotal.setText("Total Books : " + map.getCell3().toString());
-                holder.mIssued.setText("Issued : " + map.getCell4().toString());
-                holder.mAvailable.setText("Available : " + map.getCell5().toString());
+                holder.mTotal.setText("Total Books : " + model.getCell3().toString());
+                holder.mIssued.setText("Issued : " + model.getCell4().toString());
+                holder.mAvailable.setText("Available : " + model.getCell5().toString());
             }
 
             // The next-availability row appears only when the issued count is non-zero; a blank
             // issued cell hides it too.
-            if (map.getCell4().toString() != "") {
-                if (Integer.parseInt(map.getCell4().toString()) == 0) {
+            if (model.getCell4().toString() != "") {
+                if (Integer.parseInt(model.getCell4().toString()) == 0) {
                     holder.tr3.setVisibility(View.GONE);
 
                 } else {
                     holder.tr3.setVisibility(View.VISIBLE);
-                    final String bookid = map.getCell1().toString();
+                    final String bookid = model.getCell1().toString();
                     holder.mNextAvailability.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -445,17 +445,17 @@ public class CheckBookAvailability extends Common {
                                 // </Table> is parsed.
                                 if (parser.getName().equals("Table")) {
                                     TableRow tr = new TableRow(context);
-                                    TextView tvfeeHead = new TextView(context);
-                                    tvfeeHead.setText(receiveday);
-                                    tvfeeHead.setBackgroundResource(R.drawable.table_layout);
-                                    tr.addView(tvfeeHead);
-                                    TextView tvDue = new TextView(context);
-                                    tvDue.setBackgroundResource(R.drawable.table_layout);
-                                    tvDue.setText(quantity);
+                                    TextView tvReceiveDate = new TextView(context);
+                                    tvReceiveDate.setText(receiveday);
+                                    tvReceiveDate.setBackgroundResource(R.drawable.table_layout);
+                                    tr.addView(tvReceiveDate);
+                                    TextView tvQuantity = new TextView(context);
+                                    tvQuantity.setBackgroundResource(R.drawable.table_layout);
+                                    tvQuantity.setText(quantity);
                                     // TextView.setWidth takes pixels, so this column is 200 px
                                     // wide whatever the screen density.
-                                    tvDue.setWidth(200);
-                                    tr.addView(tvDue);
+                                    tvQuantity.setWidth(200);
+                                    tr.addView(tvQuantity);
                                     tr.setPadding(20, 5, 5, 10);
                                     tbDetails.addView(tr);
                                 }

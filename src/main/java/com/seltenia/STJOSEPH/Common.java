@@ -95,9 +95,9 @@ public class Common extends AppCompatActivity implements ConnectivityReceiver.Co
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         SharedPreferences sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        String test = sh.getString("Username", "");
+        String username = sh.getString("Username", "");
         // Menus are inflated only when a Username is stored; otherwise the action bar shows none.
-        if (!test.equals("")) {
+        if (!username.equals("")) {
             getMenuInflater().inflate(R.menu.dashboard, menu);
             getMenuInflater().inflate(R.menu.main_menu, menu);
 

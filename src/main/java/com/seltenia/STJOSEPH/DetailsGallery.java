@@ -35,7 +35,7 @@ public class DetailsGallery extends Common {
 
     private GridView gridView;
     private GridViewAdapter gridAdapter;
-    ArrayList<ImageItem> getData;
+    ArrayList<ImageItem> imageItems;
     private Activity currentActivity;
     XmlPullParser parser;
     StringBuilder result = new StringBuilder();
@@ -50,7 +50,7 @@ public class DetailsGallery extends Common {
         TextView tvFolderName = (TextView) findViewById(R.id.tvFolderName);
         tvFolderName.setText(getIntent().getStringExtra("FolderName"));
         shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        getData = new ArrayList<>();
+        imageItems = new ArrayList<>();
         FolderListHandler objFolderListHandler = new FolderListHandler();
         objFolderListHandler.execute(folderid);
 
@@ -58,7 +58,7 @@ public class DetailsGallery extends Common {
 
             //Initialize with empty data
             gridView = (GridView) findViewById(R.id.gridView);
-            gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
+            gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, imageItems);
             gridView.setAdapter(gridAdapter);
 
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -105,7 +105,7 @@ public class DetailsGallery extends Common {
                 result = new CallAPI().Call(url);
 
 
-                getData.clear();
+                imageItems.clear();
 
                 // our XmlPullParser object
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -156,7 +156,7 @@ public class DetailsGallery extends Common {
                                     InputStream inputStream = (InputStream) new URL(ImgUrlEditing + "?Params=" + imgURL + "&h=" + full_h).getContent();
                                     bmp = BitmapFactory.decodeStream(inputStream);
                                     inputStream.close();
-                                    getData.add(new ImageItem(bmp, imgName, imgDesc));
+                                    imageItems.add(new ImageItem(bmp, imgName, imgDesc));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

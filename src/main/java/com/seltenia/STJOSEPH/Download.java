@@ -25,14 +25,14 @@ public class Download extends AsyncTask<String, Void, Boolean> {
      * The second argument is the URL prefix and the third the file part. The download URL is the
      * prefix followed by the file part.
      */
-    public Download(Context cContext, String saveToSDCardpPath, String FileType) {
+    public Download(Context cContext, String serverUrl, String fileName) {
         this.cContext = cContext;
-        sURL = FileType;
-        ServerUrl = saveToSDCardpPath;
+        sURL = fileName;
+        ServerUrl = serverUrl;
     }
 
     protected Boolean doInBackground(String... params) {
-        boolean failroot = false;
+        boolean enqueued = false;
         try {
             File root = new File(Environment.getExternalStorageDirectory() + "/" + Common.DIR_NAME);
             if (!root.exists()) {
@@ -65,13 +65,13 @@ public class Download extends AsyncTask<String, Void, Boolean> {
             request.setDestinationInExternalPublicDir("/" + Common.DIR_NAME, fileTitle);
             //Enqueue a new download
             Long mRequestId = mManager.enqueue(request);
-            failroot = true;
+            enqueued = true;
 
         } catch (Exception ex) {
-            failroot = false;
+            enqueued = false;
         }
         // True only once the download is enqueued.
-        return failroot;
+        return enqueued;
     }
 
     protected void onPreExecute() {

@@ -103,7 +103,7 @@ public class ExamList extends Common {
                         String ActivityID = "", ExamType = "", SubjectMasterName = "",ExamTime = "", Status_ = "", ObtMarks="0",TestID="", AllowtoAnsSheet = "";
 
                         int event = parser.getEventType();
-                        boolean Samsung = false;
+                        boolean isTable = false;
                         while (event != XmlPullParser.END_DOCUMENT) {
                             switch (event) {
                                 case XmlPullParser.START_DOCUMENT:
@@ -111,29 +111,29 @@ public class ExamList extends Common {
                                 case XmlPullParser.START_TAG:
                                     String name = parser.getName();
                                     if (name.equals("Table")) {
-                                        Samsung = true;
-                                    } else if (name.equals("ActivityID") && Samsung) {
+                                        isTable = true;
+                                    } else if (name.equals("ActivityID") && isTable) {
                                         ActivityID = parser.nextText();
-                                    } else if (name.equals("ExamType") && Samsung) {
+                                    } else if (name.equals("ExamType") && isTable) {
                                         ExamType = parser.nextText();
-                                    } else if (name.equals("SubjectMasterName") && Samsung) {
+                                    } else if (name.equals("SubjectMasterName") && isTable) {
                                         SubjectMasterName = parser.nextText();
-                                    } else if (name.equals("ExamTime") && Samsung) {
+                                    } else if (name.equals("ExamTime") && isTable) {
                                         ExamTime = parser.nextText();
-                                    } else if (name.equals("Status_") && Samsung) {
+                                    } else if (name.equals("Status_") && isTable) {
                                         Status_ = parser.nextText();
-                                    } else if (name.equals("ObtMarks") && Samsung) {
+                                    } else if (name.equals("ObtMarks") && isTable) {
                                         ObtMarks = parser.nextText();
-                                    }else if (name.equals("TestID") && Samsung) {
+                                    }else if (name.equals("TestID") && isTable) {
                                         TestID = parser.nextText();
-                                    }else if (name.equals("AllowtoAnsSheet") && Samsung) {
+                                    }else if (name.equals("AllowtoAnsSheet") && isTable) {
                                         AllowtoAnsSheet = parser.nextText();
                                     }
                                     break;
 
                                 case XmlPullParser.END_TAG:
                                     name = parser.getName();
-                                    if (name.equals("Table") && Samsung) {
+                                    if (name.equals("Table") && isTable) {
 
                                         productList.add(new Model(ActivityID, ExamType, SubjectMasterName, ExamTime, Status_, ObtMarks,TestID,AllowtoAnsSheet,null,null));
                                         ActivityID = "";

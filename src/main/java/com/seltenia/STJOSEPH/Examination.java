@@ -99,10 +99,10 @@ public class Examination  extends Common {
                     factory.setNamespaceAware(true);
                     parser = factory.newPullParser();
                     parser.setInput(new StringReader(result.toString().substring(3, result.toString().length() - 3)));
-                    String classid = "", classname = "";
+                    String TermID = "", TermName = "";
 
                     int event = parser.getEventType();
-                    boolean Samsung = false;
+                    boolean isTable = false;
                     while (event != XmlPullParser.END_DOCUMENT) {
                         switch (event) {
                             case XmlPullParser.START_DOCUMENT:
@@ -110,24 +110,24 @@ public class Examination  extends Common {
                             case XmlPullParser.START_TAG:
                                 String name = parser.getName();
                                 if (name.equals("Table")) {
-                                    Samsung = true;
-                                } else if (name.equals("TermID") && Samsung)
+                                    isTable = true;
+                                } else if (name.equals("TermID") && isTable)
                                 {
-                                    classid = parser.nextText();
+                                    TermID = parser.nextText();
                                 }
                                 else if (name.equals("TermName"))
                                 {
-                                    classname = parser.nextText();
+                                    TermName = parser.nextText();
                                 }
                                 break;
 
                             case XmlPullParser.END_TAG:
                                 name = parser.getName();
-                                if (name.equals("Table") && Samsung)
+                                if (name.equals("Table") && isTable)
                                 {
-                                    productList.add(new Model(classid, classname, null,null,null,null,null,null,null,null));
-                                    classid = "";
-                                    classname = "";
+                                    productList.add(new Model(TermID, TermName, null,null,null,null,null,null,null,null));
+                                    TermID = "";
+                                    TermName = "";
                                 }
                                 break;
                         }
@@ -197,8 +197,8 @@ public class Examination  extends Common {
             final Model item2 = productList.get(position);
             holder.mTermName.setText(item2.getCell2().toString());
 
-            final String dwnld = item2.getCell1().toString();
-            if(dwnld.equals(""))
+            final String TermID = item2.getCell1().toString();
+            if(TermID.equals(""))
             {
                 holder.ibDowanload.setVisibility(View.GONE);
             }
@@ -208,7 +208,7 @@ public class Examination  extends Common {
                 holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view2) {
 
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.Url + "file/StudentReportPartialView/?Params=" + "reportcard" + "~" + "Schoolid" + "\u0152" + sh.getString("SchoolID", "") +  "~" + "SessionID" + "\u0152" + sh.getString("SessionID", "") + "~" + "StudentID"+ "\u0152" + sh.getString("UserID", "") + "~" + "termid"+ "\u0152" + dwnld+ "~" + "UserID"+ "\u0152" +sh.getString("LoginID", "")));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.Url + "file/StudentReportPartialView/?Params=" + "reportcard" + "~" + "Schoolid" + "\u0152" + sh.getString("SchoolID", "") +  "~" + "SessionID" + "\u0152" + sh.getString("SessionID", "") + "~" + "StudentID"+ "\u0152" + sh.getString("UserID", "") + "~" + "termid"+ "\u0152" + TermID+ "~" + "UserID"+ "\u0152" +sh.getString("LoginID", "")));
                         startActivity(intent);
                     }
                 });

@@ -183,26 +183,26 @@ public class FeeHistory extends Common {
                                     // Add row
                                     TableRow row = new TableRow(context);
 
-                                    TextView strSlNo = new TextView(context);
+                                    TextView tvFeeHeadName = new TextView(context);
 
 
-                                    strSlNo.setText(FeeHeadNameName);
+                                    tvFeeHeadName.setText(FeeHeadNameName);
                                     // Add background and Add into TextView
-                                    strSlNo.setBackgroundResource(R.drawable.table_layout);
-                                    row.addView(strSlNo);
+                                    tvFeeHeadName.setBackgroundResource(R.drawable.table_layout);
+                                    row.addView(tvFeeHeadName);
 
 
 
                                     // Add Amount to Row
                                     if (!"".equals(FeeHeadAmount)) {
-                                        TextView strPurchaseAmount = new TextView(context);
+                                        TextView tvAmount = new TextView(context);
                                         // Add background and Add into TextView
-                                        strPurchaseAmount.setBackgroundResource(R.drawable.table_layout);
-                                        strPurchaseAmount.setText("Rs. " + FeeHeadAmount);
+                                        tvAmount.setBackgroundResource(R.drawable.table_layout);
+                                        tvAmount.setText("Rs. " + FeeHeadAmount);
                                         // setWidth takes pixels, so the amount column is 300 px on
                                         // any screen density.
-                                        strPurchaseAmount.setWidth(300);
-                                        row.addView(strPurchaseAmount);
+                                        tvAmount.setWidth(300);
+                                        row.addView(tvAmount);
                                     }
 
                                     row.setPadding(20, 5, 5, 10);
@@ -465,7 +465,7 @@ public class FeeHistory extends Common {
 
             // cell1 holds the payment ID that is sent in the detail requests; it is never shown in
             // the list.
-            final String dwnld = product.getCell1().toString();
+            final String CollectFeePaymentID = product.getCell1().toString();
             // Recycled row views keep their old listeners, so both listeners are set again on
             // every call to bind the ID for this position.
             holder.mFeeHead.setOnClickListener(new View.OnClickListener() {
@@ -476,7 +476,7 @@ public class FeeHistory extends Common {
                         String url = Url
                                 + "api/app/?Params="
                                 + URLEncoder
-                                .encode("feelists~CollectFeePaymentID\u0152" + dwnld + "~GetType\u0152-11", "utf-8");
+                                .encode("feelists~CollectFeePaymentID\u0152" + CollectFeePaymentID + "~GetType\u0152-11", "utf-8");
 
 
                         ShowPopup("Fee Head", url);
@@ -496,7 +496,7 @@ public class FeeHistory extends Common {
                         String url = Url
                                 + "api/app/?Params="
                                 + URLEncoder
-                                .encode("feelists~CollectFeePaymentID\u0152" + dwnld + "~GetType\u0152-12", "utf-8");
+                                .encode("feelists~CollectFeePaymentID\u0152" + CollectFeePaymentID + "~GetType\u0152-12", "utf-8");
 
 
                         ShowPopup("Fee Month", url);

@@ -97,12 +97,12 @@ public class HomeWork extends Common {
 
                         // getMonth is zero-based, hence the +1 above. Parts are not zero-padded,
                         // so March 5 is sent as year/3/5.
-                        String hhh = year+"/"+month+"/"+day;
+                        String dt = year+"/"+month+"/"+day;
                         // RequestFor is a single shared field that onPostExecute reads when the
                         // response arrives. It must be set before each execute, and whichever
                         // request set it last decides how the response is parsed.
                         RequestFor = "homeowrk";
-                        (new HomeworkHandler()).execute("gethomework~Ishomework\u01521~schoolid\u0152" + sh.getString("SchoolID","") + "~GetType\u0152-11~SessionID\u0152" + sh.getString("SessionID","") + "~Date_\u0152" + hhh + "~UserID\u0152" + sh.getString("UserID","") + "~UserTypeid\u01523~NoticeBoardNameID\u01523");
+                        (new HomeworkHandler()).execute("gethomework~Ishomework\u01521~schoolid\u0152" + sh.getString("SchoolID","") + "~GetType\u0152-11~SessionID\u0152" + sh.getString("SessionID","") + "~Date_\u0152" + dt + "~UserID\u0152" + sh.getString("UserID","") + "~UserTypeid\u01523~NoticeBoardNameID\u01523");
 
 
                         }
@@ -370,7 +370,7 @@ public class HomeWork extends Common {
                     String HomeWorkDate="";
                     String SubjectTitle="";
                     String ContentText="";
-                    String intialvalue = "0";
+                    String IsSubmit = "0";
 
                     String NoticeBoardID="0";
                     String TeacherRemarks="";
@@ -421,7 +421,7 @@ public class HomeWork extends Common {
                                 } else if (name.equals("CreatedBy") && Tables == 1 && RequestFor.equals("homeowrk")) {
                                     PostedBy = "Posted By "+parser.nextText();
                                 } else if (name.equals("IsSubmit") && Tables == 1&& RequestFor.equals("homeowrk")){
-                                    intialvalue = parser.nextText();
+                                    IsSubmit = parser.nextText();
                                 }
 
                                 else if (name.equals("CreatedDate") && Tables == 1&& RequestFor.equals("homeowrk")) {
@@ -493,13 +493,13 @@ public class HomeWork extends Common {
                                     // Cell order is date, subject, content, "Posted By X on Y", an
                                     // empty cell5, IsSubmit, NoticeBoardID and remarks. getView
                                     // relies on this order.
-                                    productList.add(new Model(HomeWorkDate, SubjectTitle, ContentText, PostedBy+CreatedOn, "", intialvalue, NoticeBoardID,TeacherRemarks, null,null));
+                                    productList.add(new Model(HomeWorkDate, SubjectTitle, ContentText, PostedBy+CreatedOn, "", IsSubmit, NoticeBoardID,TeacherRemarks, null,null));
                                     HomeWorkDate = "";
                                     SubjectTitle = "";
                                     ContentText = "";
                                     CreatedOn = "";
                                     PostedBy ="";
-                                    intialvalue = "";
+                                    IsSubmit = "";
                                     NoticeBoardID="";
                                     TeacherRemarks="";
                                 }

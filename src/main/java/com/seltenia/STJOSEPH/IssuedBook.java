@@ -51,9 +51,9 @@ public class IssuedBook extends Common {
         setContentView(R.layout.activity_issued_book);
         sh = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
         attendList = new ArrayList<Model>();
-        ListView earnedLeaveList = (ListView) findViewById(R.id.lvIssuedBook);
+        ListView listView = (ListView) findViewById(R.id.lvIssuedBook);
         adapter = new IssuedBookAdapter(this, attendList);
-        earnedLeaveList.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());

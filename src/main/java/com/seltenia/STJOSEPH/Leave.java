@@ -54,9 +54,9 @@ public class Leave extends Common {
         new LeaveHandler().execute("getLeave~CreatedBy\u0152" + sh.getString("LoginID", "") + "~SchoolID\u0152" + sh.getString("SchoolID", "") + "~GetType\u0152-10");
 
         attendList = new ArrayList<Model>();
-        ListView earnedLeaveList = (ListView) findViewById(R.id.lvleave);
+        ListView listView = (ListView) findViewById(R.id.lvleave);
         adapter = new leave_Adapter(this, attendList);
-        earnedLeaveList.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {

@@ -220,7 +220,7 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
                     StringReader sr = new StringReader(result.toString().substring(2, result.toString().length() - 2));
                     parser.setInput(sr);
                     String Code = "";
-                    String n_ = "";
+                    String slideImages = "";
                     Boolean isLoginSuccess = false;
                     int Table = 0;
                     int event = parser.getEventType();
@@ -267,7 +267,7 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
                                     editor.putString("ImageURL", parser.nextText());
 
                                 }else if (Code.equals("ImageURL") && Table == 2) {
-                                    n_ = n_ + parser.nextText()+";";
+                                    slideImages = slideImages + parser.nextText()+";";
 
                                 }  else if (Code.equals("AboutSchool") && Table == 3) {
                                     editor.putString("AboutSchool", parser.nextText());
@@ -292,7 +292,7 @@ public class Login extends Common implements ConnectivityReceiver.ConnectivityRe
                     }
                     parser = null;
                     if (isLoginSuccess) {
-                        editor.putString("SlideImages", n_);
+                        editor.putString("SlideImages", slideImages);
                         editor.commit();
                         clreaAllObjects();
                         Intent dashboardIntent = new Intent(getApplicationContext(), Dashboard.class);

@@ -47,15 +47,15 @@ public class Notification extends Common {
         editor.commit();
 
         productList = new ArrayList<>();
-        ListView lvNoticeList = (ListView) findViewById(R.id.lv_NotificationLIST);
+        ListView lvNotificationList = (ListView) findViewById(R.id.lv_NotificationLIST);
         adapter = new NotificationCenterAdapter(this, productList);
-        lvNoticeList.setAdapter(adapter);
-        String url = "gtNotification~schoolid\u0152" + sh.getString("SchoolID", "")
+        lvNotificationList.setAdapter(adapter);
+        String params = "gtNotification~schoolid\u0152" + sh.getString("SchoolID", "")
                 + "~GetType\u0152-10~SessionID\u0152"
                 + sh.getString("SessionID", "") + "~StudentID\u0152"
                 + sh.getString("UserID", "");
 
-        new NotificationCenterHandler().execute(url);
+        new NotificationCenterHandler().execute(params);
 
     }
 

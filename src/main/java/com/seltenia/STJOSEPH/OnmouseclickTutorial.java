@@ -350,9 +350,9 @@ public class OnmouseclickTutorial extends Common {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            Model map = attendList.get(position);
-            viewHolder.mSubCourseName.setText(map.getCell1().toString());//Title Name
-            String mMyUrl = map.getCell2().toString();
+            Model model = attendList.get(position);
+            viewHolder.mSubCourseName.setText(model.getCell1().toString());//Title Name
+            String mMyUrl = model.getCell2().toString();
             // Values shorter than 3 characters, such as the "" of the "No Recrods." row, hide the
             // play button.
             if (mMyUrl.length() < 3) {

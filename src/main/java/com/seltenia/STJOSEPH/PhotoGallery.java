@@ -29,7 +29,7 @@ public class PhotoGallery extends Common {
     SharedPreferences shared;
     private GridView gridView;
     private GridViewAdapter gridAdapter;
-    ArrayList<ImageItem> getData;
+    ArrayList<ImageItem> imageItems;
     StringBuilder result = new StringBuilder();
     XmlPullParser parser;
     private Activity currentActivity;
@@ -40,10 +40,10 @@ public class PhotoGallery extends Common {
         setContentView(R.layout.activity_photo_gallery);
         currentActivity = this;
         shared = getSharedPreferences("onmouseclick_UserInfo_app", MODE_PRIVATE);
-        getData = new ArrayList<>();
+        imageItems = new ArrayList<>();
         new FolderListHandler().execute("");
         gridView = (GridView) findViewById(R.id.gridView);
-        gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, getData);
+        gridAdapter = new GridViewAdapter(this, R.layout.grid_item_layout, imageItems);
         gridView.setAdapter(gridAdapter);
 
         //On Click event for Single Gridview Item
@@ -76,7 +76,7 @@ public class PhotoGallery extends Common {
                 URL = Url + "api/app/?Params=" + Params;
                 result = new CallAPI().Call(URL);
                 // Cleared so a new load does not append to folders from an earlier one.
-                getData.clear();
+                imageItems.clear();
                 String TmpFolderName = "", TmpfolderId = "", TmpImage = "";
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(true);
@@ -117,7 +117,7 @@ public class PhotoGallery extends Common {
                                     InputStream in = (InputStream) url.getContent();
                                     bitmap = BitmapFactory.decodeStream(in);
                                     in.close();
-                                    getData.add(new ImageItem(bitmap, TmpFolderName, TmpfolderId));
+                                    imageItems.add(new ImageItem(bitmap, TmpFolderName, TmpfolderId));
                                     bitmap = null;
                                 } catch (Exception e) {
                                     e.printStackTrace();

@@ -78,11 +78,11 @@ public class ReplyMessages extends Common {
         protected Boolean doInBackground( String... parms) {
         	boolean callSuccess;
         	try {
-                String strparms = Url + "api/app/?Params=" + URLEncoder.encode(parms[0].toString(), "utf-8");
+                String strURL = Url + "api/app/?Params=" + URLEncoder.encode(parms[0].toString(), "utf-8");
                 CallAPI api = new CallAPI();
                 // Replaces the shared result builder. It is left untouched if the call throws, and
                 // then callSuccess is false and the parse below is skipped.
-                result = api.Call(strparms);
+                result = api.Call(strURL);
                 callSuccess = true;
             } catch (Exception e) {
                 callSuccess = false;

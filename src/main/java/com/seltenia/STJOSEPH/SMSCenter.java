@@ -44,10 +44,10 @@ public class SMSCenter extends Common {
         ListView list = (ListView) findViewById(R.id.lv_SMSLIST);
         adapter = new SMSCenterAdapter(this, productList);
         list.setAdapter(adapter);
-        SMSCenterHandler product = new SMSCenterHandler();
+        SMSCenterHandler handler = new SMSCenterHandler();
         // Initial query with no date filter. The Apply button sends the same pairs plus
         // SmsSendName.
-        product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~StudentID\u0152"+sh.getString("UserID", "")});
+        handler.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~StudentID\u0152"+sh.getString("UserID", "")});
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// The date dialog is built once here and reused each time the floating button opens it.
 		View dialogLayout = inflater.inflate(R.layout.homework_search, null);
@@ -71,8 +71,8 @@ public class SMSCenter extends Common {
 	                         int  month= datePicker.getMonth() + 1;
 	                         int  year = datePicker.getYear();
 	                         String dt=year+"/"+month+"/"+day;
-	                         SMSCenterHandler product = new SMSCenterHandler();
-	                         product.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SmsSendName\u0152" + dt + "~StudentID\u0152"+sh.getString("UserID", "")});
+	                         SMSCenterHandler handler = new SMSCenterHandler();
+	                         handler.execute(new String[]{"gtSMS~schoolid\u0152" + sh.getString("SchoolID", "") + "~RecipientType\u01522~GetType\u0152-10~LoginID\u0152"+sh.getString("LoginID", "")+"~SessionID\u0152"+sh.getString("SessionID", "")+"~SmsSendName\u0152" + dt + "~StudentID\u0152"+sh.getString("UserID", "")});
 					}
 				});
 		final AlertDialog customAlertDialog = applyBuilder.create();
@@ -96,11 +96,11 @@ public class SMSCenter extends Common {
         protected Boolean doInBackground( String... parms) {
         	boolean callSuccess;
         	try {
-                String strparms = Url + "api/app/?Params=" + URLEncoder.encode(parms[0], "utf-8");
+                String strURL = Url + "api/app/?Params=" + URLEncoder.encode(parms[0], "utf-8");
                 CallAPI api = new CallAPI();
                 // Replaces the shared builder. On an exception callSuccess is false and the parse
                 // below is skipped.
-                result = api.Call(strparms);
+                result = api.Call(strURL);
                 callSuccess = true;
             } catch (Exception e) {
                 callSuccess = false;

@@ -205,11 +205,11 @@ public class SchoolCalendar extends Common {
         @Override
         protected Boolean doInBackground(String... params) {
             try{
-                String Dec=URLEncoder.encode(params[0].toString(), "utf-8");
-                String Key= Common.Url+"api/app/?Params="+Dec;
+                String encoded=URLEncoder.encode(params[0].toString(), "utf-8");
+                String url= Common.Url+"api/app/?Params="+encoded;
                 // result is an activity field that onPostExecute reads and clreaAllObjects then
                 // nulls. Any exception here reports failure instead.
-                result=new CallAPI().Call(Key);
+                result=new CallAPI().Call(url);
             }catch (Exception e){ return false;}
             return true;
         }

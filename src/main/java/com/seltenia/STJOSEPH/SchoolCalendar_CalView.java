@@ -107,9 +107,9 @@ private class SchoolCalendarHandler extends AsyncTask<String, Void, Boolean>{
         @Override
         protected Boolean doInBackground(String... params) {
             try{
-                String Dec=URLEncoder.encode(params[0].toString(), "utf-8");
-                String Key= Common.Url+"api/app/?Params="+Dec;
-                result=new CallAPI().Call(Key);
+                String encoded=URLEncoder.encode(params[0].toString(), "utf-8");
+                String url= Common.Url+"api/app/?Params="+encoded;
+                result=new CallAPI().Call(url);
             }catch (Exception e){ return false;}
             return true;
         }

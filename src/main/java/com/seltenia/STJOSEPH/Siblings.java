@@ -159,8 +159,8 @@ public class Siblings extends Common {
                         editor.putString("SchoolName", getResources().getString(R.string.app_name));
                         editor.commit();
 
-                        Intent motive = new Intent(getApplicationContext(), Login.class);
-                        startActivity(motive);
+                        Intent intent = new Intent(getApplicationContext(), Login.class);
+                        startActivity(intent);
 
                     }
                 });

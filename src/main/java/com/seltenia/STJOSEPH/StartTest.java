@@ -51,9 +51,9 @@ public class StartTest extends Common {
         btnStartExam.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent motive = new Intent(context, ExamAttend.class);
-                motive.putExtra("activityid",activityid);
-                startActivity(motive);
+                Intent intent = new Intent(context, ExamAttend.class);
+                intent.putExtra("activityid",activityid);
+                startActivity(intent);
                 finish();
             }
         });
@@ -129,11 +129,11 @@ public class StartTest extends Common {
                                 if (strName1.equals("Table")) {
                                     isTable = true;
                                 } else if (strName1.equals("ExamInstruction") && isTable == true) {
-                                    String a = parser.nextText();
-                                    a = a.replaceAll("\\\\r", "\n");
-                                    a = a.replaceAll("\\\\n","");
-                                    a = a.replaceAll("\\\\","");
-                                    tvAboutExam.setText(Html.fromHtml(a));
+                                    String instruction = parser.nextText();
+                                    instruction = instruction.replaceAll("\\\\r", "\n");
+                                    instruction = instruction.replaceAll("\\\\n","");
+                                    instruction = instruction.replaceAll("\\\\","");
+                                    tvAboutExam.setText(Html.fromHtml(instruction));
                                 }
                                 break;
                             default:

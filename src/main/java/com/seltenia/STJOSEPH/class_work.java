@@ -51,11 +51,11 @@ public class class_work extends Common  {
         adapter = new class_workAdapter(this, productList);
 
         lv.setAdapter(adapter);
-        class_workHandler class_work = new class_workHandler();
+        class_workHandler handler = new class_workHandler();
         // The request is one string: a command name, then key/value pairs joined by "~", with each
         // key and its value separated by U+0152. Any value containing either separator would break
         // the pairs apart.
-        class_work.execute("getclasswork~" + "NoticeBoardNameID" + "\u0152"+6+ "~" + "schoolid"  + "\u0152" + prefs.getString("SchoolID", "") + "~"
+        handler.execute("getclasswork~" + "NoticeBoardNameID" + "\u0152"+6+ "~" + "schoolid"  + "\u0152" + prefs.getString("SchoolID", "") + "~"
                 + "GetType" + "\u0152" + "-10" + "~" + "SessionID" + "\u0152" + prefs.getString("SessionID", "") + "~" +"UserID"+
                 "\u0152" + prefs.getString("UserID", "") + "~" +"UserTypeid"+ "\u0152" + "3");
 
@@ -79,10 +79,10 @@ public class class_work extends Common  {
                 // DatePicker months are zero-based, so March comes back as 2 and is sent as 3.
                 int month = dp.getMonth() + 1;
                 int year = dp.getYear();
-                class_workHandler class_work = new class_workHandler();
+                class_workHandler handler = new class_workHandler();
                 // The date goes out as year/month/day with no zero padding, so the fifth of March
                 // is sent as 3/5 after the year.
-                class_work.execute("getclasswork~IsClassWork" + "\u0152" + "1" + "~" + "schoolid" + "\u0152" + prefs.getString("SchoolID", "") + "~"
+                handler.execute("getclasswork~IsClassWork" + "\u0152" + "1" + "~" + "schoolid" + "\u0152" + prefs.getString("SchoolID", "") + "~"
                         + "GetType" + "\u0152" + "-10" + "~" +"SessionID"+
                         "\u0152" + prefs.getString("SessionID", "") + "~" + "Date_" + "\u0152" + year+"/"+month+"/"+day+"~" + "UserID" + "\u0152" +
                         prefs.getString("UserID", "") + "~" + "UserTypeid" +
@@ -240,8 +240,8 @@ public class class_work extends Common  {
                 CallAPI call = new CallAPI();
                 // The whole request string is encoded as a single query value, separators
                 // included.
-                String loginAPI = Url + "api/app/?Params=" + URLEncoder.encode(input[0], "utf-8");
-                result = call.Call(loginAPI);
+                String url = Url + "api/app/?Params=" + URLEncoder.encode(input[0], "utf-8");
+                result = call.Call(url);
                 return true;
             } catch (Exception ex) {
                 // Any failure, network or encoding, ends up as false, and onPostExecute turns that

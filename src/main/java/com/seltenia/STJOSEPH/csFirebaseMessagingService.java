@@ -38,7 +38,7 @@ public class csFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.e("NEW_TOKEN", token);
     }
-    public void showNotification(String message, String content, Context context){
+    public void showNotification(String message, String title, Context context){
         if (notifManager == null) {
             notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -65,7 +65,7 @@ public class csFirebaseMessagingService extends FirebaseMessagingService {
                   notifManager.createNotificationChannel(notificationChannel);
               }
           }
-         builder.setContentTitle(content).setSmallIcon(R.drawable.ic_stat_name).setContentText(message).setDefaults(android.app.Notification.DEFAULT_ALL).setAutoCancel(true).setContentIntent(pendIntent).setTicker(message).setPriority(android.app.Notification.PRIORITY_HIGH);
+         builder.setContentTitle(title).setSmallIcon(R.drawable.ic_stat_name).setContentText(message).setDefaults(android.app.Notification.DEFAULT_ALL).setAutoCancel(true).setContentIntent(pendIntent).setTicker(message).setPriority(android.app.Notification.PRIORITY_HIGH);
          android.app.Notification notification = builder.build();
          NotificationManager notificationManager = (NotificationManager) csFirebaseMessagingService.this.getSystemService(Context.NOTIFICATION_SERVICE);
          // The fixed id 0 makes each new notification replace the previous one.
