@@ -50,7 +50,7 @@ public class SchoolServer {
             }
             reply(ex, 200, "[\"" + dispatch(body) + "\"]");
         });
-        Files.register(this);
+        FileOps.register(this);
         AccountOps.register(this);
         SchoolDayOps.register(this);
         HomeworkOps.register(this);

@@ -5,6 +5,7 @@ package stubserver;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -31,7 +32,7 @@ public class Store {
 
     public Store(String seedFile) throws IOException {
         LocalDateTime now = LocalDateTime.now();
-        for (String line : java.nio.file.Files.readAllLines(Paths.get(seedFile), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Paths.get(seedFile), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }

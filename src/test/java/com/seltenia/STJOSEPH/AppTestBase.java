@@ -184,7 +184,7 @@ public abstract class AppTestBase {
         return list.getAdapter().getView(pos, null, list);
     }
 
-    protected int rows(Activity a, int listId) {
+    protected int rowCount(Activity a, int listId) {
         return ((AdapterView<?>) a.findViewById(listId)).getAdapter().getCount();
     }
 

@@ -31,7 +31,7 @@ public class HomeworkTest extends AppTestBase {
     @Test
     public void homeworkListDateAttachmentsAndRemarks() {
         HomeWork hw = homework();
-        assertEquals(2, rows(hw, R.id.lvHomeworkList));
+        assertEquals(2, rowCount(hw, R.id.lvHomeworkList));
         Map<String, String> maths = server.db.one("homework", "NoticeBoardID", "1");
         View first = row(hw, R.id.lvHomeworkList, 0);
         assertEquals(Store.shown(maths.get("HomeWorkDate")), text(first, R.id.tvNoticeBoradeName));
@@ -52,10 +52,10 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(2, files.getChildCount());
         ((TableRow) files.getChildAt(0)).getChildAt(0).performClick();
         assertEquals(Common.FileUrl + "hw_fractions_sheet.pdf", shadowOf(hw).getNextStartedActivity().getDataString());
-        assertEquals(2, rows(hw, R.id.lvHomeworkList));
+        assertEquals(2, rowCount(hw, R.id.lvHomeworkList));
 
         searchDate(hw, LocalDate.now().minusDays(1));
-        assertEquals(1, rows(hw, R.id.lvHomeworkList));
+        assertEquals(1, rowCount(hw, R.id.lvHomeworkList));
         assertEquals("English", text(row(hw, R.id.lvHomeworkList, 0), R.id.tvSubject));
         server.stop(); // a date search that fails empties the list and the list shows that
         searchDate(hw, LocalDate.now());
@@ -114,7 +114,7 @@ public class HomeworkTest extends AppTestBase {
     @Test
     public void classWorkListDateAndDownload() {
         class_work cw = drawer(signIn(), R.id.nav_Classwork, class_work.class);
-        assertEquals(2, rows(cw, R.id.lvclass_workList));
+        assertEquals(2, rowCount(cw, R.id.lvclass_workList));
         View first = row(cw, R.id.lvclass_workList, 0);
         assertEquals("Class Work", text(first, R.id.tvNoticeBoradeName));
         assertEquals("Mathematics", text(first, R.id.tvSubject));
@@ -124,7 +124,7 @@ public class HomeworkTest extends AppTestBase {
         assertEquals(Common.FileUrl + "cw_fraction_notes.pdf", download(row(cw, R.id.lvclass_workList, 0).findViewById(R.id.ibDownload)));
 
         searchDate(cw, LocalDate.now().minusDays(2));
-        assertEquals(1, rows(cw, R.id.lvclass_workList));
+        assertEquals(1, rowCount(cw, R.id.lvclass_workList));
         assertEquals("Geography", text(row(cw, R.id.lvclass_workList, 0), R.id.tvSubject));
         server.stop(); // a date search that fails empties the list and the list shows that
         searchDate(cw, LocalDate.now());

@@ -53,8 +53,8 @@ public class LeaveFeedbackTest extends AppTestBase {
     }
 
     /** Deletes the first row, confirmed; the row's view. */
-    private View deleteFirstRow(Leave lv) {
-        View first = row(lv, R.id.lvleave, 0);
+    private View deleteFirstRow(Leave leave) {
+        View first = row(leave, R.id.lvleave, 0);
         first.findViewById(R.id.ibDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -63,39 +63,39 @@ public class LeaveFeedbackTest extends AppTestBase {
 
     @Test
     public void leaveListDeleteDownloadAndMessages() {
-        Leave lv = leave();
-        assertEquals(2, rows(lv, R.id.lvleave));
+        Leave leave = leave();
+        assertEquals(2, rowCount(leave, R.id.lvleave));
         Map<String, String> pending = server.db.one("leave", "LeaveID", "2");
-        View first = row(lv, R.id.lvleave, 0);
+        View first = row(leave, R.id.lvleave, 0);
         assertEquals(Store.shown(pending.get("DateFrom")) + " to " + Store.shown(pending.get("DateTo")), text(first, R.id.tvName));
         assertEquals("Family function is Pending.", text(first, R.id.tvCategory));
         assertEquals("Requested on " + Store.shownTime(pending.get("PostDate")) + ".", text(first, R.id.tvCreatedDetails));
         assertEquals(View.GONE, first.findViewById(R.id.ibDownload).getVisibility());
-        View second = row(lv, R.id.lvleave, 1);
+        View second = row(leave, R.id.lvleave, 1);
         assertEquals("Sick leave is Approved.", text(second, R.id.tvCategory));
         assertEquals(View.GONE, second.findViewById(R.id.ibDelete).getVisibility());
         assertEquals(Common.FileUrl + "leave_medical_note.pdf", download(second.findViewById(R.id.ibDownload)));
 
         second.findViewById(R.id.ibReply).performClick();
-        assertEquals("1", shadowOf(lv).getNextStartedActivity().getStringExtra("leaveid"));
+        assertEquals("1", shadowOf(leave).getNextStartedActivity().getStringExtra("leaveid"));
         // The approved row's view, reused for the pending row, offers edit again.
-        ListView list = lv.findViewById(R.id.lvleave);
+        ListView list = leave.findViewById(R.id.lvleave);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, second, list).findViewById(R.id.ibEdit).getVisibility());
 
         first.findViewById(R.id.ibDelete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(server.db.one("leave", "LeaveID", "2"));
-        assertEquals(1, rows(lv, R.id.lvleave));
-        assertEquals("Sick leave is Approved.", text(row(lv, R.id.lvleave, 0), R.id.tvCategory));
+        assertEquals(1, rowCount(leave, R.id.lvleave));
+        assertEquals("Sick leave is Approved.", text(row(leave, R.id.lvleave, 0), R.id.tvCategory));
     }
 
     @Test
     public void deletingTheLastLeaveShowsNoRecordsInItsReusedRow() {
         server.db.t("leave").remove(server.db.one("leave", "LeaveID", "1"));
-        Leave lv = leave();
-        ListView list = lv.findViewById(R.id.lvleave);
-        View deleted = deleteFirstRow(lv);
+        Leave leave = leave();
+        ListView list = leave.findViewById(R.id.lvleave);
+        View deleted = deleteFirstRow(leave);
         assertEquals(View.GONE, deleted.getVisibility());
 
         View reused = list.getAdapter().getView(0, deleted, list);
@@ -106,9 +106,9 @@ public class LeaveFeedbackTest extends AppTestBase {
 
     @Test
     public void leaveScreensShowTheFailureWhenTheServerCannotBeReached() throws Exception {
-        Leave lv = leave();
-        click(lv, R.id.fab);
-        add_leave add = follow(lv, add_leave.class);
+        Leave leave = leave();
+        click(leave, R.id.fab);
+        add_leave add = follow(leave, add_leave.class);
         ((Spinner) add.findViewById(R.id.spLeaveReason)).setSelection(1);
         pickDate(add, R.id.etToDate, LocalDate.now());
         pickDate(add, R.id.etFromDate, LocalDate.now());
@@ -124,19 +124,19 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertNull(shadowOf(add).getNextStartedActivity());
 
         // The form that can't load its leave and reasons is not left behind its progress dialog.
-        click(lv, R.id.fab);
-        follow(lv, add_leave.class);
+        click(leave, R.id.fab);
+        follow(leave, add_leave.class);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // A failed delete changes the list's rows and tells the list, so it shows no stale rows.
         boolean[] told = {false};
-        ((ListView) lv.findViewById(R.id.lvleave)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+        ((ListView) leave.findViewById(R.id.lvleave)).getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 told[0] = true;
             }
         });
-        deleteFirstRow(lv);
+        deleteFirstRow(leave);
         assertTrue(told[0]);
     }
 
@@ -148,9 +148,9 @@ public class LeaveFeedbackTest extends AppTestBase {
 
     @Test
     public void newLeaveIsSavedAndListed() {
-        Leave lv = leave();
-        click(lv, R.id.fab);
-        add_leave add = follow(lv, add_leave.class);
+        Leave leave = leave();
+        click(leave, R.id.fab);
+        add_leave add = follow(leave, add_leave.class);
         Spinner reasons = add.findViewById(R.id.spLeaveReason);
         assertEquals(3, reasons.getCount());
         reasons.setSelection(2);
@@ -166,15 +166,15 @@ public class LeaveFeedbackTest extends AppTestBase {
         assertEquals(from.plusDays(1).toString(), saved.get("DateTo"));
         assertEquals("", saved.get("AttachmentUrl"));
         Leave again = follow(add, Leave.class);
-        assertEquals(3, rows(again, R.id.lvleave));
+        assertEquals(3, rowCount(again, R.id.lvleave));
         assertEquals("Medical appointment is Pending.", text(row(again, R.id.lvleave, 0), R.id.tvCategory));
     }
 
     @Test
     public void editedLeaveKeepsItsNewTextAndAttachment() throws Exception {
-        Leave lv = leave();
-        row(lv, R.id.lvleave, 0).findViewById(R.id.ibEdit).performClick();
-        add_leave edit = follow(lv, add_leave.class);
+        Leave leave = leave();
+        row(leave, R.id.lvleave, 0).findViewById(R.id.ibEdit).performClick();
+        add_leave edit = follow(leave, add_leave.class);
         Map<String, String> leave2 = server.db.one("leave", "LeaveID", "2");
         assertEquals(leave2.get("DateFrom"), ((EditText) edit.findViewById(R.id.etFromDate)).getText().toString());
         assertEquals("Family function", ((Spinner) edit.findViewById(R.id.spLeaveReason)).getSelectedItem());
@@ -192,9 +192,9 @@ public class LeaveFeedbackTest extends AppTestBase {
 
     @Test
     public void leaveWithoutTextSendsNothing() {
-        Leave lv = leave();
-        click(lv, R.id.fab);
-        add_leave add = follow(lv, add_leave.class);
+        Leave leave = leave();
+        click(leave, R.id.fab);
+        add_leave add = follow(leave, add_leave.class);
         pickDate(add, R.id.etToDate, LocalDate.now());
         pickDate(add, R.id.etFromDate, LocalDate.now());
         click(add, R.id.btnSave);
@@ -204,10 +204,10 @@ public class LeaveFeedbackTest extends AppTestBase {
 
     @Test
     public void leaveMessagesShowTheThreadAndPostAReply() {
-        Leave lv = leave();
-        row(lv, R.id.lvleave, 1).findViewById(R.id.ibReply).performClick();
-        ReplyMessages rm = follow(lv, ReplyMessages.class);
-        assertEquals(2, rows(rm, R.id.lvReplyMessage));
+        Leave leave = leave();
+        row(leave, R.id.lvleave, 1).findViewById(R.id.ibReply).performClick();
+        ReplyMessages rm = follow(leave, ReplyMessages.class);
+        assertEquals(2, rowCount(rm, R.id.lvReplyMessage));
         Map<String, String> first = server.db.one("leaveremark", "RemarkID", "1");
         View row = row(rm, R.id.lvReplyMessage, 0);
         assertEquals(first.get("Remark"), text(row, R.id.tvRemarks));
@@ -218,7 +218,7 @@ public class LeaveFeedbackTest extends AppTestBase {
         int toasts = ShadowToast.shownToastCount();
         ((EditText) rm.findViewById(R.id.etReply)).setText("Thank you.");
         click(rm, R.id.ibReplyM);
-        assertEquals(3, rows(rm, R.id.lvReplyMessage));
+        assertEquals(3, rowCount(rm, R.id.lvReplyMessage));
         assertEquals("Thank you.", text(row(rm, R.id.lvReplyMessage, 2), R.id.tvRemarks));
         assertEquals("201", server.db.one("leaveremark", "Remark", "Thank you.").get("LoginID"));
         assertEquals(toasts, ShadowToast.shownToastCount());

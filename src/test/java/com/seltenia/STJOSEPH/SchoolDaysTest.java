@@ -148,9 +148,9 @@ public class SchoolDaysTest extends AppTestBase {
         ListView lv = nb.findViewById(R.id.lvNoticeList);
         assertEquals(Arrays.asList(
                 "General|Sports Day|The annual sports day is held on the school ground. Parents are welcome.|Posted By Principal on "
-                                + Store.shownTime(sent("notice", "NoticeID", "1", "CreatedDate")),
+                                + Store.shownTime(seeded("notice", "NoticeID", "1", "CreatedDate")),
                 "Class VII-A|Science project|Submit the science project files by Monday.|Posted By Mrs. Anita Rao on "
-                        + Store.shownTime(sent("notice", "NoticeID", "2", "CreatedDate"))),
+                        + Store.shownTime(seeded("notice", "NoticeID", "2", "CreatedDate"))),
                 rows(lv, R.id.tvNoticeBoradeName, R.id.tvSubject, R.id.tvMessage, R.id.tvCreatedDetails));
         View second = lv.getAdapter().getView(1, null, lv);
         assertEquals(View.GONE, second.findViewById(R.id.ibDownload).getVisibility());
@@ -196,7 +196,7 @@ public class SchoolDaysTest extends AppTestBase {
         ListView lv = sms.findViewById(R.id.lv_SMSLIST);
         assertEquals(smsRows(null), rows(lv, R.id.tvMessage, R.id.tvCreatedDetails));
 
-        LocalDate day = LocalDate.parse(sent("sms", "MessageID", "2", "SentOn").substring(0, 10));
+        LocalDate day = LocalDate.parse(seeded("sms", "MessageID", "2", "SentOn").substring(0, 10));
         searchDate(sms, day);
         assertEquals(smsRows(day.toString()), rows(lv, R.id.tvMessage, R.id.tvCreatedDetails));
     }
@@ -213,7 +213,7 @@ public class SchoolDaysTest extends AppTestBase {
         SMSCenter sms = drawer(signIn(), R.id.nav_Sms, SMSCenter.class);
         Common.Url = Common.Url + "down/";
         searchDate(sms, LocalDate.now());
-        assertEquals("Enter valid details?", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Enter valid details?", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ListView) sms.findViewById(R.id.lv_SMSLIST)).getChildCount());
     }
 
@@ -245,7 +245,7 @@ public class SchoolDaysTest extends AppTestBase {
         return YearMonth.of(Store.yearOf(m), m);
     }
 
-    private String sent(String table, String idField, String id, String field) {
+    private String seeded(String table, String idField, String id, String field) {
         return server.db.one(table, idField, id).get(field);
     }
 

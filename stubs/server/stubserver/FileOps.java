@@ -16,7 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
-public class Files {
+public class FileOps {
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
     private static final Pattern UPLOADABLE = Pattern.compile("[^/;~&#+% ]+\\.(jpg|png|bmp|pdf|doc|docx)");
     private static final int MAX = 3 * 1024 * 1024;
