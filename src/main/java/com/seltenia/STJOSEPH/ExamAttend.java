@@ -817,8 +817,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                 rb1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedId = radioGroup.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
                         Iterator<Model> itr = ansList.iterator();
                         while (itr.hasNext()) {
                             Model st = itr.next();
@@ -845,8 +843,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                 rb2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedId = radioGroup.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
                         Iterator<Model> itr = ansList.iterator();
                         while (itr.hasNext()) {
                             Model st = itr.next();
@@ -873,8 +869,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                 rb3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedId = radioGroup.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
                         Iterator<Model> itr = ansList.iterator();
                         while (itr.hasNext()) {
                             Model st = itr.next();
@@ -901,8 +895,6 @@ public class ExamAttend extends Common implements  ViewPager.OnPageChangeListene
                 rb4.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int selectedId = radioGroup.getCheckedRadioButtonId();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
                         Iterator<Model> itr = ansList.iterator();
                         while (itr.hasNext()) {
                             Model st = itr.next();

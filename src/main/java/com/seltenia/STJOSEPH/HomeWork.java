@@ -262,7 +262,6 @@ public class HomeWork extends Common {
             // Only rows whose NoticeBoardID parses to a positive number get a download button.
             // This value becomes the NoticeBoardID parameter of the download request.
             if(Integer.parseInt(homeworkid)>0){
-                product.getCell5().toString();
                 holder.ibDowanload.setVisibility(View.VISIBLE);
                 holder.ibDowanload.setOnClickListener(new View.OnClickListener() {
                                                           @Override

@@ -88,7 +88,6 @@ public class PhotoGallery extends Common {
                 xmlString = xmlString.substring(3, xmlString.length() - 3);
                 parser.setInput(new StringReader(xmlString));
                 int eventType = parser.getEventType();
-                Boolean hasData = false;
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     switch (eventType) {
                         case XmlPullParser.START_DOCUMENT:

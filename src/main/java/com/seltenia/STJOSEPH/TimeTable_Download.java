@@ -189,11 +189,8 @@ public class TimeTable_Download extends Common {
                                         Thread fetch = new Thread(() -> DownloadInFolder.Download(filename, file2));
                                         fetch.start();
                                         fetch.join();
-                                        getPackageManager();
                             			Uri path = Uri.fromFile(file2);
                                         try {
-                                        	    Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
-                                        	    pdfIntent.setType("application/pdf");
                                         	    		Intent objIntent = new Intent();
                                                 		objIntent.setAction(Intent.ACTION_VIEW);
                                                 		// Opens the saved file by its file URI as a PDF. Any
